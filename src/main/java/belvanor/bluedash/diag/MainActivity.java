@@ -1,0 +1,176 @@
+package belvanor.bluedash.diag;
+
+import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v7.appcompat.R;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import belvanor.bluedash.SDK.BluetoothManager;
+import belvanor.bluedash.SDK.CANEntities;
+import belvanor.bluedash.SDK.DataManager;
+import belvanor.bluedash.SDK.HexUtilities;
+import belvanor.bluedash.SDK.IncomingMessages;
+import belvanor.bluedash.SDK.OBDEntities;
+
+public class MainActivity extends Activity {
+	private BluetoothManager btManager;
+	private DataManager data;
+	private TextView main_text;
+	private String macToConnect = "00:07:80:44:1C:87";
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.attr.actionBarDivider);
+		main_text = (TextView) findViewById(com.welvara.multimediaplatform.R.drawable.ab_bg_black);
+
+		try {
+			data = DataManager.getInstance(this, R.raw.class.getFields());
+		} catch (Exception e) {
+
+		}
+
+		IncomingMessages.clearData();
+		btManager = BluetoothManager.getInstance();
+		btManager.setEventHandler(eventHander);
+
+		// Every name is written to the same view, so only the last one stays visible; an empty
+		// list leaves it unchanged.
+		for (String s : data.getDbcNames()) {
+			TextView main_dbcBox = (TextView) findViewById(com.welvara.multimediaplatform.R.drawable.abc_ab_share_pack_mtrl_alpha);
+			main_dbcBox.setText(s);
+		}
+	}
+
+	private void newUpdateUi() {
+		String temp = "";
+		// Drains the OBD queue before the CAN queue, so OBD lines always come first; each call
+		// shows only entries queued since the last drain, and clears the view when none are
+		// pending.
+		while (IncomingMessages.isObdDataPresent()) {
+			OBDEntities.OBDData oBDData = IncomingMessages.getObdData();
+			temp = temp + "PID: " + oBDData.getPid();
+			temp = temp + " mode: " + oBDData.getMode();
+			temp = temp + " ecu: " + oBDData.getEcu();
+			temp = temp + " value: " + HexUtilities.asHex(oBDData.getValue());
+			temp = temp + "\n";
+		}
+
+		while (IncomingMessages.isCanDataPresent()) {
+			CANEntities.CANData data = IncomingMessages.getCanData();
+			temp = temp + "Signal: " + data.getName();
+			temp = temp + " value: " + data.getValue();
+			temp = temp + "\n";
+		}
+
+		main_text.setText(temp);
+	}
+
+	/**
+	 * Created without a Looper argument, it binds to the thread that builds the activity, so
+	 * handleMessage runs where setText and Toast are allowed.
+	 */
+	private final Handler eventHander = new Handler() {
+
+		private String errorMessage = null;
+
+		@Override
+		public void handleMessage(Message msg) {
+
+			// Event codes sent by the BluetoothManager
+			switch (msg.what) {
+			case 3: // new data
+				newUpdateUi();
+				break;
+			case 1: // connected
+				Toast.makeText(getApplicationContext(), "Connected",
+						Toast.LENGTH_SHORT).show();
+				break;
+			case 4: // connecting
+				Toast.makeText(getApplicationContext(), "Connecting",
+						Toast.LENGTH_SHORT).show();
+				break;
+			case 2: // disconnected
+				Toast.makeText(getApplicationContext(), "Disconnected",
+						Toast.LENGTH_SHORT).show();
+				break;
+			case 400: // error
+				errorMessage = "Error:\n";
+
+				// If the bundle has no "error" entry, getString gives null and the text ends in
+				// "null".
+				errorMessage = errorMessage
+						+ msg.getData().getString("error");
+
+				Toast.makeText(getApplicationContext(), errorMessage,
+						Toast.LENGTH_SHORT).show();
+
+				break;
+			}
+		}
+	};
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		// Inflate the menu; this adds items to the action bar if it is present.
+		getMenuInflater().inflate(R.dimen.abc_action_bar_content_inset_material,
+				menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+		case R.drawable.abc_btn_check_to_on_mtrl_015:
+			btManager.openBelvanorSession();
+			return true;
+		case R.drawable.abc_btn_check_to_on_mtrl_000:
+			// Clears the earlier selection first so old signals and PIDs are not sent along with
+			// these.
+			data.resetSelection();
+			data.selectDbc("citroen_c4_picasso_06");
+			data.selectCANMessage("speed");
+			data.selectCANMessage("rpm");
+			data.selectOBDPid(1, "0x0c", 25);
+			data.selectOBDPid(1, "0x0d", 25);
+			data.selectOBDPid(1, "0x04", 25);
+			data.selectOBDPid(1, "0x2f", 25);
+			data.selectOBDPid(1, "0x31", 25);
+			// Sent only after the whole selection is built.
+			btManager.sendDataSetting();
+			return true;
+		case com.welvara.multimediaplatform.R.drawable.abc_btn_check_material:
+			btManager.sendAuth(null);
+			return true;
+		case com.welvara.multimediaplatform.R.drawable.abc_btn_borderless_material:
+			btManager.disconnect();
+			return true;
+		case com.welvara.multimediaplatform.R.drawable.abc_btn_colored_material:
+			btManager.closeBelvanorSession();
+			return true;
+		case R.drawable.abc_action_bar_item_background_material:
+			BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+			BluetoothDevice device = adapter.getRemoteDevice(macToConnect);
+			btManager.connect(device);
+			return true;
+		default:
+			break;
+		}
+		// False leaves unhandled items to the default handling.
+		return false;
+	}
+
+	/**
+	 * Left empty so the back key does not close the activity.
+	 */
+	@Override
+	public void onBackPressed() {
+	}
+}

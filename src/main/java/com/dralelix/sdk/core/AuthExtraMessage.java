@@ -1,0 +1,11 @@
+package com.dralelix.sdk.core;
+
+class AuthExtraMessage extends DQV2Message{
+    AuthExtraMessage(){
+        super();
+    }
+
+    AuthExtraMessage(byte[] rawPacket){
+        super(rawPacket);
+    }
+}

@@ -1,0 +1,11 @@
+package com.dralelix.sdk.core;
+
+class AuthKoMessage extends DQV2Message{
+    AuthKoMessage(){
+        super();
+    }
+
+    AuthKoMessage(byte[] rawPacket){
+        super(rawPacket);
+    }
+}

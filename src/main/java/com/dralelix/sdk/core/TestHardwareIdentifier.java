@@ -1,0 +1,7 @@
+package com.dralelix.sdk.core;
+
+class TestHardwareIdentifier extends HardwareIdentifier {
+	TestHardwareIdentifier(Object identifier) {
+		super(identifier);
+	}
+}

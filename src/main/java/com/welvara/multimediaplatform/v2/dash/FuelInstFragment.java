@@ -1,0 +1,10 @@
+package com.welvara.multimediaplatform.v2.dash;
+
+import android.annotation.SuppressLint;
+
+@SuppressLint("ValidFragment")
+public class FuelInstFragment extends SimpleValueFragment {
+
+
+
+}

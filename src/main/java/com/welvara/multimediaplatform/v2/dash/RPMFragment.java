@@ -1,0 +1,9 @@
+package com.welvara.multimediaplatform.v2.dash;
+
+import android.annotation.SuppressLint;
+
+@SuppressLint("ValidFragment")
+public class RPMFragment extends SimpleValueFragment
+{
+
+}

@@ -1,0 +1,42 @@
+package com.welvara.multimediaplatform.v2.guzzi.widget;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.RelativeLayout;
+
+/**
+ * Hands the same measure spec to RelativeLayout for both width and height.
+ */
+public class SquareRelativeLayout extends RelativeLayout {
+
+	
+	public SquareRelativeLayout(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+
+	public SquareRelativeLayout(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public SquareRelativeLayout(Context context) {
+		super(context);
+	}
+	
+	/**
+	 * defStyleRes is not passed on; the three-argument super constructor is used.
+	 */
+	@SuppressLint("NewApi")
+	public SquareRelativeLayout(Context context, AttributeSet attrs,
+			int defStyleAttr, int defStyleRes) {
+		super(context, attrs, defStyleAttr);
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+
+		int minSize = Math.min(widthMeasureSpec, heightMeasureSpec);
+		
+		super.onMeasure(minSize, minSize);
+	}
+}
