@@ -1,0 +1,16 @@
+package standin;
+
+import android.app.Application;
+
+/** Attaches the stand-ins of stubs/ (devices, servers) to the app that AppStart runs. */
+public final class StandIns {
+
+    private StandIns() {
+    }
+
+    static void attach(Application app) {
+    }
+
+    static void detach() {
+    }
+}
