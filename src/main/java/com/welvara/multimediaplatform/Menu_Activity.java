@@ -43,7 +43,7 @@ public class Menu_Activity extends Activity {
     @Override
     public void onCreate(Bundle savedInstanceState)
     {
-        Bugsnag.register(this, "YOUR_BUGSNAG_API_KEY");
+        Bugsnag.init(this, "YOUR_BUGSNAG_API_KEY");
         mCtx = this;
         super.onCreate(savedInstanceState);
 

@@ -2368,12 +2368,12 @@ public class Filters {
     }
 
     /**
-     * Restores the trip from GblPref.datiUtenteCorrenti, or starts a fresh trip with a new 10-slot
+     * Restores the trip from GblPref.datiUtenteCorrenti, or starts a fresh trip with a new 15-slot
      * array when it is null.
      */
     private void retrieveDataFromDefaults() {
         if (GblPref.datiUtenteCorrenti == null) {
-            GblPref.datiUtenteCorrenti = new double[10];
+            GblPref.datiUtenteCorrenti = new double[15];
             distanza_iniziale = 0;
             distanzaTotale = 0;
             speed_max = 0;

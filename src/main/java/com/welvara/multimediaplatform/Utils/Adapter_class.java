@@ -42,7 +42,7 @@ public class Adapter_class extends BaseAdapter {
     }
     
     public Object getItem(int position) {
-        return searchArrayList.length;
+        return searchArrayList[position];
     }
 
     public long getItemId(int position) {

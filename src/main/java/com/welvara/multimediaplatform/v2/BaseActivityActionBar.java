@@ -80,7 +80,7 @@ public abstract class BaseActivityActionBar extends ActionBarActivity implements
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-        Bugsnag.register(this, "YOUR_BUGSNAG_API_KEY");
+        Bugsnag.init(this, "YOUR_BUGSNAG_API_KEY");
         $ = new AQuery(this);
 
         this.handler = new Handler(getMainLooper());
