@@ -9,8 +9,10 @@ public final class StandIns {
     }
 
     static void attach(Application app) {
+        standin.dongle.BlueDashDongle.attach(app);
     }
 
     static void detach() {
+        standin.dongle.BlueDashDongle.detach();
     }
 }

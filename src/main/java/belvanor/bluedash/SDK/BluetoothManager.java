@@ -371,6 +371,7 @@ public class BluetoothManager {
      */    
     public void openBelvanorSession(){
         if(debugManager)Log.d("BLUETOOTHMANAGER -> OPENRELABSESSION()","OPENRELABSESSION()");
+        if(connectedThread_!=null){
         // With the flag cleared, the next disconnect() closes the session before the link.
         connectedThread_.setBelvanorSessionCloseRequested(false);
         connectedThread_.setStatus(ProtocolUtils.STATUS_BELVANOR_SESS_OPEN_REQUESTED);
@@ -379,6 +380,10 @@ public class BluetoothManager {
         // Status and stored data are reset before the open message, so replies for the new session
         // land in cleared state.
         write(OutgoingMessages.getOpenMessage());
+        }else{
+            reportError(ERROR_NOT_CONNECTED, "Not connected to a device");
+            toastOut("Connect to a device first");
+        }
     }
     
     //Close belvanor session
@@ -387,10 +392,15 @@ public class BluetoothManager {
      */   
     public void closeBelvanorSession(){
         if(debugManager)Log.d("BLUETOOTHMANAGER -> CLOSERELABSESSION()","CLOSERELABSESSION()");
+        if(connectedThread_!=null){
         connectedThread_.setBelvanorSessionCloseRequested(true);
         connectedThread_.setStatus(ProtocolUtils.STATUS_QUEUE_DRAINING);
         if(debug)Log.d("CONNECTEDTHREAD -> RUN()","STATUS_QUEUE_DRAINING");
         connectedThread_.closeBelvanorSessionFromThread();
+        }else{
+            reportError(ERROR_NOT_CONNECTED, "Not connected to a device");
+            toastOut("Connect to a device first");
+        }
     }
     
     //Send BTname to the module
@@ -441,7 +451,7 @@ public class BluetoothManager {
         }
         
         if(connectedThread_!=null){
-            write(OutgoingMessages.getAuth(passkeyString.toByteArray()));
+            write(OutgoingMessages.getAuth(passkeyString == null ? null : passkeyString.toByteArray()));
         }else{
             reportError(ERROR_NOT_CONNECTED, "Not connected to a device");
             toastOut("Connect to a device first");

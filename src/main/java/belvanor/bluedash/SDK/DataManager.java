@@ -143,13 +143,13 @@ public class DataManager {
 	}
 	
 	/**
-	 * Static state is shared, so this old object sees the new readers but keeps its own
-	 * selectedCANdb_. getInstance returns the new manager.
+	 * Static state is shared, so this old object sees the new readers; its selectedCANdb_ moves to
+	 * the same database in the new reader. getInstance returns the new manager.
 	 */
 	public void resetSelection(){
 		deleteInstance();
 		data_ = new DataManager(context_, rawFields_);
-
+		if(selectedCANdb_ != null) selectedCANdb_ = can_.getDbc(selectedCANdb_.getDbFileName());
 	}
 	
 	private void reportSelectionError(){

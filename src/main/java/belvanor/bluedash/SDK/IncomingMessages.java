@@ -169,10 +169,10 @@ public class IncomingMessages extends OutgoingMessages {
 				return 0;
 			}
 			
-			// Example: DLC 8 and a 24-byte payload visit index 4 and 16, giving 2 messages.
+			// Example: DLC 8 and a 26-byte payload visit index 4 and 17, giving 2 messages.
 			while (index < canPayloadLength) {
 				qty++;
-				index = index + 4 + dlc;
+				index = index + 5 + dlc;
 			}
 		}
 		return qty;
@@ -501,6 +501,7 @@ public class IncomingMessages extends OutgoingMessages {
 	private static void parseCanMessages() {
 		if(BluetoothManager.debug)Log.d("MESSAGEPARSER -> PARSECANMESSAGES()","PARSECANMESSAGES()");
         getCanPayload();
+		messageQty = 0;
 		messageQty = getCanMessagesQty();
         // An out-of-range index ends CAN parsing for this packet only. Messages already queued
         // stay, and parse() goes on to the OBD section.

@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothDevice;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.appcompat.R;
+import com.welvara.multimediaplatform.R;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TextView;
@@ -28,8 +28,8 @@ public class MainActivity extends Activity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.attr.actionBarDivider);
-		main_text = (TextView) findViewById(com.welvara.multimediaplatform.R.drawable.ab_bg_black);
+		setContentView(R.layout.diag_main);
+		main_text = (TextView) findViewById(R.id.main_text);
 
 		try {
 			data = DataManager.getInstance(this, R.raw.class.getFields());
@@ -44,7 +44,7 @@ public class MainActivity extends Activity {
 		// Every name is written to the same view, so only the last one stays visible; an empty
 		// list leaves it unchanged.
 		for (String s : data.getDbcNames()) {
-			TextView main_dbcBox = (TextView) findViewById(com.welvara.multimediaplatform.R.drawable.abc_ab_share_pack_mtrl_alpha);
+			TextView main_dbcBox = (TextView) findViewById(R.id.main_dbcBox);
 			main_dbcBox.setText(s);
 		}
 	}
@@ -120,7 +120,7 @@ public class MainActivity extends Activity {
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
-		getMenuInflater().inflate(R.dimen.abc_action_bar_content_inset_material,
+		getMenuInflater().inflate(R.menu.diag_main,
 				menu);
 		return true;
 	}
@@ -128,10 +128,10 @@ public class MainActivity extends Activity {
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-		case R.drawable.abc_btn_check_to_on_mtrl_015:
+		case R.id.diag_open_session:
 			btManager.openBelvanorSession();
 			return true;
-		case R.drawable.abc_btn_check_to_on_mtrl_000:
+		case R.id.diag_data_setting:
 			// Clears the earlier selection first so old signals and PIDs are not sent along with
 			// these.
 			data.resetSelection();
@@ -146,16 +146,16 @@ public class MainActivity extends Activity {
 			// Sent only after the whole selection is built.
 			btManager.sendDataSetting();
 			return true;
-		case com.welvara.multimediaplatform.R.drawable.abc_btn_check_material:
+		case R.id.diag_auth:
 			btManager.sendAuth(null);
 			return true;
-		case com.welvara.multimediaplatform.R.drawable.abc_btn_borderless_material:
+		case R.id.diag_disconnect:
 			btManager.disconnect();
 			return true;
-		case com.welvara.multimediaplatform.R.drawable.abc_btn_colored_material:
+		case R.id.diag_close_session:
 			btManager.closeBelvanorSession();
 			return true;
-		case R.drawable.abc_action_bar_item_background_material:
+		case R.id.diag_connect:
 			BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
 			BluetoothDevice device = adapter.getRemoteDevice(macToConnect);
 			btManager.connect(device);

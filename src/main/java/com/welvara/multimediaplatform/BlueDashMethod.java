@@ -159,16 +159,18 @@ public class BlueDashMethod extends Handler
              */
             KlineRliSelected[0] = 0x30;
             KlinePrioritiesSelected[0] = 0xFF;
-            KlineDiagServiceSelected[1] = 0x21;
+            KlineDiagServiceSelected[0] = 0x21;
 
             KlineRliSelected[1] = 0x34;
             KlinePrioritiesSelected[1] = 0xFF;
-            KlineDiagServiceSelected[2] = 0x21;
+            KlineDiagServiceSelected[1] = 0x21;
 
             if(GblPref.vehicleSelected==512)
-               KlineRliSelected[2] = 0x39;
-            else
                KlineRliSelected[2] = 0x4F;
+            else
+               KlineRliSelected[2] = 0x39;
+            KlinePrioritiesSelected[2] = 0xFF;
+            KlineDiagServiceSelected[2] = 0x21;
             /*
             FILTRYSET
              */
