@@ -9,8 +9,10 @@ public final class StandIns {
     }
 
     static void attach(Application app) {
+        standin.web.MapsWeb.attach(app);
     }
 
     static void detach() {
+        standin.web.MapsWeb.detach();
     }
 }
