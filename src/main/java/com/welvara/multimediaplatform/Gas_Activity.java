@@ -71,7 +71,7 @@ public class Gas_Activity extends Activity {
 
         sendPostRequestAJAXAPI("", this);
 
-        geocal = new DistanceCalculator(6.371);
+        geocal = new DistanceCalculator(6371000);
 
         ctx = this;
     }
@@ -81,6 +81,11 @@ public class Gas_Activity extends Activity {
      * GblPref.GasValori.
      */
     static String[][] name =  null;
+
+    /**
+     * The Places search (XML) that this screen and Navi_Activity_v2 query.
+     */
+    public static String PLACES_URL = "https://maps.googleapis.com/maps/api/place/search/xml";
 
 
     private void sendPostRequestAJAXAPI(final String message, final Context ctx) {
@@ -102,7 +107,7 @@ public class Gas_Activity extends Activity {
                         // Back stops the search before the next request.
                         if (Back) break;
 
-                        String strURL = "https://maps.googleapis.com/maps/api/place/search/xml?location=" + lat + "," + lng + "&radius=" + String.valueOf(nloop * 1000) + "&types=gas_station&sensor=false&key="+GblPref.APIKeyBrowser;
+                        String strURL = PLACES_URL + "?location=" + lat + "," + lng + "&radius=" + String.valueOf(nloop * 1000) + "&types=gas_station&sensor=false&key="+GblPref.APIKeyBrowser;
 
                         // The API key is left out of the log
                         Log.i("URL", strURL.substring(0, strURL.indexOf("&key=")));

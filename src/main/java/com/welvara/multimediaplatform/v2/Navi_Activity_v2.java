@@ -108,6 +108,7 @@ public class Navi_Activity_v2 extends BaseActivity implements GoogleApiClient.Co
 		super.onCreate(savedInstanceState);
 		mCtx = this;
 		mContext = this;
+		geocal = new DistanceCalculator(6371000);
 
 		/**
 		 * inizializza variabili statiche per il rimbalzo tra le activities
@@ -326,7 +327,7 @@ public class Navi_Activity_v2 extends BaseActivity implements GoogleApiClient.Co
 
 		case R.id.iv_navi_park:
 
-			double lati = GblPref.FINDMYBIKE_LON;
+			double lati = GblPref.FINDMYBIKE_LAT;
 			double longi = GblPref.FINDMYBIKE_LON;
 			// A stored position of exactly 0,0 counts as unset and falls back to the last fused
 			// location.
@@ -436,7 +437,7 @@ public class Navi_Activity_v2 extends BaseActivity implements GoogleApiClient.Co
 					for (int i = 2; flg != false;) {
 
 						// Caller Parameters
-						String US_API_KEY = "https://maps.googleapis.com/maps/api/place/search/xml?location=";
+						String US_API_KEY = Gas_Activity.PLACES_URL + "?location=";
 						String LATX = String.valueOf(lat);
 						String LONY = String.valueOf(lng);
 						String RADIUS = String.valueOf(i * 1000);

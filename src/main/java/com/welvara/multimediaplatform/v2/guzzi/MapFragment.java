@@ -339,7 +339,7 @@ public class MapFragment extends Fragment implements GoogleApiClient.ConnectionC
                 break;
             }
             case R.id.iv_navi_park: {
-                double parkLat = GblPref.FINDMYBIKE_LON;
+                double parkLat = GblPref.FINDMYBIKE_LAT;
                 double parkLon = GblPref.FINDMYBIKE_LON;
 
                 // With no last location, detaching and reattaching this fragment rebuilds its view
