@@ -76,9 +76,9 @@ import org.w3c.dom.NodeList;
  * points from the web service and the saved vehicle position. Several fields are static and shared
  * by every instance.
  */
-public abstract class Navi_Activity extends FragmentActivity implements GoogleMap.OnCameraChangeListener {
+public class Navi_Activity extends FragmentActivity implements GoogleMap.OnCameraChangeListener {
     static TextView tv1;
-    static List<Marker> overlaylist;
+    static List<Marker> overlaylist = new ArrayList<>();
     static Drawable gasStationIcon;
     UiSettings MapSettings;
     private static GoogleMap googleMap;
@@ -125,7 +125,7 @@ public abstract class Navi_Activity extends FragmentActivity implements GoogleMa
      * Ids of the markers added by Gestione_Overlay, indexed by row. Slot 0 is reused for the
      * vehicle marker.
      */
-    String[] idMark = null;
+    String[] idMark = new String[1];
     Marker marker = null;
 
 //===========Runnable Thread_UpdatePos==========================================================
@@ -140,7 +140,7 @@ public abstract class Navi_Activity extends FragmentActivity implements GoogleMa
 
         @Override
         public void run() {
-            Location res = null;
+            Location res = new Location("");
 
             res.setLatitude(lat);
             res.setLongitude(lng);
@@ -708,7 +708,7 @@ public abstract class Navi_Activity extends FragmentActivity implements GoogleMa
                             googleMap.addGroundOverlay(groundOverlayOptions);
 
                           googleMap.
-                                  addMarker(new MarkerOptions().position(new LatLng((int) (lati * 1E6), (int) (longi * 1E6)))
+                                  addMarker(new MarkerOptions().position(new LatLng(lati, longi))
                                           .title(dsc.toString())
                                           .icon(BitmapDescriptorFactory.fromResource(R.drawable.gas_station)));
                         }//Creazione spilli
@@ -768,7 +768,7 @@ public abstract class Navi_Activity extends FragmentActivity implements GoogleMa
         try {
             GasMap_lat = GblPref.LATITUDINE;
             GasMap_Lng = GblPref.LONGITUDINE;
-            // Result 12 leaves for the main menu and finishes this screen. Results 1 and 2 rebuild
+            // Result 12 leaves for the main menu and finishes this screen. Results 1001 and 2 rebuild
             // the map around the position read above.
             if (resultCode == 12) {
                 Intent intent = new Intent();
@@ -776,7 +776,7 @@ public abstract class Navi_Activity extends FragmentActivity implements GoogleMa
                 startActivity(intent);
                 finish();
             }
-            if (resultCode == 1) { // Imposta il ricevuto di rientro ad 1 per il distributore
+            if (resultCode == 1001) { // Gas_Activity's map button returns 1001
                 overlaylist.clear();
                 removePopUpFromMain();
                 displayUserPosition(); //displays g position
@@ -920,8 +920,8 @@ public abstract class Navi_Activity extends FragmentActivity implements GoogleMa
         PLog.i("FINDMYBIKE", String.valueOf(GblPref.FINDMYBIKE));
 
         // The coordinates are kept as the strings that saveFindMyBike writes with String.valueOf.
-        findMyBikeLat = GblPref.preferences.getString("FINDMYBIKE_LAT", "");
-        findMyBikeLong = GblPref.preferences.getString("FINDMYBIKE_LONG", "");
+        findMyBikeLat = GblPref.preferences.getString("FINDMYBIKE_LAT", "NO");
+        findMyBikeLong = GblPref.preferences.getString("FINDMYBIKE_LONG", "NO");
 
         PLog.i("FINDMYBIKE", "findMyBikeLat: " + findMyBikeLat);
         PLog.i("FINDMYBIKE", "findMyBikeLong: " + findMyBikeLong);
@@ -962,7 +962,7 @@ public abstract class Navi_Activity extends FragmentActivity implements GoogleMa
                 .title(getString(R.string.VCHERE))
                 .snippet("")
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.spillo)));
-        // This overwrites slot 0, so idMark must already hold at least one entry.
+        // This overwrites slot 0.
         idMark[0] = marker.getId();
         marker.showInfoWindow();
         googleMap.animateCamera(CameraUpdateFactory.newLatLng(vehiclePosition));

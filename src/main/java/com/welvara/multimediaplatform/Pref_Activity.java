@@ -51,16 +51,16 @@ public class Pref_Activity extends BaseActivity {
             check = true;
         else check = false;
         Switch ch1 = (Switch) this.findViewById(R.id.CheckBox01);
-        ch1.setActivated(check);
+        ch1.setChecked(check);
 
         Switch ch2 = (Switch) this.findViewById(R.id.CheckBox02);
-        ch2.setActivated(GblPref.FINDMYBIKE);
+        ch2.setChecked(GblPref.FINDMYBIKE);
 
         Switch ch4 = (Switch) this.findViewById(R.id.CheckBox04);
-        ch4.setActivated(GblPref.DATALOGGER);
+        ch4.setChecked(GblPref.DATALOGGER);
 
         Switch ch400 = (Switch) this.findViewById(R.id.CheckBox0400);
-        ch400.setActivated(GblPref.UNITMEASURE);
+        ch400.setChecked(GblPref.UNITMEASURE);
         this.ch400 = (Switch) findViewById(R.id.CheckBox0400);
         // Toggling units only relabels the speed bar. GblPref.SPEED stays in km/h, and the choice
         // is saved immediately rather than on pause.
@@ -214,7 +214,7 @@ public class Pref_Activity extends BaseActivity {
     protected void onPause() {
         super.onPause();
         Switch ch1 = (Switch) findViewById(R.id.CheckBox01);
-        check = ch1.isActivated();
+        check = ch1.isChecked();
         if (check) {
             GblPref.ENTOUCH = false;
         } else {
