@@ -35,7 +35,7 @@ import android.widget.ViewAnimator;
 
 import com.welvara.multimediaplatform.Functions.Filters;
 import com.welvara.multimediaplatform.Utils.Utils;
-import com.welvara.multimediaplatform.v2.guzzi.TripFragment;
+import com.welvara.multimediaplatform.v2.guzzi.MainActivity;
 import com.welvara.multimediaplatform.viewflip.AnimationFactory;
 import com.welvara.multimediaplatform.viewflip.AnimationFactory.FlipDirection;
 
@@ -995,7 +995,7 @@ public class Dash_Activity extends Activity {
 
                 GblPref.ACTIVITY_CALLER = 0;
 
-                // Online goes to Navi_Activity with CHECK false, and offline opens TripFragment.
+                // Online goes to Navi_Activity with CHECK false, and offline opens the trip screen.
                 // Either way this screen finishes, so Back does not return to it.
                 if (isOnline()) {
                     Intent myIntent = new Intent();
@@ -1005,7 +1005,8 @@ public class Dash_Activity extends Activity {
                     finish();
                 } else {
                     Intent myIntent = new Intent();
-                    myIntent.setClass(Dash_Activity.this, TripFragment.class);
+                    myIntent.setClass(Dash_Activity.this, MainActivity.class);
+                    myIntent.putExtra("selected_navigation_drawer_position", 2); // the trip item of its drawer
                     startActivity(myIntent);
                     finish();
                 }

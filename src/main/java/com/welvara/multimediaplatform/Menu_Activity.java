@@ -21,7 +21,6 @@ import android.widget.TextView;
 import com.bugsnag.android.Bugsnag;
 import com.welvara.multimediaplatform.Utils.Utils;
 import com.welvara.multimediaplatform.v2.guzzi.MainActivity;
-import com.welvara.multimediaplatform.v2.guzzi.TripFragment;
 
 import java.io.File;
 import java.io.IOException;
@@ -342,7 +341,8 @@ public class Menu_Activity extends Activity {
 
 
                     case 3:
-                        intent.setClass(this, TripFragment.class);
+                        intent.setClass(this, MainActivity.class);
+                        intent.putExtra("selected_navigation_drawer_position", 2); // the trip item of its drawer
                         startActivity(intent);
                         finish();
                         break;

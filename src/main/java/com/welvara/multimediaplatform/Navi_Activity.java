@@ -43,7 +43,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.welvara.multimediaplatform.Utils.DistanceCalculator;
 import com.welvara.multimediaplatform.Utils.Utils;
-import com.welvara.multimediaplatform.v2.guzzi.TripFragment;
+import com.welvara.multimediaplatform.v2.guzzi.MainActivity;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -180,12 +180,16 @@ public class Navi_Activity extends FragmentActivity implements GoogleMap.OnCamer
         this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.ly_navi);
+        // The map fills the screen behind the bars of ly_navi.
+        map = new MapView(this);
+        ((ViewGroup) findViewById(R.id.Root)).addView(map, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        googleMap = map.getMap();
         Log.d("this", "sono qui: NAVI ACTIVITY 10");
 
         // Static so the static helpers can reach the UI thread of the most recently created
         // instance.
         ctx = this;
-        geocal = new DistanceCalculator(6.371);
+        geocal = new DistanceCalculator(6371000);
         GblPref.ACTIVITY_CALLER = 5;
         Utils.SetFontBar(R.id.main_men, this);
         Bundle extras = getIntent().getExtras();
@@ -556,7 +560,8 @@ public class Navi_Activity extends FragmentActivity implements GoogleMap.OnCamer
         try {
             if (GblPref.ENABLE) {
                 Intent intent = new Intent();
-                intent.setClass(this, TripFragment.class);
+                intent.setClass(this, MainActivity.class);
+                intent.putExtra("selected_navigation_drawer_position", 2); // the trip item of its drawer
                 startActivity(intent);
                 finish();
             }
@@ -623,7 +628,7 @@ public class Navi_Activity extends FragmentActivity implements GoogleMap.OnCamer
                             // 1000 metres, so the radius grows 2000, 3000, and so on up to 20000
                             // m. Since count starts at 2 and the loop stops once it passes 20, at
                             // most 19 requests are made.
-                            myURL = "https://maps.googleapis.com/maps/api/place/search/xml?location=" + String.valueOf(latitude) + "," + String.valueOf(longitude) + "&radius=" + String.valueOf(count * 1000) + "&types=gas_station&sensor=false&key=" + GblPref.APIKey;
+                            myURL = Gas_Activity.PLACES_URL + "?location=" + String.valueOf(latitude) + "," + String.valueOf(longitude) + "&radius=" + String.valueOf(count * 1000) + "&types=gas_station&sensor=false&key=" + GblPref.APIKey;
                             URL url = new URL(myURL);
                             URLConnection conn = url.openConnection();
                             conn.addRequestProperty("Referer", "");
@@ -794,7 +799,7 @@ public class Navi_Activity extends FragmentActivity implements GoogleMap.OnCamer
                 GasMap_lat = GblPref.LATITUDINE; //Evita errori di sincro
                 GasMap_Lng = GblPref.LONGITUDINE; //Evita errori di sincro
                 String WebUrl = GblPref.WebServiceURL;
-                sendPostRequest("https://www.assistance.example/ws_ass/make_xml.php?lat=" + String.valueOf(GasMap_lat) + "&lng=" + String.valueOf(GasMap_Lng), this);
+                sendPostRequest(WebUrl + "?lat=" + String.valueOf(GasMap_lat) + "&lng=" + String.valueOf(GasMap_Lng), this);
             }//Click da assistenza
 
         } catch (Exception ex) {

@@ -17,7 +17,7 @@ import android.widget.TextView;
 import com.welvara.multimediaplatform.Utils.Adapter_Check;
 import com.welvara.multimediaplatform.Utils.Utils;
 import com.welvara.multimediaplatform.v2.BaseActivity;
-import com.welvara.multimediaplatform.v2.guzzi.TripFragment;
+import com.welvara.multimediaplatform.v2.guzzi.MainActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -287,7 +287,8 @@ public class StatoEng_Activity extends BaseActivity {
 			if (GblPref.ENABLE) {
 				Intent myIntent = new Intent();
 
-				myIntent.setClass(StatoEng_Activity.this, TripFragment.class);
+				myIntent.setClass(StatoEng_Activity.this, MainActivity.class);
+				myIntent.putExtra("selected_navigation_drawer_position", 2); // the trip item of its drawer
 				startActivity(myIntent);
 				finish();
 			}

@@ -43,6 +43,8 @@ public class NavigationDrawerFragment extends Fragment {
         super.onCreate(savedInstanceState);
         if (savedInstanceState != null)
             mCurrentSelectedPosition = savedInstanceState.getInt(STATE_SELECTED_POSITION);
+        else // the v1 screens open MainActivity on a given item, e.g. 2 for the trip computer
+            mCurrentSelectedPosition = getActivity().getIntent().getIntExtra(STATE_SELECTED_POSITION, 0);
         // The first screen is shown at once, or the last one again after a restore.
         selectItem(mCurrentSelectedPosition);
     }
