@@ -60,7 +60,7 @@ public class Dash_Activity extends Activity {
     private static int FLIPPER_DOWN_SX = 1;
     private static int FLIPPER_DOWN_DX = 2;
     private static Activity ctx;
-    private static Timer Timer_arr, Timer_Blink;
+    private static Timer Timer_arr, Timer_Blink, Timer_Gauges;
     private static float newAngle, newAngleSm, newAngleSm2;
     private static float oldAngleSm2;
     private static float oldAngleSm;
@@ -131,6 +131,8 @@ public class Dash_Activity extends Activity {
     public void onPause() {
 
         super.onPause();
+        if (Timer_Gauges != null)
+            Timer_Gauges.cancel();
 
         try {
             SetBelvanorBluedash(false);
@@ -146,6 +148,7 @@ public class Dash_Activity extends Activity {
             super.onResume();
 
             SetBelvanorBluedash(true); //notifico l'attività corrente alla GB
+            StartGaugesTimer();
 
         } catch (Exception e) {
         }
@@ -1732,6 +1735,51 @@ public class Dash_Activity extends Activity {
             }
 
         }, (long) 0, (long) 1000);
+    }
+
+    /**
+     * Hands the live values, as CTimers' filters leave them, to the four gauges every 100 ms. A
+     * big needle turns from -137 (zero) over 274 degrees to its face's full scale, the g face
+     * having its zero in the middle; a small needle from 25 (zero) to -25; a small gauge on
+     * selection 1 shows its value as text.
+     */
+    private void StartGaugesTimer() {
+        if (Timer_Gauges != null)
+            Timer_Gauges.cancel();
+        Timer_Gauges = new Timer();
+        Timer_Gauges.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                ThreadUI_Big_Sx(BigAngle(SVEGLIA_GRANDE_SX), 30);
+                ThreadUI_Big_Dx(BigAngle(SVEGLIA_GRANDE_DX), 30);
+                if (SVEGLIA_PICCOLA_SX == 1) ThreadUI_Small_Sx_Tx(SmallValue(1), 30, true);
+                else ThreadUI_Small_Sx(SmallAngle(SVEGLIA_PICCOLA_SX), 30, true);
+                if (SVEGLIA_PICCOLA_DX == 1) ThreadUI_Small_Dx_Tx(SmallValue(1), 30, true);
+                else ThreadUI_Small_Dx(SmallAngle(SVEGLIA_PICCOLA_DX), 30, true);
+            }
+        }, 0, 100);
+    }
+
+    /** Selections 1..7 as lbGl names them: Kgf, Km/h, Nm, Kw, RPM, g, Deg. */
+    private static double BigAngle(int selection) {
+        double[] value = {Filters.thrust_filter, Filters.speed_filter, Filters.torque_filter, Filters.potenza_filter,
+                Filters.rpm_filter, Filters.acc_filter, Filters.rollio_filter};
+        double[] full = {200, 200, GblPref.COPPIA, GblPref.POTENZA, 10000, 1, 50};
+        double r = value[selection - 1] / full[selection - 1];
+        double angle = selection == 6 ? 137 * r : -137 + 274 * Math.abs(r);
+        return Math.max(-137, Math.min(137, angle));
+    }
+
+    /** Selections 1..4 as ImgSm1 names them: average speed, average fuel, battery, fuel now. */
+    private static double SmallValue(int selection) {
+        double[] value = {Filters.speed_average_filter, Filters.fuelConsumption_lh_medio_filter, Filters.vBatt_filter,
+                Filters.fuelConsumption_kml_filter};
+        return value[selection - 1];
+    }
+
+    private static double SmallAngle(int selection) {
+        double[] full = {200, 40, 16, 40};
+        return Math.max(-25, Math.min(25, 25 - 50 * SmallValue(selection) / full[selection - 1]));
     }
 
     private static void Timer_CountMethod() {

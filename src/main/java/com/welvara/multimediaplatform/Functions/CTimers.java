@@ -26,6 +26,7 @@ import com.welvara.multimediaplatform.v2.dash.SpeedFragment;
 import com.welvara.multimediaplatform.v2.dash.ThrustFragment;
 import com.welvara.multimediaplatform.v2.dash.TorqueFragment;
 import com.welvara.multimediaplatform.v2.dash.WaterTempFragment;
+import com.welvara.multimediaplatform.v2.DashboardActivity;
 import com.welvara.multimediaplatform.v2.guzzi.DashFragment;
 
 import java.io.FileWriter;
@@ -913,6 +914,9 @@ public class CTimers {
 		if (dash != null) {
 			DashFragment.FRAGMENTS_VALUES.put(fragment, (float) value);
 		}
+		// The pager dashboard shows the same values while it is on screen.
+		if (GblPref.DashActive)
+			DashboardActivity.FRAGMENTS_VALUES.put(fragment, (float) value);
 	}
 
 	public void setDash(DashFragment dash) {

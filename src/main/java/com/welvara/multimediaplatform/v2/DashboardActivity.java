@@ -157,7 +157,7 @@ public class DashboardActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         TITLES = Arrays.asList(getResources().getString(R.string.label_eco_ride), getResources().getString(R.string.label_slip), getResources().getString(R.string.label_roll), getResources().getString(R.string.label_acc),
-                getResources().getString(R.string.label_fuel_inst), getResources().getString(R.string.label_fuel_avg), getResources().getString(R.string.label_battery), getResources().getString(R.string.label_gear), getResources().getString(R.string.label_speed), getResources().getString(R.string.label_speed_avg),
+                getResources().getString(R.string.label_fuel_inst), getResources().getString(R.string.label_fuel_avg), getResources().getString(R.string.label_battery), getResources().getString(R.string.label_water_temp), getResources().getString(R.string.label_speed), getResources().getString(R.string.label_speed_avg),
                 getResources().getString(R.string.label_rpm),getResources().getString(R.string.label_torque), getResources().getString(R.string.label_thrust), getResources().getString(R.string.label_power), getResources().getString(R.string.label_traclevel));
         if (GblPref.UNITMEASURE){
             UNITS = Arrays.asList("%", "%", "deg.", "g", "mpg", "mpg", "V", "F", "mph", "mph", "x1000", "Nm" , "kgf", "kW");
