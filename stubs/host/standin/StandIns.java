@@ -9,8 +9,12 @@ public final class StandIns {
     }
 
     static void attach(Application app) {
+        standin.dongle.BlueDashDongle.attach(app);
+        standin.web.MapsWeb.attach(app);
     }
 
     static void detach() {
+        standin.dongle.BlueDashDongle.detach();
+        standin.web.MapsWeb.detach();
     }
 }
