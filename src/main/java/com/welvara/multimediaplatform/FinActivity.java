@@ -119,7 +119,7 @@ public class FinActivity extends Activity implements
 
                         // The String fields lat and lng are inserted as they stand, in "lat,lng"
                         // form.
-                        String strURL = "https://maps.googleapis.com/maps/api/place/search/xml?location=" + lat + "," + lng + "&radius=" + String.valueOf(nloop * 1000) + "&types=gas_station&sensor=false&key="+GblPref.APIKey;
+                        String strURL = Gas_Activity.PLACES_URL + "?location=" + lat + "," + lng + "&radius=" + String.valueOf(nloop * 1000) + "&types=gas_station&sensor=false&key="+GblPref.APIKey;
 
                         URL url = new URL(strURL);
                         URLConnection conn = url.openConnection();
@@ -309,7 +309,7 @@ public class FinActivity extends Activity implements
             saveMyBikeLocation();
             SetSevereError(risultato, this);
         } else {
-            geocal = new DistanceCalculator(6.371);
+            geocal = new DistanceCalculator(6371000);
             SetWarning(risultato, this);
 
         }

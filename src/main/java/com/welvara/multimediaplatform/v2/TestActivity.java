@@ -141,8 +141,8 @@ public class TestActivity extends FragmentActivity implements GoogleApiClient.Co
 	                mGoogleApiClient);
 	        // No last known location may be available yet
 	        if (mLastLocation != null) {
-	           double latitude = mLastLocation.getLatitude();
-	           double longitude = mLastLocation.getLongitude();
+	           GblPref.FINDMYBIKE_LAT = mLastLocation.getLatitude();
+	           GblPref.FINDMYBIKE_LON = mLastLocation.getLongitude();
 		    }
 		    
 	 }
