@@ -74,7 +74,7 @@ public class Manual_Activity extends BaseActivity {
         // To output file
         OutputStream myOutput;
 
-        fileToReadAssets = new File(getFilesDir(), "manuals/mp3_300.pdf");
+        fileToReadAssets = new File(getFilesDir(), "manuals/MP3_300.pdf");
         // This only logs whether the file exists; the copy below runs either way.
         if (fileToReadAssets.exists()) {
             PLog.d("TAG", "IL FILE ESISTE!");
@@ -85,7 +85,7 @@ public class Manual_Activity extends BaseActivity {
         }
 
         try {
-            InputStream in = assetManager.open("manuals/mp3_300.pdf");
+            InputStream in = assetManager.open("manuals/MP3_300.pdf");
             // openFileOutput gets only the bare name, so the copy lands directly under
             // getFilesDir(), which is where the viewer URI below points. Opening without append
             // replaces any earlier copy.
@@ -100,7 +100,7 @@ public class Manual_Activity extends BaseActivity {
         }
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.parse("file://"+ getFilesDir()+"/mp3_300.pdf"), "application/pdf");
+        intent.setDataAndType(Uri.parse("file://"+ getFilesDir()+"/MP3_300.pdf"), "application/pdf");
 
         startActivity(intent);
     }
