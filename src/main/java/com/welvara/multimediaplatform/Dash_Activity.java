@@ -33,6 +33,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
 
+import com.welvara.multimediaplatform.Functions.CTimers;
 import com.welvara.multimediaplatform.Functions.Filters;
 import com.welvara.multimediaplatform.Utils.Utils;
 import com.welvara.multimediaplatform.v2.guzzi.MainActivity;
@@ -148,6 +149,11 @@ public class Dash_Activity extends Activity {
             super.onResume();
 
             SetBelvanorBluedash(true); //notifico l'attività corrente alla GB
+            // The shared timers compute the values; the v2 screens stop them when they leave.
+            if (!GblPref.Tmr.running) {
+                GblPref.Tmr = new CTimers(this);
+                GblPref.Tmr.StarTimers();
+            }
             StartGaugesTimer();
 
         } catch (Exception e) {

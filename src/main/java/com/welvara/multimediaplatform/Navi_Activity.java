@@ -41,6 +41,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
+import com.welvara.multimediaplatform.Functions.CTimers;
 import com.welvara.multimediaplatform.Utils.DistanceCalculator;
 import com.welvara.multimediaplatform.Utils.Utils;
 import com.welvara.multimediaplatform.v2.guzzi.MainActivity;
@@ -519,6 +520,11 @@ public class Navi_Activity extends FragmentActivity implements GoogleMap.OnCamer
     protected void onResume() {
         Log.d("this", "sono qui: NAVI ACTIVITY 100");
         super.onResume();
+        // The shared timers bring the position; the v2 screens stop them when they leave.
+        if (!GblPref.Tmr.running) {
+            GblPref.Tmr = new CTimers(this);
+            GblPref.Tmr.StarTimers();
+        }
     }//Onresume
 
 //=======================================================
