@@ -304,8 +304,8 @@ public class Navi_Activity extends FragmentActivity implements GoogleMap.OnCamer
                     intent.putExtra("LAT", String.valueOf(buff_lat));
                     intent.putExtra("LNG", String.valueOf(buff_lng));
                     intent.putExtra("CHECK", false);
-                    // The code returned by the child screen drives onActivityResult: 1 reloads gas
-                    // stations, 2 reloads assistance points and 12 goes to the main menu.
+                    // The code returned by the child screen drives onActivityResult: 1001 reloads gas
+                    // stations, 1000 reloads assistance points and 12 goes to the main menu.
                     this.startActivityForResult(intent, 2);
                 } else Utils.SetError(Utils.Lang(R.string.lb_err_connection2, this), this);
             }
@@ -779,7 +779,7 @@ public class Navi_Activity extends FragmentActivity implements GoogleMap.OnCamer
         try {
             GasMap_lat = GblPref.LATITUDINE;
             GasMap_Lng = GblPref.LONGITUDINE;
-            // Result 12 leaves for the main menu and finishes this screen. Results 1001 and 2 rebuild
+            // Result 12 leaves for the main menu and finishes this screen. Results 1001 and 1000 rebuild
             // the map around the position read above.
             if (resultCode == 12) {
                 Intent intent = new Intent();
@@ -795,7 +795,7 @@ public class Navi_Activity extends FragmentActivity implements GoogleMap.OnCamer
                 btn.setImageResource(R.drawable.bt_navi_park);
                 sendPostRequestAJAXAPI(GasMap_lat, GasMap_Lng, this);
             }//Click dal Distributore Result 1
-            else if (resultCode == 2) {
+            else if (resultCode == 1000) { // Ass_Activity's map button returns 1000
                 PLog.i("AAA", "BBB");
                 ImageButton btn = (ImageButton) findViewById(R.id.bt_park);
                 btn.setImageResource(R.drawable.bt_navi_park);
