@@ -116,6 +116,8 @@ public class Dash_Activity extends Activity {
             PLog.d("SampleApp", "start");
         }
         super.onStart();
+        // As for the pager dashboard: a menu opened from here stays open.
+        GblPref.DashActive = true;
     }
 
     @Override
@@ -162,6 +164,7 @@ public class Dash_Activity extends Activity {
 
     @Override
     public void onStop() {
+        GblPref.DashActive = false;
 
         try {
             if (testT != null)
