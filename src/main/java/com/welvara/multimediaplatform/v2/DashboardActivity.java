@@ -303,9 +303,9 @@ public class DashboardActivity extends BaseActivity {
         titlesPager = (LinearLayout) byId(R.id.lvp_titles);
 
         // Ten copies of the title row make the strip long enough to scroll either way from its
-        // middle.
+        // middle. A row holds the COUNT titles that have a page, as the strip's width reckons.
         for (int j = 0; j < TITLES_BLOCKS; j++) {
-            for (String title : TITLES) {
+            for (String title : TITLES.subList(0, COUNT)) {
                 LayoutInflater inflater = getLayoutInflater();
 
                 View ll = inflater.inflate(R.layout.fragment_dash_title, null);
