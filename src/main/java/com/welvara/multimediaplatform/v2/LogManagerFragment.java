@@ -243,11 +243,10 @@ public class LogManagerFragment extends Fragment {
 			Toast.makeText(getContext(), getResources().getString(R.string.file_manager_no_sd_card), Toast.LENGTH_SHORT).show();
 		}
 			if (rootg != null && rootg.listFiles() != null){
-				// Example: with 5 entries on disk, row 0 maps to index 4. Directories at that
-				// index are left alone.
+				// The file on disk whose URI is the selected row's is deleted; a directory is
+				// left alone.
 				for( int i = 0; i < rootg.listFiles().length; i++){
-					// The list is shown in reverse order, so map the selected row back
-					if (i ==  ((rootg.listFiles().length) - selected - 1)){
+					if (rootg.listFiles()[i].toURI().toString().equals(files.get(selected))){
 						File file = rootg.listFiles()[i];
 						if(file.isFile()){
 							file.delete();
@@ -342,7 +341,7 @@ public class LogManagerFragment extends Fragment {
 						i.setType("text/log");
 						i.putExtra(Intent.EXTRA_SUBJECT, "Moto Guzzi Trip Log");
 						i.putExtra(Intent.EXTRA_TEXT, "go on read the emails");
-						Uri uri = Uri.parse("file://" + files.get(selected));
+						Uri uri = Uri.parse(files.get(selected));
 						i.putExtra(Intent.EXTRA_STREAM, uri);
 						startActivity(Intent.createChooser(i, "Send mail..."));
 					}
