@@ -19,7 +19,7 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 class AuthenticationV1 {
-    static List<byte[]> computePassword(byte[] bleEncryptedData) {
+    static Vector<byte[]> computePassword(byte[] bleEncryptedData) {
         byte[] encrypted_extuuid_4 = Arrays.copyOfRange(bleEncryptedData, 0, 32);
         byte[] encrypted_int_extuuid_1 = Arrays.copyOfRange(bleEncryptedData, 32, 32 * 2);
         byte[] encrypted_extuuid_1 = Arrays.copyOfRange(bleEncryptedData, 32 * 2, 32 * 3);
@@ -31,7 +31,7 @@ class AuthenticationV1 {
             byte[] extuuid_1 = decryptAES256_Challenge(encrypted_extuuid_1);
             byte[] int_extuuid_2 = decryptAES256_Challenge(encrypted_int_extuuid_2);
 
-            return checkAuth(extuuid_4, int_extuuid_1, extuuid_1, int_extuuid_2);
+            return (Vector<byte[]>) checkAuth(extuuid_4, int_extuuid_1, extuuid_1, int_extuuid_2);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -209,6 +209,7 @@ class Bluetooth21HardwareModule extends HardwareModule {
 				try {
 					// Read from the InputStream
 					bytes = mmInStream.read(buffer);
+					if (bytes < 0) throw new IOException("End of stream");
 					byte[] readBuffer = new byte[bytes];
 					System.arraycopy(buffer, 0, readBuffer, 0, bytes);
 					// Send the obtained bytes to the received data managing method

@@ -397,7 +397,7 @@ public class BluetoothLEService extends Service {
                     QueueObject queueObject = bleQueue.take();
                     BluetoothGattCharacteristic characteristic = queueObject.getWriteCharacteristic();
                     byte[] data = queueObject.getDataToWrite();
-                    if (characteristic != null || data != null) {
+                    if (characteristic != null && data != null) {
                         // Wait for onCharacteristicWrite before sending the next chunk
                         synchronized (lock) {
                             // The lock is taken before the write and released only by wait(). This

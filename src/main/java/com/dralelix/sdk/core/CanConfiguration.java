@@ -33,6 +33,7 @@ class CanConfiguration extends DQV2ChannelConfiguration {
 			DQLog.w(2, TAG, "Cannot set {} buffers in CanConfiguration, limiting it to {}!", buffers, MAX_NO_OF_BUFFERS);
 			noOfBuffers = MAX_NO_OF_BUFFERS;
 		}
+		resetMasksAndFilters();
 	}
 	
 	boolean setParams(int mask, int filter, int bufferId) {

@@ -160,7 +160,7 @@ class CiaoMessage extends DQV2Message {
 			CIAO_LEN_ACK_DELAYED_TIME_MS,
 			(byte)(ackDelayedTimeMs >> 8),
 			(byte)(ackDelayedTimeMs & 0xFF),
-			CIAO_PARAM_SUPPORTED_MIDS,
+			CIAO_PARAM_WIN_SIZE,
 			CIAO_LEN_WIN_SIZE,
 			(byte)winSize,
 			CIAO_PARAM_MSS,

@@ -21,6 +21,9 @@ enum CoreLogic implements DiscovererListener,DriverModuleListener, HardwareModul
 	
 	private HandlerThread mHandlerThread = new HandlerThread("com.dralelix.sdk.core.CoreLogic.mHandlerThread");
 	private Handler mCallbackHandler;
+
+	/* When true, https requests accept a certificate whose host name does not match (RemoteRequest) */
+	boolean allowSSLCertificateHostnameMismatch = false;
 	
 	/**
 	 * The thread must be started before getLooper(), because a HandlerThread that is not alive

@@ -300,7 +300,7 @@ public class DQData {
 		
 		DQData dp=(DQData) datapoint;
 		
-		return (doubleValue==(dp.doubleValue) && stringValue.equals(dp.stringValue) && rawValue==dp.rawValue && boolValue==dp.boolValue);
+		return (doubleValue==(dp.doubleValue) && stringValue.equals(dp.stringValue) && java.util.Arrays.equals(rawValue, dp.rawValue) && boolValue==dp.boolValue);
 		
 	}
 	

@@ -72,9 +72,15 @@ public class DQError extends Error {
 		
 	}
 	
-	//Creates a DQError without code or description; the string is ignored
+	//Creates a DQError without code, described by the given string
 	public DQError(String request) {
-		
+		this.description = request;
+	}
+
+	/** The description, so that the error shows as any other Throwable. */
+	@Override
+	public String getMessage() {
+		return description;
 	}
 
 

@@ -37,7 +37,7 @@ public class DQObjectPicture implements DQObjectPictureRequest.DQObjectPictureRe
 		picture=null;
 		// url is built only when id is non-null. Otherwise it stays null.
 		if (id != null)
-			this.url = "http://server-api.example/api/v1/picture/" + id;
+			this.url = Defs.NET_PICTURE_URL + id;
 		
 	}
 	/**

@@ -40,7 +40,7 @@ class DQObjectPictureRequest implements RemoteRequestListener {
     		request=null;
     	break;
     	case REQ_PICTURE:
-    		request = new RemoteRequest(new HttpGet("http://server-api.example/api/v1/picture/" + this.dqObjectPicture.id), this);
+    		request = new RemoteRequest(new HttpGet(Defs.NET_PICTURE_URL + this.dqObjectPicture.id), this);
    		 	requestTimeout = DQObjectPictureRequestTimersHendler.T_DEFAULT_REQ;
     		break;
     	default:

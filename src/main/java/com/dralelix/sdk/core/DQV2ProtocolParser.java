@@ -292,6 +292,7 @@ class DQV2ProtocolParser {
                         mListener.onPacketReceived(packet, -1, finalSessionId);
                     }
                 });
+                return;
             }
 
             final boolean packetRequiresAck = packetRequiresAck(packet);

@@ -20,7 +20,10 @@ class Defs {
 
     // Net
 
-    static final String NET_SERVER_ADDR = "http://api.sdk-server.example/";
+    // The hosts are placeholders; the system properties point the SDK at another server and broker.
+    static final String NET_SERVER_ADDR = System.getProperty("dralelix.sdk.server", "http://api.sdk-server.example/");
+    static final String NET_PICTURE_URL = System.getProperty("dralelix.sdk.pictures", "http://server-api.example/") + "api/v1/picture/";
+    static final String NET_MQTT_BROKER_URI = System.getProperty("dralelix.sdk.mqtt", "tcp://mqtt.sdk-server.example:1883");
     /**
      * The endpoint URLs are concatenated onto the base address, which already ends with a slash,
      * so each suffix starts without one.

@@ -118,7 +118,7 @@ class DraleLixIOProtocolParser {
         return getWriteMessageForMultipleIDs(new HashMap<Short, Collection<? extends Byte>>() {{put(objectID, payload);}}, crypter, requiresAck);
     }
 
-    Vector<Byte> getWriteMessageForMultipleIDs(Map<Short,Collection<? extends Byte>> map, Crypter crypter, boolean requiresAck) {
+    Vector<Byte> getWriteMessageForMultipleIDs(Map<Short,? extends Collection<? extends Byte>> map, Crypter crypter, boolean requiresAck) {
         // The length field and the entry loop only support up to 65535 entries; a null map returns
         // null.
         if (map == null || map.size() > 65535) return null;

@@ -34,7 +34,7 @@ public class ByteUtils {
     public static long reverseBits(long number, int numBits) {
         long reversed = 0;
         for (int i = 0; i < numBits; i++) {
-            reversed |= ((number & 1 << i) >> i) << (numBits - 1 - i);
+            reversed |= ((number & 1L << i) >> i) << (numBits - 1 - i);
         }
         return reversed;
     }

@@ -2,6 +2,8 @@ package com.dralelix.sdk.utils;
 
 import android.util.Log;
 
+import org.slf4j.helpers.MessageFormatter;
+
 /**
  * Customized log that can be turned on/off for given categories, example:
  *
