@@ -10,9 +10,9 @@ final class Ride {
 
     Ride(double seconds) {
         double t = seconds % 40;
-        speed = t < 3 ? 0 : t < 15 ? (t - 3) * 7.5 : t < 25 ? 90 : t < 33 ? 90 - (t - 25) * 11.25 : 0;
+        speed = t < 1 ? 0 : t < 13 ? (t - 1) * 7.5 : t < 25 ? 90 : t < 33 ? 90 - (t - 25) * 11.25 : 0;
         gear = speed < 1 ? 0 : Math.min(6, 1 + (int) (speed / 18));
-        throttle = t >= 3 && t < 15 ? 45 : t >= 15 && t < 25 ? 20 : 0;
+        throttle = t >= 1 && t < 13 ? 45 : t >= 13 && t < 25 ? 20 : 0;
         rpm = gear == 0 ? 1100 : Math.max(1100, speed * 1000 / (6 * gear));
         torque = throttle * 1.6;
         litresPerHour = 0.6 + throttle * 0.08 + rpm * 0.0004;
