@@ -9,6 +9,7 @@ public final class StandIns {
     }
 
     static void attach(Application app) {
+        standin.sdk.SdkStandIns.attach(app);
     }
 
     static void detach() {

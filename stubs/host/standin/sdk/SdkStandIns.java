@@ -34,7 +34,15 @@ public final class SdkStandIns {
     private SdkStandIns() {
     }
 
-    public static synchronized void attach(Application app) throws Exception {
+    public static synchronized void attach(Application app) {
+        try {
+            start(app);
+        } catch (Exception e) {
+            throw new IllegalStateException("SDK stand-ins", e);
+        }
+    }
+
+    private static void start(Application app) throws Exception {
         JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/host/standin/sdk/sdk-standin.json"))));
         if (server == null) {
             server = new SdkServerStandIn(data);
