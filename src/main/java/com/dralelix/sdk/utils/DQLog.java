@@ -87,7 +87,7 @@ public final class DQLog {
         // its category bit is enabled. Example: level DEBUG (3) lets i through (3 < 4) but not d
         // (3 < 3 is false).
         if (logLevel < DQLOG_INFO && (category & logCategory) != 0) {
-            Log.i(tag, MessageFormatter.format(arg, objects).getMessage());
+            Log.i(tag, MessageFormatter.arrayFormat(arg, objects).getMessage());
         }
     }
 
