@@ -1,7 +1,10 @@
-// Stand-in (test side): a Robolectric shadow of BluetoothDevice that hands the SDK's RFCOMM socket to the stand-in DQ unit.
+// Stand-in (test side): a Robolectric shadow of BluetoothDevice that hands the SDK's RFCOMM socket or GATT link to the stand-in DQ unit.
 package standin.sdk;
 
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
+import android.content.Context;
 import android.bluetooth.BluetoothSocket;
 import java.util.UUID;
 import org.robolectric.annotation.Implementation;
@@ -24,5 +27,16 @@ public class DQUnitDeviceShadow extends ShadowBluetoothDevice {
             unit.attachSocket(socket);
         }
         return socket;
+    }
+
+    @Implementation
+    protected BluetoothGatt connectGatt(Context context, boolean autoConnect, BluetoothGattCallback callback) {
+        DQUnitStandIn unit = DQUnitStandIn.forAddress(device.getAddress());
+        if (unit == null) {
+            return super.connectGatt(context, autoConnect, callback);
+        }
+        BluetoothGatt gatt = super.connectGatt(context, autoConnect, unit.gattCallback(callback));
+        unit.attachGatt(gatt, callback);
+        return gatt;
     }
 }

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * Discovers the stand-in units, connects to each, reads, writes, subscribes (fast on the DQ V2
+ * Discovers the stand-in units (Bluetooth 2.1, BLE, MQTT), connects to each, reads, writes, subscribes (fast on the DQ V2
  * unit), uploads a value with an OAuth token and fetches an object picture, printing every answer.
  * Run: mvn -q -o test -Dtest=SdkExample -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -52,7 +52,7 @@ public class SdkExample {
         SdkStandIns.attach(app);
         DQManager.MAIN_INSTANCE.setListener(new Printer(app));
         DQManager.MAIN_INSTANCE.startDiscovering();
-        waitFor(() -> found.size() >= 3, 20000);
+        waitFor(() -> found.size() >= 4, 20000);
         for (DQObject o : found.values()) {
             o.setListener(new ObjectPrinter(o.getObjectId()));
         }
@@ -85,6 +85,14 @@ public class SdkExample {
         pause(1000);
         say("bike-03", "unsubscribe(fuel) -> " + mqtt.unsubscribe("fuel", false));
         say("bike-03", "unit took writes " + SdkStandIns.mqttUnit.writes);
+
+        DQObject le = found.get("bike-04");
+        say("bike-04", "connect() over BLE -> " + le.connect());
+        waitFor(le::isConnected, 15000);
+        say("bike-04", "read(speed) -> " + le.read("speed", false));
+        say("bike-04", "subscribe(speed, ack) -> " + le.subscribe("speed", true));
+        pause(1000);
+        say("bike-04", "disconnect() -> " + le.disconnect());
 
         HttpURLConnection c = (HttpURLConnection) new URL(SdkStandIns.server.baseUrl() + "api/v1/oauth/token").openConnection();
         c.setRequestMethod("POST");

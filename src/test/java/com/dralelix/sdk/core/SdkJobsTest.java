@@ -25,7 +25,7 @@ import org.robolectric.annotation.Config;
 import standin.sdk.DQUnitDeviceShadow;
 import standin.sdk.SdkStandIns;
 
-/** The SDK jobs J26, J28, J29 and J30 against the stand-ins, as a caller does them. */
+/** The SDK jobs J26 to J30 against the stand-ins, as a caller does them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DQUnitDeviceShadow.class)
 public class SdkJobsTest {
@@ -42,9 +42,9 @@ public class SdkJobsTest {
         for (DQObject o : DQManager.MAIN_INSTANCE.knownObjects()) {
             found.put(o.getObjectId(), o);
         }
-        if (found.size() < 3) {
+        if (found.size() < 4) {
             DQManager.MAIN_INSTANCE.startDiscovering();
-            assertTrue(waitFor(() -> found.size() == 3, 15000));
+            assertTrue(waitFor(() -> found.size() == 4, 15000));
             DQManager.MAIN_INSTANCE.stopDiscovering();
         }
     }
@@ -60,6 +60,17 @@ public class SdkJobsTest {
         assertTrue(bike.subscribe("speed", true));
         assertTrue(waitFor(() -> events.contains("bike-01 SUBSCRIBE acked") && events.contains("bike-01 speed=10.1"), 5000));
         assertTrue(SdkStandIns.units.get("0000000000000A01").received.contains("IO:0002" + "01FF"));
+        disconnect(bike);
+    }
+
+    /** J27: a DraleLixIO unit over BLE: found by LE scan, authenticated over GATT, read and acked subscription. */
+    @Test
+    public void j27_bleUnit() throws Exception {
+        DQObject bike = connect("bike-04");
+        assertTrue(bike.read("speed", false));
+        assertTrue(waitFor(() -> events.contains("bike-04 speed=500.0"), 5000));
+        assertTrue(bike.subscribe("speed", true));
+        assertTrue(waitFor(() -> events.contains("bike-04 SUBSCRIBE acked") && events.contains("bike-04 speed=501.0"), 5000));
         disconnect(bike);
     }
 
