@@ -119,6 +119,18 @@ public class SdkJobsTest {
         assertTrue(waitFor(() -> events.contains("picture 48x32"), 5000));
     }
 
+    /** An object whose configuration document is cached (as the PMP2 library saves it) is named without the server. */
+    @Test
+    public void cachedObjectDocumentNamesTheObject() throws Exception {
+        String id = "3000AABBCCDDEEFF";
+        SharedObjects.MAIN_INSTANCE.saveToCache("DQObject-" + id,
+                "{\"objectName\":\"PMP2\",\"serialNumber\":\"" + id + "\",\"unitType\":1,\"visibility\":\"private\",\"objectProperties\":[]}");
+        ServerRequests.MAIN_INSTANCE.getDQObjectInfoForId(id);
+        assertTrue(waitFor(() -> found.containsKey(id), 5000));
+        assertEquals("PMP2", found.get(id).getName());
+        SharedObjects.MAIN_INSTANCE.removeDQObjectFromRegister(id);
+    }
+
     private DQObject connect(String id) throws InterruptedException {
         DQObject bike = found.get(id);
         bike.setListener(new ObjectRecorder(id));
