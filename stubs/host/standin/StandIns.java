@@ -11,6 +11,7 @@ public final class StandIns {
     static void attach(Application app) {
         standin.dongle.BlueDashDongle.attach(app);
         standin.web.MapsWeb.attach(app);
+        standin.sdk.SdkStandIns.attach(app);
     }
 
     static void detach() {
