@@ -11,10 +11,12 @@ public final class StandIns {
     static void attach(Application app) {
         standin.dongle.BlueDashDongle.attach(app);
         standin.web.MapsWeb.attach(app);
+        standin.pmp2.Pmp2StandIn.attach(app);
     }
 
     static void detach() {
         standin.dongle.BlueDashDongle.detach();
         standin.web.MapsWeb.detach();
+        standin.pmp2.Pmp2StandIn.detach();
     }
 }

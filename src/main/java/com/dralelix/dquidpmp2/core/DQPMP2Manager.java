@@ -84,7 +84,7 @@ public class DQPMP2Manager implements DQManagerListener {
      * Stores the context first, because provideApplicationContext() reads it back once the
      * listener is set.
      */
-    boolean init(Context context) {
+    public boolean init(Context context) {
         if (context == null ) {
             return false;
         }

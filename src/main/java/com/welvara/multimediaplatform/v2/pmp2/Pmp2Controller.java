@@ -79,6 +79,7 @@ public class Pmp2Controller implements DQPMP2ManagerListener, PMP2Listener {
     Pmp2Controller() {
 
         mContext = ApplicationContext.getAppContext();
+        DQPMP2Manager.getInstance().init(mContext);
         DQPMP2Manager.getInstance().addListener(this);
 
         // pick the CAN database matching the selected vehicle code
@@ -209,9 +210,11 @@ public class Pmp2Controller implements DQPMP2ManagerListener, PMP2Listener {
     public void onDisconnection() {
         PLog.d(TAG, "onDisconnection");
 
-        // Posted before clearing, so subscribers learn which device dropped. The payload may be
-        // null if nothing was connected.
-        RxBus.get().post(ACTION_PMP2_DISCONNECTED, mConnectedPMP2);
+        // Posted before clearing, so subscribers learn which device dropped. Nothing is posted if
+        // nothing was connected, since the bus rejects a null payload.
+        if(mConnectedPMP2 != null) {
+            RxBus.get().post(ACTION_PMP2_DISCONNECTED, mConnectedPMP2);
+        }
 
         mConnectedPMP2 = null;
     }
@@ -265,7 +268,9 @@ public class Pmp2Controller implements DQPMP2ManagerListener, PMP2Listener {
 
             GetDevicesListReply getDevicesListReply = (GetDevicesListReply) commandReply;
 
-            RxBus.get().post(ACTION_GET_DEVICE_LIST, getDevicesListReply.getDevices());
+            // An empty list comes back as null, which the bus rejects: it is posted as an empty map.
+            Map<Integer, String> devices = getDevicesListReply.getDevices();
+            RxBus.get().post(ACTION_GET_DEVICE_LIST, devices != null ? devices : new HashMap<Integer, String>());
 
         } else if(commandReply.getCommandId() == 65286){
 
