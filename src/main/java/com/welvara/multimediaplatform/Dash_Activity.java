@@ -33,9 +33,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ViewAnimator;
 
+import com.welvara.multimediaplatform.Functions.CTimers;
 import com.welvara.multimediaplatform.Functions.Filters;
 import com.welvara.multimediaplatform.Utils.Utils;
-import com.welvara.multimediaplatform.v2.guzzi.TripFragment;
+import com.welvara.multimediaplatform.v2.guzzi.MainActivity;
 import com.welvara.multimediaplatform.viewflip.AnimationFactory;
 import com.welvara.multimediaplatform.viewflip.AnimationFactory.FlipDirection;
 
@@ -60,7 +61,7 @@ public class Dash_Activity extends Activity {
     private static int FLIPPER_DOWN_SX = 1;
     private static int FLIPPER_DOWN_DX = 2;
     private static Activity ctx;
-    private static Timer Timer_arr, Timer_Blink;
+    private static Timer Timer_arr, Timer_Blink, Timer_Gauges;
     private static float newAngle, newAngleSm, newAngleSm2;
     private static float oldAngleSm2;
     private static float oldAngleSm;
@@ -131,6 +132,8 @@ public class Dash_Activity extends Activity {
     public void onPause() {
 
         super.onPause();
+        if (Timer_Gauges != null)
+            Timer_Gauges.cancel();
 
         try {
             SetBelvanorBluedash(false);
@@ -146,6 +149,12 @@ public class Dash_Activity extends Activity {
             super.onResume();
 
             SetBelvanorBluedash(true); //notifico l'attività corrente alla GB
+            // The shared timers compute the values; the v2 screens stop them when they leave.
+            if (!GblPref.Tmr.running) {
+                GblPref.Tmr = new CTimers(this);
+                GblPref.Tmr.StarTimers();
+            }
+            StartGaugesTimer();
 
         } catch (Exception e) {
         }
@@ -995,7 +1004,7 @@ public class Dash_Activity extends Activity {
 
                 GblPref.ACTIVITY_CALLER = 0;
 
-                // Online goes to Navi_Activity with CHECK false, and offline opens TripFragment.
+                // Online goes to Navi_Activity with CHECK false, and offline opens the trip screen.
                 // Either way this screen finishes, so Back does not return to it.
                 if (isOnline()) {
                     Intent myIntent = new Intent();
@@ -1005,7 +1014,8 @@ public class Dash_Activity extends Activity {
                     finish();
                 } else {
                     Intent myIntent = new Intent();
-                    myIntent.setClass(Dash_Activity.this, TripFragment.class);
+                    myIntent.setClass(Dash_Activity.this, MainActivity.class);
+                    myIntent.putExtra("selected_navigation_drawer_position", 2); // the trip item of its drawer
                     startActivity(myIntent);
                     finish();
                 }
@@ -1731,6 +1741,51 @@ public class Dash_Activity extends Activity {
             }
 
         }, (long) 0, (long) 1000);
+    }
+
+    /**
+     * Hands the live values, as CTimers' filters leave them, to the four gauges every 100 ms. A
+     * big needle turns from -137 (zero) over 274 degrees to its face's full scale, the g face
+     * having its zero in the middle; a small needle from 25 (zero) to -25; a small gauge on
+     * selection 1 shows its value as text.
+     */
+    private void StartGaugesTimer() {
+        if (Timer_Gauges != null)
+            Timer_Gauges.cancel();
+        Timer_Gauges = new Timer();
+        Timer_Gauges.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                ThreadUI_Big_Sx(BigAngle(SVEGLIA_GRANDE_SX), 30);
+                ThreadUI_Big_Dx(BigAngle(SVEGLIA_GRANDE_DX), 30);
+                if (SVEGLIA_PICCOLA_SX == 1) ThreadUI_Small_Sx_Tx(SmallValue(1), 30, true);
+                else ThreadUI_Small_Sx(SmallAngle(SVEGLIA_PICCOLA_SX), 30, true);
+                if (SVEGLIA_PICCOLA_DX == 1) ThreadUI_Small_Dx_Tx(SmallValue(1), 30, true);
+                else ThreadUI_Small_Dx(SmallAngle(SVEGLIA_PICCOLA_DX), 30, true);
+            }
+        }, 0, 100);
+    }
+
+    /** Selections 1..7 as lbGl names them: Kgf, Km/h, Nm, Kw, RPM, g, Deg. */
+    private static double BigAngle(int selection) {
+        double[] value = {Filters.thrust_filter, Filters.speed_filter, Filters.torque_filter, Filters.potenza_filter,
+                Filters.rpm_filter, Filters.acc_filter, Filters.rollio_filter};
+        double[] full = {200, 200, GblPref.COPPIA, GblPref.POTENZA, 10000, 1, 50};
+        double r = value[selection - 1] / full[selection - 1];
+        double angle = selection == 6 ? 137 * r : -137 + 274 * Math.abs(r);
+        return Math.max(-137, Math.min(137, angle));
+    }
+
+    /** Selections 1..4 as ImgSm1 names them: average speed, average fuel, battery, fuel now. */
+    private static double SmallValue(int selection) {
+        double[] value = {Filters.speed_average_filter, Filters.fuelConsumption_lh_medio_filter, Filters.vBatt_filter,
+                Filters.fuelConsumption_kml_filter};
+        return value[selection - 1];
+    }
+
+    private static double SmallAngle(int selection) {
+        double[] full = {200, 40, 16, 40};
+        return Math.max(-25, Math.min(25, 25 - 50 * SmallValue(selection) / full[selection - 1]));
     }
 
     private static void Timer_CountMethod() {
