@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
@@ -24,6 +25,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 
 public final class MapsWeb {
@@ -36,8 +38,12 @@ public final class MapsWeb {
     private MapsWeb() {
     }
 
-    /** Starts the servers, points the app's URLs at them and puts the device at -Dposition=LAT,LNG. */
+    /**
+     * Starts the servers, points the app's URL settings at them and puts the device at
+     * -Dposition=LAT,LNG, with its storage mounted (the ride logs replayed on the map live there).
+     */
     public static void attach(Application app) {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         String[] pos = System.getProperty("position", "45.8566,9.3977").split(",");
         setPosition(app, Double.parseDouble(pos[0]), Double.parseDouble(pos[1]));
         try {

@@ -144,7 +144,7 @@ public class MapView extends FrameLayout {
         CameraPosition c = map.getCameraPosition();
         paint.setColor(0xff555555);
         canvas.drawText(String.format(Locale.US, "%.5f, %.5f  zoom %.1f", c.target.latitude, c.target.longitude, c.zoom),
-                6 * dp, getHeight() - 6 * dp, paint);
+                6 * dp, 16 * dp, paint);
     }
 
     /** A tap on a marker opens its info window, a tap on an open one clicks it; elsewhere a tap or a long press on the map. */
