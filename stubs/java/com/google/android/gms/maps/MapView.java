@@ -22,7 +22,7 @@ import com.google.android.gms.maps.model.PolylineOptions;
 import java.util.Locale;
 
 public class MapView extends FrameLayout {
-    private GoogleMap map;
+    private final GoogleMap map;
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final float dp;
     private long downTime;
@@ -32,18 +32,17 @@ public class MapView extends FrameLayout {
     }
 
     public MapView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-        dp = context.getResources().getDisplayMetrics().density;
-        setWillNotDraw(false);
-        setMap(new GoogleMap(context));
+        this(context, attrs, new GoogleMap(context));
     }
 
     MapView(Context context, GoogleMap map) {
-        this(context);
-        setMap(map);
+        this(context, null, map);
     }
 
-    private void setMap(GoogleMap map) {
+    private MapView(Context context, AttributeSet attrs, GoogleMap map) {
+        super(context, attrs);
+        dp = context.getResources().getDisplayMetrics().density;
+        setWillNotDraw(false);
         this.map = map;
         map.view = this;
     }
