@@ -720,7 +720,7 @@ public class Navi_Activity extends FragmentActivity implements GoogleMap.OnCamer
 
                           googleMap.
                                   addMarker(new MarkerOptions().position(new LatLng(lati, longi))
-                                          .title(dsc.toString())
+                                          .title(name)
                                           .icon(BitmapDescriptorFactory.fromResource(R.drawable.gas_station)));
                         }//Creazione spilli
 
