@@ -1,0 +1,56 @@
+package com.welvara.multimediaplatform.v2;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.imbryk.viewPager.LoopViewPager;
+import com.welvara.multimediaplatform.R;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J6: the pager dashboard: live values in four configurable corners, pages that loop. */
+@RunWith(RobolectricTestRunner.class)
+public class DashboardActivityTest {
+
+    private static void run(long ms) throws InterruptedException {
+        for (long t = 0; t < ms; t += 50) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    private static String text(View corner, int id) {
+        return ((TextView) corner.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void cornersShowTheChosenLiveValueAndPagesLoop() throws Exception {
+        DashboardActivity dash = Robolectric.buildActivity(DashboardActivity.class).setup().get();
+        run(600);
+
+        View corner = dash.findViewById(R.id.ll_top_left);
+        assertEquals("Eco ride", text(corner, android.R.id.title));
+        corner.performClick(); // the next title that no other corner shows
+        run(600);
+        assertEquals("Fuel inst.", text(corner, android.R.id.title));
+        assertEquals("km/l", text(corner, android.R.id.text1));
+        assertEquals("40.0", text(corner, android.R.id.text2)); // the timers' reading with no fuel flow
+        assertEquals("Fuel inst.", dash.getSharedPreferences("corners", Context.MODE_PRIVATE)
+                .getString("corner_title_" + R.id.ll_top_left, ""));
+
+        LoopViewPager pages = dash.findViewById(R.id.lvp_dash);
+        dash.onLeftPressed(null);
+        run(1500);
+        assertEquals(13, pages.getCurrentItem()); // from the first page back round to the last
+    }
+}
