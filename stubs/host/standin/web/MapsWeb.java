@@ -10,6 +10,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Environment;
 import com.sun.net.httpserver.HttpExchange;
+import com.welvara.multimediaplatform.Gas_Activity;
+import com.welvara.multimediaplatform.GblPref;
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -54,6 +56,8 @@ public final class MapsWeb {
         server.createContext(PLACES_PATH, MapsWeb::places);
         server.createContext(SERVICE_PATH, MapsWeb::serviceCentres);
         server.start();
+        Gas_Activity.PLACES_URL = base() + PLACES_PATH;
+        GblPref.WebServiceURL = base() + SERVICE_PATH;
     }
 
     public static void detach() {
