@@ -64,6 +64,12 @@ public class PrefFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.ly_pref, container, false);
         mCtx = this;
+        rootView.findViewById(R.id.bt_pref_save).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ClickMenuBarsx(rootView);
+            }
+        });
         tv_vel = (TextView) rootView.findViewById(R.id.sbbar_vel_lbl);
         tv_rol = (TextView) rootView.findViewById(R.id.sbbar_roll_lbl);
         tv_gear = (TextView) rootView.findViewById(R.id.sbbar_gear_lbl);
