@@ -56,7 +56,7 @@ public class AppStart {
         String name = System.getProperty("activity", "");
         Intent intent = name.isEmpty()
                 ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
-                : new Intent().setClassName(app, name.contains(".") ? name : "com.welvara.multimediaplatform." + name);
+                : new Intent().setClassName(app, name.matches("(com|belvanor|android)\\..*") ? name : "com.welvara.multimediaplatform." + name);
         for (String kv : System.getProperty("extras", "").split(",")) {
             if (!kv.contains("=")) continue;
             String k = kv.substring(0, kv.indexOf('=')), v = kv.substring(kv.indexOf('=') + 1);
