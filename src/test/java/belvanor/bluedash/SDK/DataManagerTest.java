@@ -3,6 +3,9 @@ package belvanor.bluedash.SDK;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import com.dralelix.dquidpmp2.core.SharedUtils;
+import com.dralelix.dquidpmp2.datastructures.Dbc;
+import com.dralelix.dquidpmp2.utils.DbcReader;
 import com.welvara.multimediaplatform.R;
 import java.lang.reflect.Field;
 import org.junit.After;
@@ -30,14 +33,18 @@ public class DataManagerTest {
     }
 
     @Test
-    public void everyRawDbcParsesWithinTheSelectionCap() throws Exception {
+    public void everyRawDbcParsesInBothReadersWithinTheSelectionCap() throws Exception {
         Field[] raw = R.raw.class.getFields();
         DataManager.getInstance(RuntimeEnvironment.getApplication(), raw);
+        SharedUtils.getInstance().setContext(RuntimeEnvironment.getApplication());
         for (Field f : raw) {
             if (f.getName().equals("obdiitable") || f.getName().equals("configuration")) continue;
             int signals = CANEntities.canDbReader.getDatabase().getDbcSignalsName(f.getName()).length;
             // BlueDashMethod selects every signal and three K-line values below DataManager's 18.
             assertEquals(f.getName(), true, signals > 0 && signals + 3 < 18);
+            int pmp2 = 0;
+            for (Dbc.CANFrame frame : DbcReader.importFromResources(f.getInt(null)).getFrameList()) pmp2 += frame.getSignals().size();
+            assertEquals(f.getName(), signals, pmp2);
         }
     }
 }
