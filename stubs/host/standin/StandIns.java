@@ -13,6 +13,7 @@ public final class StandIns {
         standin.web.MapsWeb.attach(app);
         standin.sdk.SdkStandIns.attach(app);
         standin.pmp2.Pmp2StandIn.attach(app);
+        standin.core.PhoneNetworks.attach(app);
     }
 
     static void detach() {

@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -27,12 +24,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+
+import standin.core.PhoneNetworks;
 
 /** J9: the log manager lists the logs newest first, deletes the chosen one and mails it. */
 @RunWith(RobolectricTestRunner.class)
@@ -85,8 +84,7 @@ public class LogManagerFragmentTest {
         assertTrue(older.exists());
         assertEquals(1, list.getAdapter().getCount());
 
-        for (NetworkInfo n : ((ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo())
-            ReflectionHelpers.setField(n, "mTypeName", n.getType() == ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE"); // as a phone names them
+        PhoneNetworks.attach(RuntimeEnvironment.getApplication());
         list.performItemClick(null, 0, 0);
         a.findViewById(R.id.btn_mail).performClick();
         press(DialogInterface.BUTTON_POSITIVE);
