@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast;
  * under Robolectric with the stand-ins of stubs/ attached, follows the activities and services
  * that the app starts, runs -Dsteps, prints the texts on screen and saves a PNG of each screen
  * under target/start/. Steps, separated by ';': click:ID_OR_TEXT, item:LIST_ID:POSITION,
- * menu:ITEM_ID, dialog:positive|negative|neutral, back, wait:MS, shot.
+ * menu:ITEM_ID, dialog:positive|negative|neutral, back, start:NAME[:k=v,k2=i:3], wait:MS, shot.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,15 +56,7 @@ public class AppStart {
         String name = System.getProperty("activity", "");
         Intent intent = name.isEmpty()
                 ? app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())
-                : new Intent().setClassName(app, name.matches("(com|belvanor|android)\\..*") ? name : "com.welvara.multimediaplatform." + name);
-        for (String kv : System.getProperty("extras", "").split(",")) {
-            if (!kv.contains("=")) continue;
-            String k = kv.substring(0, kv.indexOf('=')), v = kv.substring(kv.indexOf('=') + 1);
-            if (v.startsWith("i:")) intent.putExtra(k, Integer.parseInt(v.substring(2)));
-            else if (v.startsWith("b:")) intent.putExtra(k, Boolean.parseBoolean(v.substring(2)));
-            else if (v.startsWith("d:")) intent.putExtra(k, Double.parseDouble(v.substring(2)));
-            else intent.putExtra(k, v);
-        }
+                : intent(name, System.getProperty("extras", ""));
         launch(intent, -1);
         settle(Long.parseLong(System.getProperty("settle", "1500")));
         for (String step : System.getProperty("steps", "").split(";")) {
@@ -80,13 +72,30 @@ public class AppStart {
 
     private void launch(Intent intent, int requestCode) throws Exception {
         Class<?> cls = Class.forName(intent.getComponent().getClassName());
-        if (!stack.isEmpty()) stack.peek().pause().stop();
+        ActivityController<? extends Activity> previous = stack.peek();
+        if (previous != null) previous.pause();
         System.out.println(">> start " + cls.getName() + (requestCode >= 0 ? " for result " + requestCode : ""));
         @SuppressWarnings("unchecked")
         ActivityController<? extends Activity> c = Robolectric.buildActivity((Class<? extends Activity>) cls, intent);
         stack.push(c);
         requests.push(intent);
         c.setup();
+        if (previous != null) previous.stop();
+    }
+
+    private Intent intent(String name, String extras) {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent intent = new Intent().setClassName(app,
+                name.matches("(com|belvanor|android)\\..*") ? name : "com.welvara.multimediaplatform." + name);
+        for (String kv : extras.split(",")) {
+            if (!kv.contains("=")) continue;
+            String k = kv.substring(0, kv.indexOf('=')), v = kv.substring(kv.indexOf('=') + 1);
+            if (v.startsWith("i:")) intent.putExtra(k, Integer.parseInt(v.substring(2)));
+            else if (v.startsWith("b:")) intent.putExtra(k, Boolean.parseBoolean(v.substring(2)));
+            else if (v.startsWith("d:")) intent.putExtra(k, Double.parseDouble(v.substring(2)));
+            else intent.putExtra(k, v);
+        }
+        return intent;
     }
 
     /** Runs the main looper in step with real time, and follows what the app starts and finishes. */
@@ -162,6 +171,9 @@ public class AppStart {
                 a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
                 a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 break;
+            case "start":
+                launch(intent(p[1], p.length > 2 ? p[2] : ""), -1);
+                break;
             case "wait":
                 settle(Long.parseLong(p[1]));
                 return;
@@ -188,6 +200,7 @@ public class AppStart {
 
     private View findText(View v, String text) {
         if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) return v;
+        if (v.isClickable() && text.contentEquals(v.getContentDescription() == null ? "" : v.getContentDescription())) return v;
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 View f = findText(((ViewGroup) v).getChildAt(i), text);
