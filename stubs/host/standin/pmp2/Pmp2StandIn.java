@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 public final class Pmp2StandIn {
 
     static final String ADDRESS = "00:1A:7D:DA:71:13";
+    /** The unit serial the PMP2 library gives it. */
+    public static final String SERIAL = "3000" + ADDRESS.replace(":", "");
 
     private static Application app;
     private static BluetoothDevice device;
@@ -72,6 +74,11 @@ public final class Pmp2StandIn {
         return router;
     }
 
+    /** The Bluetooth name of the unit's router. */
+    public static String routerName() {
+        return router.name;
+    }
+
     /** The language the app last wrote to the unit, or -1. */
     public static int language() {
         return unit == null ? -1 : unit.language;
@@ -88,7 +95,7 @@ public final class Pmp2StandIn {
                 try {
                     if (unit != null) unit.close();
                     ShadowBluetoothDevice.reset();
-                    unit = new Pmp2Unit(app, "3000" + ADDRESS.replace(":", ""),
+                    unit = new Pmp2Unit(app, SERIAL,
                             d.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
                 } catch (Exception e) {
                     throw new IllegalStateException(e);
