@@ -60,6 +60,11 @@ public final class Pmp2StandIn {
         unit = null;
     }
 
+    /** The link drops: the unit stops and closes its end, so the app's next read ends. */
+    public static void dropLink() {
+        if (unit != null) unit.close();
+    }
+
     /** Runs the main looper, where the link's broadcasts arrive, until done or ms have passed. */
     public static boolean idleUntil(BooleanSupplier done, long ms) throws InterruptedException {
         for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
