@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 public final class Pmp2StandIn {
 
     static final String ADDRESS = "00:1A:7D:DA:71:13";
+    /** The unit serial the PMP2 library gives it. */
+    public static final String SERIAL = "3000" + ADDRESS.replace(":", "");
 
     private static Application app;
     private static BluetoothDevice device;
@@ -58,6 +60,11 @@ public final class Pmp2StandIn {
         unit = null;
     }
 
+    /** The link drops: the unit stops and closes its end, so the app's next read ends. */
+    public static void dropLink() {
+        if (unit != null) unit.close();
+    }
+
     /** Runs the main looper, where the link's broadcasts arrive, until done or ms have passed. */
     public static boolean idleUntil(BooleanSupplier done, long ms) throws InterruptedException {
         for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; ) {
@@ -70,6 +77,11 @@ public final class Pmp2StandIn {
 
     static BtRouter router() {
         return router;
+    }
+
+    /** The Bluetooth name of the unit's router. */
+    public static String routerName() {
+        return router.name;
     }
 
     /** The language the app last wrote to the unit, or -1. */
@@ -88,7 +100,7 @@ public final class Pmp2StandIn {
                 try {
                     if (unit != null) unit.close();
                     ShadowBluetoothDevice.reset();
-                    unit = new Pmp2Unit(app, "3000" + ADDRESS.replace(":", ""),
+                    unit = new Pmp2Unit(app, SERIAL,
                             d.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
                 } catch (Exception e) {
                     throw new IllegalStateException(e);
