@@ -12,7 +12,6 @@ import com.androidquery.AQuery;
 import com.welvara.multimediaplatform.BlueDashMethod;
 import com.welvara.multimediaplatform.Functions.CTimers;
 import com.welvara.multimediaplatform.GblPref;
-import com.welvara.multimediaplatform.R;
 import com.welvara.multimediaplatform.Utils.GPSTracker;
 import com.welvara.multimediaplatform.Utils.Logger;
 
@@ -76,21 +75,14 @@ public abstract class BaseActivity extends FragmentActivity {
     }
 
     protected void goTo(Class<? extends Activity> activityClass) {
-        goTo(this, new Intent(this, activityClass));
+        BaseActivityActionBar.goTo(this, activityClass);
     }
 
     protected void goTo(Intent intent) {
-        goTo(this, intent);
+        BaseActivityActionBar.goTo(this, intent);
     }
 
     public static void goTo(Activity activity, Class<? extends Activity> activityClass) {
-        goTo(activity, new Intent(activity, activityClass));
-    }
-
-    /** Starts the screen with a slide and finishes this one. */
-    public static void goTo(Activity activity, Intent intent) {
-        activity.startActivity(intent);
-        activity.overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_left);
-        activity.finish();
+        BaseActivityActionBar.goTo(activity, activityClass);
     }
 }
