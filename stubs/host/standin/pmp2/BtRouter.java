@@ -188,9 +188,14 @@ final class BtRouter {
             }
             case BTRouter.ABORT_ASSOCIATION:
             case BTRouter.SELECT_DRIVER:
+                reply(id, ok, 0, 0, 0, 0);
+                break;
             case BTRouter.ACTIVATE_INTERCOM:
             case BTRouter.MUTE_NAVIGATOR:
             case BTRouter.SHUFFLE_ON_OFF:
+                Pmp2Unit.say(String.format("router command %04X (%s) value %d, reply %04X ok", id,
+                        id == BTRouter.ACTIVATE_INTERCOM ? "activate intercom"
+                                : id == BTRouter.MUTE_NAVIGATOR ? "mute navigator" : "shuffle on/off", p[0], id));
                 reply(id, ok, 0, 0, 0, 0);
                 break;
             default:

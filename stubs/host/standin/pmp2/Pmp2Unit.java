@@ -9,6 +9,7 @@ import android.content.Context;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -26,7 +27,7 @@ import org.json.JSONObject;
 final class Pmp2Unit {
 
     /** The unit's channels and the identifiers of its internal properties (res/raw/configuration.json). */
-    static final int CH_CAN = 0, CH_PMP2 = 1, ID_LANGUAGE = 7, ID_READ = 9, ID_WRITE = 11;
+    static final int CH_CAN = 0, CH_PMP2 = 1, ID_LANGUAGE = 7, ID_CUSTOM_CAN = 8, ID_READ = 9, ID_WRITE = 11;
     private static final int MID_AUTH_CAPA_REQ = 1, MID_AUTH_CAPA_REP = 2, MID_SUPPORTED_CH_REQ = 16,
             MID_SUPPORTED_CH_REP = 17, MID_DATA_WRITE = 39, MID_FAST_REQ = 40, MID_FAST_STOP = 41,
             MID_VALUE_UPDATED = 0x30, MID_CIAO = 112, MID_CLOSE = 113;
@@ -82,12 +83,13 @@ final class Pmp2Unit {
                 else if (connected) break;
                 int n = fromApp.available();
                 if (n == 0) {
+                    if (rx.size() > 0) frames(true);
                     Thread.sleep(5);
                     continue;
                 }
                 byte[] b = new byte[n];
                 rx.write(b, 0, fromApp.read(b));
-                frames();
+                frames(false);
             }
         } catch (Exception e) {
             // the link is gone
@@ -124,18 +126,28 @@ final class Pmp2Unit {
         if (running) outbox.offer(frame);
     }
 
-    /** Takes the DQ packets out of the Cobo frames received so far. */
-    private void frames() {
+    /**
+     * Takes the DQ packets out of the Cobo frames received so far. Bytes outside a frame are the
+     * app's custom data, sent raw: a run of them ends at the next frame or, once the link is idle,
+     * at the last byte received.
+     */
+    private void frames(boolean idle) {
         byte[] b = rx.toByteArray();
         int i = 0;
         while (i < b.length) {
             int h = b[i] & 0xFF;
             int len = dqLength(b, i + 1);
             if ((h != COBO_SINGLE && h != COBO_FIRST) || len == 0) {
-                if (len < 0) break;
-                i++;
+                int j = i + 1;
+                while (j < b.length && !(((b[j] & 0xFF) == COBO_SINGLE || (b[j] & 0xFF) == COBO_FIRST)
+                        && dqLength(b, j + 1) != 0)) j++;
+                if (j == b.length && !idle) break;
+                say("custom data " + (j - i) + " bytes: " + hex(b, i, j)
+                        + " \"" + new String(b, i, j - i, StandardCharsets.ISO_8859_1) + "\"");
+                i = j;
                 continue;
             }
+            if (len < 0) break;
             int frames = (len + COBO_PAYLOAD - 1) / COBO_PAYLOAD;
             if (i + len + frames > b.length) break;
             ByteArrayOutputStream dq = new ByteArrayOutputStream();
@@ -190,6 +202,11 @@ final class Pmp2Unit {
                     p += n;
                     if (id == ID_WRITE) Pmp2StandIn.router().onCommand(value);
                     else if (id == ID_LANGUAGE && value.length > 0) language = value[0];
+                    else if (id == ID_CUSTOM_CAN && value.length >= 5) {
+                        int can = (value[0] & 0xFF) | (value[1] & 0xFF) << 8 | (value[2] & 0xFF) << 16 | (value[3] & 0xFF) << 24;
+                        say(String.format("custom CAN frame id 0x%X, length %d, data %s", can, value[4] & 0xFF,
+                                hex(value, 5, Math.min(5 + (value[4] & 0xFF), value.length))));
+                    }
                 }
                 break;
             case MID_FAST_REQ:
@@ -257,6 +274,17 @@ final class Pmp2Unit {
             // no configuration for this unit yet: the bus stays silent
         }
         return bus;
+    }
+
+    /** Prints what the unit received. */
+    static void say(String what) {
+        System.out.println("[PMP2 unit] " + what);
+    }
+
+    static String hex(byte[] b, int from, int to) {
+        StringBuilder s = new StringBuilder();
+        for (int k = from; k < to; k++) s.append(k > from ? " " : "").append(String.format("%02X", b[k]));
+        return s.toString();
     }
 
     /** A DQ V2 packet: 'D' 'Q' flags mid len payload checksum. */
