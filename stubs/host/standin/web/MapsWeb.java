@@ -1,4 +1,4 @@
-// Stand-in servers for the fuel-station search (Places XML) and the service-centre web service, on 127.0.0.1, answering from the asked position and the data files here; also gives the device a location.
+// Stand-in servers for the fuel-station search (Places XML) and the service-centre web service, on 127.0.0.1, answering from the asked position and the fixed places of the data files here; also gives the device a location.
 package standin.web;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -124,19 +124,15 @@ public final class MapsWeb {
         double lat, lng, distance;
     }
 
-    /** The rows of a data file placed around lat,lng by their bearing and distance (columns at b, b+1), nearest first. */
-    private static List<Place> places(double lat, double lng, String file, int b) throws IOException {
+    /** The rows of a data file (latitude and longitude in columns c, c+1) with their distance from lat,lng, nearest first. */
+    private static List<Place> places(double lat, double lng, String file, int c) throws IOException {
         List<Place> out = new ArrayList<>();
         for (String line : Files.readAllLines(Paths.get(DIR + file), StandardCharsets.UTF_8)) {
             if (line.startsWith("#") || line.trim().isEmpty()) continue;
             Place p = new Place();
             p.row = line.split(";", -1);
-            double brg = Math.toRadians(Double.parseDouble(p.row[b])), d = Double.parseDouble(p.row[b + 1]) / 6371000.0;
-            double f1 = Math.toRadians(lat), l1 = Math.toRadians(lng);
-            double f2 = Math.asin(Math.sin(f1) * Math.cos(d) + Math.cos(f1) * Math.sin(d) * Math.cos(brg));
-            double l2 = l1 + Math.atan2(Math.sin(brg) * Math.sin(d) * Math.cos(f1), Math.cos(d) - Math.sin(f1) * Math.sin(f2));
-            p.lat = Math.toDegrees(f2);
-            p.lng = Math.toDegrees(l2);
+            p.lat = Double.parseDouble(p.row[c]);
+            p.lng = Double.parseDouble(p.row[c + 1]);
             p.distance = metres(lat, lng, p.lat, p.lng);
             out.add(p);
         }

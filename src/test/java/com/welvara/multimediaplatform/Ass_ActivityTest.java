@@ -38,7 +38,7 @@ public class Ass_ActivityTest {
         Ass_Activity ass = Robolectric.buildActivity(Ass_Activity.class, start).setup().get();
         ListView list = (ListView) ass.findViewById(R.id.list1);
         waitFor("the service list", () -> list.getAdapter() != null);
-        assertEquals(4, list.getAdapter().getCount());
+        assertEquals(8, list.getAdapter().getCount());
         assertEquals("Officina Moto Centro",
                 ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.textView1)).getText().toString());
 
