@@ -123,7 +123,7 @@ public class TelemetryFragment extends Fragment
      */
     double [] timeFiltered, distanceFiltered, speedFiltered, rollFiltered, rpmFiltered, gasFiltered, accFiltered, consInstFiltered, speedAvgFiltered, consAvgFiltered, maxSpeedFiltered, maxRollFiltered;
 
-    private AsyncTask asyncTask = null;
+    private AsyncTask<Void, Void, Void> asyncTask = null;
 
     /**
      * True while a step button is held down; the background task in startTask polls it.

@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -90,5 +93,16 @@ public class TelemetryFragmentTest {
         assertTrue(points.get(3).isVisible());
         assertEquals("53.0", ((TextView) main.findViewById(R.id.tv_telemetry_2)).getText().toString());
         assertEquals("10:15:33", ((TextView) main.findViewById(R.id.tv_hour)).getText().toString());
+
+        // holding the next button steps the marker on to the last point
+        View next = main.findViewById(R.id.btn_next_point);
+        long down = SystemClock.uptimeMillis();
+        next.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        run(300);
+        next.dispatchTouchEvent(MotionEvent.obtain(down, down + 300, MotionEvent.ACTION_UP, 1, 1, 0));
+        run(100);
+        assertEquals(4, ((SeekBar) main.findViewById(R.id.seekBar)).getProgress());
+        assertFalse(points.get(3).isVisible());
+        assertEquals("58.0", ((TextView) main.findViewById(R.id.tv_telemetry_2)).getText().toString());
     }
 }
