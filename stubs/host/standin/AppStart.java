@@ -11,10 +11,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,13 +35,16 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The app's host: starts the launcher (or -Dactivity=NAME with -Dextras=k=v,k2=i:3,k3=b:true)
  * under Robolectric with the stand-ins of stubs/ attached, follows the activities and services
  * that the app starts, runs -Dsteps, prints the texts on screen and saves a PNG of each screen
  * under target/start/. Steps, separated by ';': click:ID_OR_TEXT, item:LIST_ID:POSITION,
- * menu:ITEM_ID, dialog:positive|negative|neutral, back, start:NAME[:k=v,k2=i:3], wait:MS, shot.
+ * seek:SEEKBAR_ID:PROGRESS, hold:ID_OR_TEXT:MS, select:SPINNER_ID:POSITION, menu:ITEM_ID,
+ * dialog:positive|negative|neutral, back, start:NAME[:k=v,k2=i:3], wait:MS, shot.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -144,7 +151,7 @@ public class AppStart {
 
     private void run(String step) throws Exception {
         System.out.println(">> step " + step);
-        String[] p = step.split(":");
+        String[] p = step.split(":", 3);
         Activity a = current();
         switch (p[0]) {
             case "click":
@@ -156,6 +163,28 @@ public class AppStart {
                 AdapterView<?> list = (AdapterView<?>) find(a.getWindow().getDecorView(), p[1]);
                 int pos = Integer.parseInt(p[2]);
                 list.performItemClick(list.getAdapter().getView(pos, null, list), pos, list.getItemIdAtPosition(pos));
+                break;
+            case "seek":
+                // a drag: the tracking touch starts, the progress moves as from the user, the touch ends
+                SeekBar bar = (SeekBar) find(a.getWindow().getDecorView(), p[1]);
+                ReflectionHelpers.callInstanceMethod(bar, "onStartTrackingTouch");
+                ReflectionHelpers.callInstanceMethod(bar, "setProgressInternal", ClassParameter.from(int.class,
+                        Integer.parseInt(p[2])), ClassParameter.from(boolean.class, true), ClassParameter.from(boolean.class, false));
+                ReflectionHelpers.callInstanceMethod(bar, "onStopTrackingTouch");
+                break;
+            case "hold":
+                View h = find(a.getWindow().getDecorView(), p[1]);
+                if (h == null) throw new IllegalArgumentException("no view " + p[1]);
+                long down = SystemClock.uptimeMillis();
+                float x = h.getWidth() / 2f, y = h.getHeight() / 2f;
+                h.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+                settle(Long.parseLong(p[2]));
+                h.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+                break;
+            case "select":
+                // the two-argument form: Robolectric's setSelection(int) also calls the listener itself,
+                // ahead of the spinner's own notice after layout, so the app would hear the pick twice
+                ((Spinner) find(a.getWindow().getDecorView(), p[1])).setSelection(Integer.parseInt(p[2]), false);
                 break;
             case "menu":
                 shadowOf(a).clickMenuItem(id(p[1]));
@@ -172,7 +201,8 @@ public class AppStart {
                 a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                 break;
             case "start":
-                launch(intent(p[1], p.length > 2 ? p[2] : ""), -1);
+                // the screen on top starts it, so that it gets the result when the new one finishes
+                a.startActivity(intent(p[1], p.length > 2 ? p[2] : ""));
                 break;
             case "wait":
                 settle(Long.parseLong(p[1]));

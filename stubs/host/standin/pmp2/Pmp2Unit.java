@@ -189,7 +189,10 @@ final class Pmp2Unit {
                     byte[] value = Arrays.copyOfRange(payload, p, Math.min(p + n, payload.length));
                     p += n;
                     if (id == ID_WRITE) Pmp2StandIn.router().onCommand(value);
-                    else if (id == ID_LANGUAGE && value.length > 0) language = value[0];
+                    else if (id == ID_LANGUAGE && value.length > 0) {
+                        language = value[0];
+                        System.out.println(">> PMP2 unit " + serial + ": language " + language);
+                    }
                 }
                 break;
             case MID_FAST_REQ:
