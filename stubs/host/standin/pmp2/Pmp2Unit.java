@@ -201,8 +201,10 @@ final class Pmp2Unit {
                     byte[] value = Arrays.copyOfRange(payload, p, Math.min(p + n, payload.length));
                     p += n;
                     if (id == ID_WRITE) Pmp2StandIn.router().onCommand(value);
-                    else if (id == ID_LANGUAGE && value.length > 0) language = value[0];
-                    else if (id == ID_CUSTOM_CAN && value.length >= 5) {
+                    else if (id == ID_LANGUAGE && value.length > 0) {
+                        language = value[0];
+                        say(serial + ": language " + language);
+                    } else if (id == ID_CUSTOM_CAN && value.length >= 5) {
                         int can = (value[0] & 0xFF) | (value[1] & 0xFF) << 8 | (value[2] & 0xFF) << 16 | (value[3] & 0xFF) << 24;
                         say(String.format("custom CAN frame id 0x%X, length %d, data %s", can, value[4] & 0xFF,
                                 hex(value, 5, Math.min(5 + (value[4] & 0xFF), value.length))));
