@@ -14,11 +14,13 @@ public final class StandIns {
         standin.sdk.SdkStandIns.attach(app);
         standin.pmp2.Pmp2StandIn.attach(app);
         standin.core.PhoneNetworks.attach(app);
+        standin.core.PhoneMotion.attach(app);
     }
 
     static void detach() {
         standin.dongle.BlueDashDongle.detach();
         standin.web.MapsWeb.detach();
         standin.pmp2.Pmp2StandIn.detach();
+        standin.core.PhoneMotion.detach();
     }
 }

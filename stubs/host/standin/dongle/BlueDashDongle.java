@@ -77,6 +77,14 @@ public final class BlueDashDongle extends Thread {
         if (dongle != null) dongle.drop = true;
     }
 
+    /** The road of the ride it streams now, {speed km/h, curvature 1/m}, or null while it streams none. */
+    public static double[] road() {
+        BlueDashDongle d = dongle;
+        if (d == null || d.drop || d.socket == null || !d.session || !d.authorized) return null;
+        Ride r = new Ride((System.currentTimeMillis() - d.sessionStart) / 1000.0);
+        return new double[] {r.speed, r.curve};
+    }
+
     private BlueDashDongle(Application app) {
         super("bluedash-dongle");
         setDaemon(true);

@@ -3,9 +3,11 @@ package standin.dongle;
 
 import java.util.List;
 
-/** Idle, pull away through the gears to 90 km/h, cruise with a lane change, brake, idle. */
+/** Idle, pull away through the gears to 90 km/h in a left-hand bend, cruise with a lane change, brake, idle. */
 final class Ride {
     final double speed, rpm, throttle, volts, fuel, litresPerHour, torque, odometer, coolant;
+    /** The road's curvature in 1/m, left positive: a bend of 80 m radius, then 3.5 m to the left over 2 s. */
+    final double curve;
     final int gear, arrows;
 
     Ride(double seconds) {
@@ -21,6 +23,8 @@ final class Ride {
         odometer = 12345 + seconds / 40 * 0.45;
         coolant = Math.min(90, 40 + seconds * 2);
         arrows = t >= 18 && t < 20 ? 1 : 0;
+        curve = t >= 5 && t < 12 ? Math.pow(Math.sin(Math.PI * (t - 5) / 7), 2) / 80
+                : arrows == 1 ? 0.0088 * Math.sin(Math.PI * (t - 18)) : 0;
     }
 
     /** The value of a CAN signal, in the unit its DBC gives it before factor and offset. */

@@ -75,6 +75,13 @@ public final class Pmp2StandIn {
         return false;
     }
 
+    /** The road of the ride the unit streams now, {speed km/h, curvature 1/m}, or null while it streams none. */
+    public static double[] road() {
+        Pmp2Unit u = unit;
+        double t = u == null ? -1 : u.rideTime();
+        return t < 0 ? null : new double[] {Ride.at(t).get("front_speed") / 100, Ride.curvature(t)};
+    }
+
     static BtRouter router() {
         return router;
     }

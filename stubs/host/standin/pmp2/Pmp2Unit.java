@@ -64,6 +64,12 @@ final class Pmp2Unit {
         return running;
     }
 
+    /** Seconds into the ride while the unit streams it, else -1. */
+    double rideTime() {
+        ScheduledFuture<?> s = stream;
+        return running && s != null && !s.isCancelled() ? (System.currentTimeMillis() - start) / 1000.0 : -1;
+    }
+
     /** Sends a BT router frame as a value of the read property. */
     void routerFrame(byte[] frame) {
         ByteArrayOutputStream p = new ByteArrayOutputStream();

@@ -12,6 +12,13 @@ final class Ride {
     private Ride() {
     }
 
+    /** The road's curvature t seconds into the ride, in 1/m, left positive: out of a junction, then a long right-hander. */
+    static double curvature(double t) {
+        t = t % 60;
+        return t >= 6 && t < 14 ? Math.pow(Math.sin(Math.PI * (t - 6) / 8), 2) / 30
+                : t >= 28 && t < 36 ? -Math.pow(Math.sin(Math.PI * (t - 28) / 8), 2) / 250 : 0;
+    }
+
     /** The signal values t seconds into the ride, keyed by signal name. */
     static Map<String, Double> at(double t) {
         t = t % 60;

@@ -13,6 +13,8 @@ import android.widget.TextView;
 import com.welvara.multimediaplatform.CoreState;
 import com.welvara.multimediaplatform.GblPref;
 import com.welvara.multimediaplatform.R;
+import com.welvara.multimediaplatform.v2.SplashActivity;
+import com.welvara.multimediaplatform.v2.dash.RollFragment;
 import com.welvara.multimediaplatform.v2.dash.SpeedFragment;
 
 import org.junit.After;
@@ -21,12 +23,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.function.DoublePredicate;
 
-/** J5: the dashboard follows the filtered speed and touches are ignored above 5 km/h. */
+import standin.core.PhoneMotion;
+
+/** J5: the dashboard follows the filtered speed and the phone's lean; touches are ignored above 5 km/h. */
 @RunWith(RobolectricTestRunner.class)
 public class DashFragmentTest {
+    /** The road's curvature in 1/m, which the phone's motion sensors feel at the ridden speed. */
+    private volatile double curve;
 
     @Before
     public void fresh() {
@@ -35,30 +43,34 @@ public class DashFragmentTest {
 
     @After
     public void stopTimers() {
+        PhoneMotion.detach();
         CoreState.reset();
     }
 
-    private static double shownSpeed(MainActivity a) {
+    /** Waits up to 5 s for the value that the dashboard's page of this kind shows to pass. */
+    private static boolean shows(MainActivity a, Class<?> kind, DoublePredicate pass) throws InterruptedException {
         Fragment dash = a.getSupportFragmentManager().findFragmentById(R.id.container);
-        for (Fragment page : dash.getChildFragmentManager().getFragments())
-            if (page instanceof SpeedFragment)
-                return Double.parseDouble(((TextView) page.getView().findViewById(android.R.id.text1)).getText().toString());
-        throw new AssertionError("no speed page");
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            for (Fragment page : dash.getChildFragmentManager().getFragments())
+                if (kind.isInstance(page) && pass.test(Double.parseDouble(
+                        ((TextView) page.getView().findViewById(android.R.id.text1)).getText().toString()))) return true;
+        }
+        return false;
     }
 
     /** Rides at kmh until the dashboard shows it (CTimers filters it every 30 ms on its own thread). */
     private static boolean ride(MainActivity a, double kmh) throws InterruptedException {
         GblPref.Bd.Filter.speed = kmh;
-        for (int i = 0; i < 100; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (Math.abs(shownSpeed(a) - kmh) < 2) return true;
-        }
-        return false;
+        return shows(a, SpeedFragment.class, shown -> Math.abs(shown - kmh) < 2);
     }
 
     @Test
-    public void followsSpeedAndIgnoresTouchesWhileMoving() throws Exception {
+    public void followsSpeedAndLeanAndIgnoresTouchesWhileMoving() throws Exception {
+        PhoneMotion.attach(RuntimeEnvironment.getApplication(),
+                () -> GblPref.Bd == null ? null : new double[] {GblPref.Bd.Filter.speed, curve});
+        Robolectric.buildActivity(SplashActivity.class).create();
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.container) instanceof DashFragment);
         MotionEvent down = MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), MotionEvent.ACTION_DOWN, 10, 10, 0);
@@ -66,6 +78,11 @@ public class DashFragmentTest {
         assertTrue(ride(a, 100));
         assertFalse(GblPref.ENABLE);
         assertFalse(a.dispatchTouchEvent(down));
+
+        curve = 1 / 150.0;
+        assertTrue(shows(a, RollFragment.class, deg -> deg > 10));
+        curve = 0;
+        assertTrue(shows(a, RollFragment.class, deg -> deg == 0));
 
         assertTrue(ride(a, 0));
         assertTrue(GblPref.ENABLE);
