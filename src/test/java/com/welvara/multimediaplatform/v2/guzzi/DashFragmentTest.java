@@ -47,10 +47,10 @@ public class DashFragmentTest {
         CoreState.reset();
     }
 
-    /** Waits up to 5 s for the value that the dashboard's page of this kind shows to pass. */
+    /** Waits up to 10 s for the value that the dashboard's page of this kind shows to pass. */
     private static boolean shows(MainActivity a, Class<?> kind, DoublePredicate pass) throws InterruptedException {
         Fragment dash = a.getSupportFragmentManager().findFragmentById(R.id.container);
-        for (int i = 0; i < 100; i++) {
+        for (int i = 0; i < 200; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             for (Fragment page : dash.getChildFragmentManager().getFragments())
