@@ -33,12 +33,15 @@ public final class Pmp2StandIn {
     private static BluetoothDevice device;
     private static BtRouter router;
     private static volatile Pmp2Unit unit;
+    /** Links still to be left unanswered (-Dpmp2.silentFirstLink=true: the first one). */
+    private static int silentLinks;
 
     private Pmp2StandIn() {
     }
 
     public static void attach(Application application) {
         app = application;
+        silentLinks = Boolean.getBoolean("pmp2.silentFirstLink") ? 1 : 0;
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setEnabled(true);
         device = ShadowBluetoothDevice.newInstance(ADDRESS);
@@ -102,6 +105,7 @@ public final class Pmp2StandIn {
                     ShadowBluetoothDevice.reset();
                     unit = new Pmp2Unit(app, SERIAL,
                             d.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB")));
+                    unit.silent = silentLinks-- > 0;
                 } catch (Exception e) {
                     throw new IllegalStateException(e);
                 }

@@ -44,6 +44,8 @@ final class Pmp2Unit {
     private final long start = System.currentTimeMillis();
     private volatile boolean running = true;
     int language = -1;
+    /** A unit that reads what the app sends and answers nothing. */
+    volatile boolean silent;
 
     Pmp2Unit(Context context, String serial, BluetoothSocket socket) throws Exception {
         this.context = context;
@@ -164,6 +166,7 @@ final class Pmp2Unit {
     }
 
     private void handle(byte[] dq) {
+        if (silent) return;
         int flags = dq[2] & 0xFF;
         int m = (flags & 0xC0) != 0 ? 4 : 3;
         int mid = dq[m] & 0xFF;

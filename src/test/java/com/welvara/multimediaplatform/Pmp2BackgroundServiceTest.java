@@ -19,7 +19,10 @@ import org.robolectric.RuntimeEnvironment;
 import standin.pmp2.Pmp2StandIn;
 import standin.sdk.SdkStandIns;
 
-/** J3: the background service finds the stored PMP2, connects, reads its version and stops. */
+/**
+ * J3: the first link to the PMP2 goes unanswered; the background service searches again, finds the
+ * stored PMP2, connects, reads its version and stops.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class Pmp2BackgroundServiceTest {
 
@@ -27,7 +30,9 @@ public class Pmp2BackgroundServiceTest {
     public void reconnectsToTheStoredPmp2AndStopsOnceItsVersionIsRead() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         SdkStandIns.attach(app);
+        System.setProperty("pmp2.silentFirstLink", "true");
         Pmp2StandIn.attach(app);
+        System.clearProperty("pmp2.silentFirstLink");
         GblPref.vehicleSelected = 1300;
         GblPref.Bd = new BlueDashMethod(app);
         GblPref.Tmr = new CTimers(app);
@@ -35,7 +40,7 @@ public class Pmp2BackgroundServiceTest {
         Pmp2Controller.getInstance().saveMyPmp2Serial(Pmp2StandIn.SERIAL);
         final Pmp2BackgroundService service = Robolectric.buildService(Pmp2BackgroundService.class)
                 .create().startCommand(0, 1).get();
-        assertTrue(Pmp2StandIn.idleUntil(() -> shadowOf(service).isStoppedBySelf(), 25000));
+        assertTrue(Pmp2StandIn.idleUntil(() -> shadowOf(service).isStoppedBySelf(), 40000));
         assertEquals("2.1", GblPref.pmp2SwVersion);
         assertEquals(Pmp2StandIn.SERIAL, GblPref.pmp2SerialNum);
         assertTrue(Pmp2Controller.getInstance().getConnectedPMP2().isConnected());
