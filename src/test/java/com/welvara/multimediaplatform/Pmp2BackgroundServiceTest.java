@@ -21,7 +21,7 @@ import standin.sdk.SdkStandIns;
 
 /**
  * J3: the first link to the PMP2 goes unanswered; the background service searches again, finds the
- * stored PMP2, connects, reads its version and stops.
+ * stored PMP2, connects, reads its version and stops; the ride's values then flow.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Pmp2BackgroundServiceTest {
@@ -44,5 +44,7 @@ public class Pmp2BackgroundServiceTest {
         assertEquals("2.1", GblPref.pmp2SwVersion);
         assertEquals(Pmp2StandIn.SERIAL, GblPref.pmp2SerialNum);
         assertTrue(Pmp2Controller.getInstance().getConnectedPMP2().isConnected());
+        // the ride's values flow, so Menu_Activity stops waiting for them
+        assertTrue(Pmp2StandIn.idleUntil(() -> !GblPref.CONNECTEDMODE, 5000));
     }
 }

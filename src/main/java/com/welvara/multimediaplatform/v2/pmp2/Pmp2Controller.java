@@ -249,6 +249,8 @@ public class Pmp2Controller implements DQPMP2ManagerListener, PMP2Listener {
             // the earlier one.
             dQData.put(entry.getKey().getName() ,entry.getValue());
         }
+        // Live data, as with the dongle's data packets: Menu_Activity stops waiting for it.
+        GblPref.CONNECTEDMODE = false;
         GblPref.Bd.Filter.ReceivedData(null, null, null, 0, dQData);
 
         // Wraps the update counter within 0..99, so 99 becomes 100 % 100 = 0 on the next batch.
