@@ -119,7 +119,12 @@ class DQV2ProtocolManager implements DQV2ProtocolParserListener {
 			unit.hardwareModule.disconnect(unit);
 	}
 
-	void onProtocolConnected() {
+	/**
+	 * Posted by the ReadyState constructor before setState has made it the state: the lock, held
+	 * by onPacketReceived through that transition, keeps the unit from being reported connected
+	 * (and written to) while the state is still Unconfigured.
+	 */
+	synchronized void onProtocolConnected() {
 		if (unit.driverModule != null && unit.driverModule.listener != null)
 			unit.driverModule.listener.onDQUnitConnected(unit.driverModule, unit);
 	}
@@ -158,7 +163,7 @@ class DQV2ProtocolManager implements DQV2ProtocolParserListener {
 	// ********************************************* DQV2ProtocolParserListener (parser's thread)
 
 	@Override
-	public boolean onPacketReceived(byte[] packet, int seqNr, byte sessionId) {
+	public synchronized boolean onPacketReceived(byte[] packet, int seqNr, byte sessionId) {
 		if (DQV2ProtocolParser.packetIsFastStructured(packet))
 			return state.onFastStructuredUpdate(new FastStructuredDataMessage(packet));
 		switch (DQV2ProtocolParser.getMessageIdForPacket(packet)) {
