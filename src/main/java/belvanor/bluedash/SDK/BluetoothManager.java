@@ -246,8 +246,10 @@ public class BluetoothManager {
                 }
             }
             catch (NoSuchMethodException  e) {
+            	reportError(ERROR_CONNECTION, e.getMessage());
             }
             catch (InvocationTargetException  e) {
+            	reportError(ERROR_CONNECTION, e.getMessage());
             }
             catch (IllegalAccessException e) {
             	reportError(ERROR_CONNECTION, e.getMessage());
@@ -262,12 +264,17 @@ public class BluetoothManager {
         }
 
         private void cancel() {
-            try {mmSocket.close();} catch (IOException e) {}
+            try {if (mmSocket != null) mmSocket.close();} catch (IOException e) {}
         }
 
         public void run() {            
             // Cancel discovery because it will slow down the connection
             mBluetoothAdapter_.cancelDiscovery();
+
+            // Socket creation failed and was already reported in the constructor.
+            if (mmSocket == null) {
+                return;
+            }
 
             try {
                 // This is a blocking call and will only return on a
@@ -637,8 +644,12 @@ public class BluetoothManager {
                 mmSocket = null;
             }
             // Clears the manager's references, so later calls see no connection.
-            connectedThread_ = null;
-            connectThread_ = null;
+            synchronized (BluetoothManager.this) {
+                if (connectedThread_ == this) {
+                    connectedThread_ = null;
+                    connectThread_ = null;
+                }
+            }
         }
         // Cancel the thread
         private void cancel() {
