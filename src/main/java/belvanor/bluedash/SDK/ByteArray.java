@@ -59,11 +59,11 @@ public class ByteArray {
 	 * @return
 	 */
 	public byte[] getSuffix(int positionFrom){
-		byte[] suffix = new byte[maxLength];
+		byte[] suffix = new byte[maxLength-positionFrom];
 		int count = 0;
 		for(byte currentByte : array){
 			if(count>=positionFrom){
-				suffix[count] = array[count];
+				suffix[count-positionFrom] = array[count];
 			}
 			count++;
 		}
