@@ -2,6 +2,7 @@ package belvanor.bluedash.SDK;
 
 import android.content.Context;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -63,15 +64,20 @@ public class CANEntities {
 		private boolean selected;
 		
 		/**
-		 * Reads the whole stream into a buffer sized by available(), then splits it into message
+		 * Reads the whole stream into a buffer, then splits it into message
 		 * chunks.
 		 */
 		void readDb(String fileName, InputStream dbFile){
 			
 			dbFileName = fileName;
 			try{
-				dbcFileData = new byte[dbFile.available()];
-				while(dbFile.read(dbcFileData) != -1){}
+				ByteArrayOutputStream fileBuffer = new ByteArrayOutputStream();
+				byte[] chunk = new byte[4096];
+				int count;
+				while((count = dbFile.read(chunk)) != -1){
+					fileBuffer.write(chunk, 0, count);
+				}
+				dbcFileData = fileBuffer.toByteArray();
 				dbFile.close();
 			}
 			catch(Exception e){
@@ -86,9 +92,9 @@ public class CANEntities {
 			
 			
 			for(String message : messages){
-				// Chunks containing "VERSION" are skipped rather than parsed. The file header
+				// Chunks starting with "VERSION" are skipped rather than parsed. The file header
 				// before the first message is one such chunk.
-				if(!message.contains("VERSION")){
+				if(!message.trim().startsWith("VERSION")){
 					CANMessage newMessage = new CANMessage();
 					newMessage.readMessage(message);
 					messageList.add(newMessage);
@@ -248,7 +254,7 @@ public class CANEntities {
 		
 		/**
 		 * The first line has the form "id name: dlc txNode". For example "256 EngineData: 8 ECU"
-		 * gives id 256, name EngineData, dlc 8 and txNode ECU. Every later line containing "SG_"
+		 * gives id 256, name EngineData, dlc 8 and txNode ECU. Every later line starting with "SG_"
 		 * is parsed as a signal.
 		 */
 		void readMessage(String message){
@@ -268,7 +274,7 @@ public class CANEntities {
 			this.txNode = splittedSignal[3];
 			
 			for(String signal : splittedMessage){
-				if(signal.contains("SG_")){
+				if(signal.trim().startsWith("SG_")){
 					CANSignal newSignal = new CANSignal();
 					newSignal.readSignal(signal);
 					signalList.add(newSignal);
@@ -461,7 +467,7 @@ public class CANEntities {
 				startBit = signalToCompute.getStartBit() % 8;
 			}
 			//move to correct byte in payload
-			int decimalValue = 0;
+			long decimalValue = 0;
 			int currentByteIndex = (int) (Math.floor(signalToCompute.getStartBit() / 8));
 
 			//interpret data (endianness, bit lenght * factor + offset)	
@@ -482,9 +488,15 @@ public class CANEntities {
 					break;
 				}
 
-				// Bits are summed as an unsigned value.
-				decimalValue = (int) (decimalValue + getBit(canMessagePayload.byteAt(currentByteIndex), startBit) * Math.pow(2, currentBit));
+				// Bits are summed as an unsigned value; signed signals are sign-extended afterwards.
+				decimalValue = (long) (decimalValue + getBit(canMessagePayload.byteAt(currentByteIndex), startBit) * Math.pow(2, currentBit));
 				startBit++;
+			}
+
+			int bitLenght = signalToCompute.getBitLenght();
+			if(signalToCompute.getFormatType().endsWith("-") && bitLenght > 0 && bitLenght < 64
+					&& ((decimalValue >> (bitLenght - 1)) & 1L) == 1L){
+				decimalValue -= (1L << bitLenght);
 			}
 
 			double value = decimalValue * signalToCompute.getFactor() + signalToCompute.getOffset();
