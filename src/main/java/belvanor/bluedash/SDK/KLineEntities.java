@@ -256,9 +256,9 @@ public class KLineEntities {
 			int result = 0;
 			int i = 0;
 			for (i = 0; i < vBatt.length; i++) {
-				result = result * 256 + vBatt[i];
+				result = result * 256 + (vBatt[i] & 0xFF);
 			}
-			VbattValue = (result / 3640);
+			VbattValue = (result / 3640.0);
 			FuelLevelValue = HexUtilities.toDouble(fuel_lev);
 			WheelsSpeedValue = HexUtilities.toDouble(wheels_speed);
 			SpareValue = HexUtilities.toDouble(spare);
