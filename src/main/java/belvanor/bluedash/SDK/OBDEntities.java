@@ -9,6 +9,7 @@ import com.dd.plist.NSObject;
 import com.dd.plist.NSString;
 import com.dd.plist.PropertyListParser;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -388,24 +389,20 @@ public class OBDEntities {
             double finalValue = 0;
 
             if (mode == 0x01) {
-                // Integer arithmetic truncates: A = 144 gives (16 * 100) / 128 = 12, not 12.5.
-                if ((pid >= 0x06 && pid <= 0x09) || pid == 0x2D) finalValue = (((value[0] & 0xFF) - 128) * 100) / 128;
+                // A = 144 gives (16 * 100) / 128.0 = 12.5.
+                if ((pid >= 0x06 && pid <= 0x09) || pid == 0x2D) finalValue = (((value[0] & 0xFF) - 128) * 100) / 128.0;
                 else if (pid == 0x04 || pid == 0x11 || pid == 0x2C || pid == 0x2E || pid == 0x2F ||
                         pid == 0x45 || (pid >= 0x47 && pid <= 0x4C) || pid == 0x52 || pid == 0x5A || pid == 0x5B)
-                    finalValue = (((value[0] & 0xFF) * 100) / 255);
+                    finalValue = (((value[0] & 0xFF) * 100) / 255.0);
                 else if (pid == 0x05 || pid == 0x0F || pid == 0x46 || pid == 0x5C) finalValue = (((value[0] & 0xFF) - 40));
                 else if (pid == 0x0A) finalValue = (((value[0] & 0xFF) * 3));
                 else if (pid == 0x0C || pid == 0x32) finalValue = (((value[0] & 0xFF) * 256) + (value[1] & 0xFF)) / 4.0;
                 else if (pid == 0x0B || pid == 0x0D || pid == 0x30 || pid == 0x33) finalValue = (value[0] & 0xFF);
                 else if (pid >= 0x14 && pid <= 0x1B) {
-                    byte[] values = new byte[2];
                     if (length > 1)
                     {
                         int firstpart = (value[0] & 0xFF);
-                        int secondpart = (value[1] & 0xFF);
-                        values[0] = (byte) ((double) ((double) firstpart / (double) 200.0));
-                        values[1] = (byte) (((double) (((double) secondpart - (double) 128.0) * (double) 100.0)) / (double) 128.0);
-                        double fin = HexUtilities.toDouble(values);
+                        double fin = (double) firstpart / (double) 200.0;
                         return fin;
                     } else {return (value[0] & 0xFF);}
                 }
@@ -514,17 +511,17 @@ public class OBDEntities {
                 if (BluetoothManager.debug) Log.d("OBDDB -> SETPIDRESPONSE()", "availPids: " + availPids);
             }
 
-            // Only upper bounds 0, 20 and 40 are recorded; any other value still updates
+            // Only upper bounds 0, 0x20 and 0x40 are recorded; any other value still updates
             // availability but sets no flag.
             switch (upperBound)
             {
                 case 0:
                     pid0Asked=true;
                     break;
-                case 20:
+                case 0x20:
                     pid20Asked=true;
                     break;
-                case 40:
+                case 0x40:
                     pid40Asked=true;
                     break;
                 default:
@@ -549,6 +546,8 @@ public class OBDEntities {
                 ROOT = (NSDictionary) PropertyListParser.parse(obdief);
             } catch (Exception exc) {
 
+            } finally {
+                try { obdief.close(); } catch (IOException e) { }
             }
 
             //get singulo MODE
