@@ -72,9 +72,17 @@ public class CoboBtClassicService extends Service implements AuthenticationManag
         new Thread(new Runnable() {
             @Override
             public void run() {
+                BluetoothSocket socket;
                 try {
-                    mSocket = device.createRfcommSocketToServiceRecord(SPP_UUID);
-                    mSocket.connect();
+                    socket = device.createRfcommSocketToServiceRecord(SPP_UUID);
+                    synchronized (CoboBtClassicService.this) {
+                        if (mClosing) {
+                            socket.close();
+                            return;
+                        }
+                        mSocket = socket;
+                    }
+                    socket.connect();
                 } catch (IOException e) {
                     Log.e(TAG, "Connection failed: " + e.getMessage());
                     if (!mClosing) {
@@ -82,7 +90,7 @@ public class CoboBtClassicService extends Service implements AuthenticationManag
                     }
                     return;
                 }
-                onAuthenticationClassicSucceded(mSocket);
+                onAuthenticationClassicSucceded(socket);
             }
         }, TAG + ".connect").start();
     }
@@ -91,7 +99,7 @@ public class CoboBtClassicService extends Service implements AuthenticationManag
      * Closes the link without a disconnection broadcast: CoboHardwareModule reports a deliberate
      * disconnection itself.
      */
-    public void disconnect() {
+    public synchronized void disconnect() {
         mClosing = true;
         if (mSocket != null) {
             try {
