@@ -93,6 +93,11 @@ public class CoboHardwareModule implements CoboParserListener{
         // Stored before binding because onServiceConnected reads both fields.
         this.connectingUnit=connectingUnit;
         this.mDevice=device;
+        if (mListenerHandlerThread == null) {
+            mListenerHandlerThread = new HandlerThread("com.dralelix.cobolibrary.CoboHardwareModule.mListenerHandlerThread");
+            mListenerHandlerThread.start();
+            mListenerHandler = new Handler(mListenerHandlerThread.getLooper());
+        }
         if(mCoboClassicService==null){
             Intent gattServiceIntent = new Intent(mContext, CoboBtClassicService.class);
             mIsClassicServiceRunning =  mContext.bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
@@ -131,7 +136,12 @@ public class CoboHardwareModule implements CoboParserListener{
         }
         mCoboClassicService.disconnect();
         mContext.unbindService(mServiceConnection);
+        mContext.unregisterReceiver(mClassicUpdateReceiver);
         mContext.stopService(new Intent(mContext, CoboBtClassicService.class));
+        if (mListenerHandlerThread != null) {
+            mListenerHandlerThread.quitSafely();
+            mListenerHandlerThread = null;
+        }
         // Cleared here because Android does not call onServiceDisconnected after a deliberate
         // unbind.
         mCoboClassicService=null;
