@@ -191,17 +191,19 @@ public class CoboParser {
             return false;
         }
         if((packet[CoboUtils.BTLE_COBO_SOP_POSITION] & 0xFF) == CoboUtils.BTLE_COBO_HEADER_FIRST_MULTI_PACKET){
-            if(((packet[CoboUtils.BTLE_COBO_SOP_POSITION] & 0xF0) == CoboUtils.BTLE_COBO_HEADER_MULTI_PACKET_LAST_MASK) || ((packet[CoboUtils.BTLE_COBO_SOP_POSITION] & 0xF0) == CoboUtils.BTLE_COBO_HEADER_MULTI_PACKET_MASK)){
-                return false;
-            }
+            return false;
+        }
+        if(((packet[CoboUtils.BTLE_COBO_SOP_POSITION] & 0xF0) == CoboUtils.BTLE_COBO_HEADER_MULTI_PACKET_LAST_MASK) || ((packet[CoboUtils.BTLE_COBO_SOP_POSITION] & 0xF0) == CoboUtils.BTLE_COBO_HEADER_MULTI_PACKET_MASK)){
+            return false;
         }
         // Any chunk of at most 128 bytes, header included, passes this length test.
         return (packet.length - 1 <= CoboUtils.BTLE_COBO_SINGLE_PACKET_MAX_SIZE);
     }
 
     private void postToListener(Runnable mRunnable) {
-        if ((mListenerHandler != null) && (mListener != null)) {
-            mListenerHandler.post(mRunnable);
+        Handler handler = mListenerHandler;
+        if ((handler != null) && (mListener != null)) {
+            handler.post(mRunnable);
         }
     }
 
@@ -296,7 +298,7 @@ public class CoboParser {
 
         ByteArrayOutputStream _bos = new ByteArrayOutputStream();
         if(data[4]!=(byte)128){
-            int sizeMessage = data[7];
+            int sizeMessage = data[7] & 0xFF;
             int i=8;
             for(;i<(sizeMessage+8); i++)
                 _bos.write(data[i]);
@@ -304,7 +306,7 @@ public class CoboParser {
                 v.add(_bos.toByteArray());
             }
         }else{
-            int sizeMessage = data[8];
+            int sizeMessage = data[8] & 0xFF;
             int i=9;
             for(;i<(sizeMessage+9); i++)
                 _bos.write(data[i]);
