@@ -34,7 +34,7 @@ public class ServiceSPPListener implements BluetoothProfile.ServiceListener {
         for(BluetoothDevice dp : devices)
         {
             String name = dp.getName();
-            Log.i("myTag", name);
+            Log.i("myTag", String.valueOf(name));
 
             // Only a bonded, connected device with this exact name is reported, and the first
             // match wins. When none matches, onNothingFounded is called once.
