@@ -28,15 +28,15 @@ public class BTRouterParser {
         this.mListenerHandlerThread = new HandlerThread("com.dralelix.dquidpmp2.btrouter.BTRouterParser.mListenerHandlerThread");
         this.mListenerHandlerThread.start();
         this.mListenerHandler = new Handler(this.mListenerHandlerThread.getLooper());
-        this.mParserExecutor = Executors.newFixedThreadPool(20);
+        this.mParserExecutor = Executors.newSingleThreadExecutor();
         this.mRxBuffer = new GNOCCA();
     }
 
     public static int getCommandIdForPacket(byte[] cobolFrame) {
         if ((cobolFrame[0] & 128) > 0) {
-            return (cobolFrame[3] | (cobolFrame[2] << 8)) & 65535;
+            return ((cobolFrame[3] & 255) | (cobolFrame[2] << 8)) & 65535;
         }
-        return (cobolFrame[2] | (cobolFrame[1] << 8)) & 65535;
+        return ((cobolFrame[2] & 255) | (cobolFrame[1] << 8)) & 65535;
     }
 
     public static int getResultForPacket(byte[] cobolFrame) {
@@ -92,7 +92,7 @@ public class BTRouterParser {
 
     private byte[] nextPacketInBuffer(GNOCCA ioBuffer) {
         int i = 0;
-        while (i < ioBuffer.bytesCount() && (((ioBuffer.getByte(i + 0) & 255) != 1 && (ioBuffer.getByte(i + 0) & 255) != 2) || ioBuffer.bytesCount() < 9)) {
+        while (i < ioBuffer.bytesCount() && ((ioBuffer.getByte(i + 0) & 255) != 1 && (ioBuffer.getByte(i + 0) & 255) != 2)) {
             i++;
         }
         if (i > 0) {
@@ -117,6 +117,9 @@ public class BTRouterParser {
                     if (totalPacketLen <= ioBuffer.bytesCount()) {
                         newPacket = ioBuffer.take(totalPacketLen);
                     }
+                } else {
+                    ioBuffer.take(1);
+                    newPacket = nextPacketInBuffer(ioBuffer);
                 }
             }
         }
