@@ -26,8 +26,8 @@ public class BTRouterCommandDispatcher {
     private int mCommunicationTimeout;
     private final BlockingQueue<BTRouterCommand> mRequestBlockingQueue;
     /**
-     * Starts with no permits. Each reply adds one. A reply that arrives after its command timed
-     * out still leaves a permit, and the next wait consumes it at once.
+     * Starts with no permits. Each reply adds one. Permits left by a reply that arrives after its
+     * command timed out are drained before the next command is sent.
      */
     private volatile Semaphore mSemaphore = new Semaphore(0);
 
@@ -146,6 +146,8 @@ public class BTRouterCommandDispatcher {
             // Returning goes back to the run loop, which calls again while runThread is true.
             return;
         }
+
+        mSemaphore.drainPermits();
 
         if(mListener != null && command != null) {
             // The send happens before the wait. A reply released during this call is still counted
