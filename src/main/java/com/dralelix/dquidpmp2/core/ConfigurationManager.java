@@ -8,6 +8,7 @@ import com.dralelix.dquidpmp2.datastructures.JSONStructure;
 import com.dralelix.dquidpmp2.exception.ConfigurationFileException;
 import com.dralelix.dquidpmp2.utils.DQPMP2Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -45,12 +46,25 @@ public class ConfigurationManager {
         InputStream inputStream = getClass().getClassLoader().getResourceAsStream("res/raw/" + JSON_NAME);
         byte[] buffer = null;
         try {
-            // Sized by available() and filled by a single read call.
-            buffer = new byte[inputStream.available()];
-            inputStream.read(buffer);
+            // Read in chunks until the end of the stream.
+            ByteArrayOutputStream output = new ByteArrayOutputStream();
+            byte[] chunk = new byte[4096];
+            int count;
+            while ((count = inputStream.read(chunk)) != -1) {
+                output.write(chunk, 0, count);
+            }
+            buffer = output.toByteArray();
         } catch (IOException e) {
             DQPMP2Log.error(TAG, e.getMessage());
             return null;
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    DQPMP2Log.error(TAG, e.getMessage());
+                }
+            }
         }
         // Decoded with the platform default charset.
         return new String(buffer);
@@ -91,6 +105,9 @@ public class ConfigurationManager {
             }
         } catch (ConfigurationFileException e) {
             DQPMP2Log.error(TAG, e.getMessage());
+            return false;
+        }
+        if (jsonObject == null) {
             return false;
         }
 
