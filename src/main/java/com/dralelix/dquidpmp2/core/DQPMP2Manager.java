@@ -112,11 +112,11 @@ public class DQPMP2Manager implements DQManagerListener {
         return true;
     }
 
-    public void addListener(DQPMP2ManagerListener listener) {
+    public synchronized void addListener(DQPMP2ManagerListener listener) {
         mListeners.add(new WeakReference<>(listener));
     }
 
-    public void removeListener(DQPMP2ManagerListener listener) {
+    public synchronized void removeListener(DQPMP2ManagerListener listener) {
         for (WeakReference<DQPMP2ManagerListener> weakReferenceListener :
                 mListeners) {
             DQPMP2ManagerListener currentListener = weakReferenceListener
@@ -195,7 +195,7 @@ public class DQPMP2Manager implements DQManagerListener {
             final PMP2 finalDiscoveredPMP = new PMP2(dqObject);
             mDiscoveredPMPs.put(dqObject.getObjectId(), finalDiscoveredPMP);
             for (WeakReference<DQPMP2ManagerListener> listenerWeakReference
-                    : mListeners) {
+                    : snapshotListeners()) {
                 final DQPMP2ManagerListener listener = listenerWeakReference.get();
                 if (listener != null) {
                     // Listener callbacks run on the callback thread, not on the thread that
@@ -270,7 +270,7 @@ public class DQPMP2Manager implements DQManagerListener {
     public void onErrorOccurred(DQError dqError) {
         // Unlike discovery events, errors are delivered synchronously on the reporting thread,
         // wrapped in an Error carrying the DQError message.
-        for (WeakReference<DQPMP2ManagerListener> weakReferenceListener : mListeners) {
+        for (WeakReference<DQPMP2ManagerListener> weakReferenceListener : snapshotListeners()) {
             DQPMP2ManagerListener listener = weakReferenceListener.get();
             if (listener != null) {
                 listener.onErrorOccurred(new Error(dqError.getMessage()));
@@ -282,7 +282,7 @@ public class DQPMP2Manager implements DQManagerListener {
     public void onDiscoveryError(DQError dqError) {
         // Discovery errors reach listeners through the same onErrorOccurred callback as general
         // errors.
-        for (WeakReference<DQPMP2ManagerListener> weakReferenceListener : mListeners) {
+        for (WeakReference<DQPMP2ManagerListener> weakReferenceListener : snapshotListeners()) {
             DQPMP2ManagerListener listener = weakReferenceListener.get();
             if (listener != null) {
                 listener.onErrorOccurred(new Error(dqError.getMessage()));
@@ -299,6 +299,10 @@ public class DQPMP2Manager implements DQManagerListener {
         }
 
         return false;
+    }
+
+    private synchronized List<WeakReference<DQPMP2ManagerListener>> snapshotListeners() {
+        return new ArrayList<>(mListeners);
     }
 
     private static class DQPMP2ManagerHelper {
