@@ -65,7 +65,7 @@ public class PMP2 implements DQObjectListener, BTRouterParserListener, BTRouterC
 
 	private int mCommunicationTimeout;
 
-	private boolean mIsConnecting = false;
+	private volatile boolean mIsConnecting = false;
 	/**
 	 * Connection watchdog, run on the PMP thread. It fires after CONNECTION_TIMEOUT, or at once on
 	 * failure, and notifies listeners synchronously rather than through mCallbackHandler. Clearing
@@ -97,23 +97,31 @@ public class PMP2 implements DQObjectListener, BTRouterParserListener, BTRouterC
 	}
 
 	// LISTENER
-	private ArrayList<WeakReference<PMP2Listener>> mListeners = new ArrayList<WeakReference<PMP2Listener>>();
+	private volatile ArrayList<WeakReference<PMP2Listener>> mListeners = new ArrayList<WeakReference<PMP2Listener>>();
 
 	/**
 	 * Listeners are held weakly, so a caller must keep its own reference. Collected entries are
 	 * skipped but stay in the list.
 	 */
 	public void addListener(PMP2Listener newListener) {
-		mListeners.add(new WeakReference<PMP2Listener>(newListener));
+		synchronized (this) {
+			ArrayList<WeakReference<PMP2Listener>> listeners = new ArrayList<WeakReference<PMP2Listener>>(mListeners);
+			listeners.add(new WeakReference<PMP2Listener>(newListener));
+			mListeners = listeners;
+		}
 	}
 
 	public void removeListener(PMP2Listener listenerToBeRemoved) {
-		// The break right after remove() is what keeps this for-each from throwing
-		// ConcurrentModificationException. Only the first matching entry is removed.
+		// Removal is done on a copy that then replaces the list, so threads iterating the old
+		// list are not disturbed. Only the first matching entry is removed.
 		for (WeakReference<PMP2Listener> listener : mListeners) {
 			PMP2Listener actual = listener.get();
 			if ( (actual != null) && (actual == listenerToBeRemoved)) {
-				mListeners.remove(listener);
+				synchronized (this) {
+					ArrayList<WeakReference<PMP2Listener>> listeners = new ArrayList<WeakReference<PMP2Listener>>(mListeners);
+					listeners.remove(listener);
+					mListeners = listeners;
+				}
 				break;
 			}
 		}
@@ -137,6 +145,7 @@ public class PMP2 implements DQObjectListener, BTRouterParserListener, BTRouterC
 		// Refuses while an attempt is pending or already connected, so only one watchdog is ever
 		// queued per attempt.
 		if ( (mObject != null) && (!mIsConnecting) && (!mObject.isConnected())) {
+			mIsConnecting = true;
 			initiliazeThreads();
 			mObject.setListener(this);
 			// The watchdog is queued before the connect request, so a connect that never calls
@@ -145,8 +154,8 @@ public class PMP2 implements DQObjectListener, BTRouterParserListener, BTRouterC
 			return postPMPRunnable(new Runnable() {
 				@Override
 				public void run() {
-					// Set on the PMP thread, not the caller's. A second connect() made before this
-					// runs still passes the guard.
+					// Already set on the caller's thread, so a second connect() made before this
+					// runs is refused by the guard.
 					mIsConnecting = true;
 					mObject.connect();
 				}
@@ -211,8 +220,8 @@ public class PMP2 implements DQObjectListener, BTRouterParserListener, BTRouterC
 	 */
 	public boolean subscribeToProperties(Collection<String> properties, int rate) {
 		if ( (mObject != null) && (mObject.isConnected())) {
-			// The caller's collection is kept by reference and later edited in place by
-			// unsubscribeFromProperties.
+			// The caller's collection is kept by reference. unsubscribeFromProperties works on a
+			// copy of it.
 			mSubscribedProperties = properties;
 			mRate = rate;
 			return mObject.fastSubscribeToProperties(properties, rate, false);
@@ -222,7 +231,7 @@ public class PMP2 implements DQObjectListener, BTRouterParserListener, BTRouterC
 
 	public boolean unsubscribeFromProperties(Collection<String> propertiesToBeRemoved) {
 		if ( (mObject != null) && (mObject.isConnected()) && (mSubscribedProperties != null)) {
-			Collection<String> updatedProperties = mSubscribedProperties;
+			Collection<String> updatedProperties = new ArrayList<String>(mSubscribedProperties);
 			for (String propertyToBeRemoved : propertiesToBeRemoved) {
 				updatedProperties.remove(propertyToBeRemoved);
 			}
@@ -386,11 +395,11 @@ public class PMP2 implements DQObjectListener, BTRouterParserListener, BTRouterC
 
 	public boolean setPMP2CustomMessage(byte[] customData, int dataSize) {
 
-		// dataSize must be 1..128 (dataSize - 1 <= 0x7F). It is only checked: the whole customData
-		// array is written.
+		// dataSize must be 1..128 (dataSize - 1 <= 0x7F). Only the first dataSize bytes of
+		// customData are written.
 		if ( (dataSize > 0) && (customData != null) && ( (dataSize - 1) <= 0x7F)) {
 			if ( (mObject != null) && (mObject.isConnected()))
-				return mObject.write(new DQData(customData), SharedUtils.getInstance().getStringFromResource(
+				return mObject.write(new DQData(Arrays.copyOf(customData, Math.min(dataSize, customData.length))), SharedUtils.getInstance().getStringFromResource(
 						R.string.dq_pmp2_object_customdata_out_property), false);
 		}
 		return false;
@@ -505,6 +514,7 @@ public class PMP2 implements DQObjectListener, BTRouterParserListener, BTRouterC
 
 	@Override
 	public void onDisconnection() {
+		mIsConnecting = false;
 		mParser.destroy();
 		mParser = null;
 		// Unlike connection, disconnection is delivered synchronously on the calling thread.
