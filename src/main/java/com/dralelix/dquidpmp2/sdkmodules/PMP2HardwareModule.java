@@ -127,8 +127,10 @@ public class PMP2HardwareModule extends HardwareModule implements CoboHardwareMo
     @Override
     public void onCoboHardwareModuleDisconnection() {
         // Before a connection completes mConnectedUnit is null, so the pending unit is reported
-        // instead. mConnectedUnit is not cleared here.
-        listener.onDisconnection(this, (mConnectedUnit == null ? mConnectingUnit : mConnectedUnit));
+        // instead. mConnectedUnit is cleared here before the unit is reported.
+        DQUnit unit = (mConnectedUnit == null ? mConnectingUnit : mConnectedUnit);
+        mConnectedUnit = null;
+        listener.onDisconnection(this, unit);
     }
 
     @Override
