@@ -29,7 +29,16 @@ public class DbcReader {
         }
         InputStreamReader inputreader = new InputStreamReader(inputStream);
         BufferedReader br = new BufferedReader(inputreader);
-        Dbc d = parseDbc(br);
+        Dbc d;
+        try {
+            d = parseDbc(br);
+        } finally {
+            try {
+                br.close();
+            } catch (IOException e) {
+                DQPMP2Log.error(TAG, e.getMessage());
+            }
+        }
         return d;
     }
 
@@ -66,7 +75,7 @@ public class DbcReader {
                             dbc.addFrame(frame);
                         // build internal temp object
                         frame = new Dbc.CANFrame.Builder()
-                                .setId(Integer.valueOf(m.group(1)))// these could be safely casted because they respect the pattern defined above
+                                .setId((int) Long.parseLong(m.group(1)))// these could be safely casted because they respect the pattern defined above
                                 .setName(m.group(2))
                                 .setDlc(Integer.valueOf(m.group(3)))
                                 .setTransmitter(m.group(4))
