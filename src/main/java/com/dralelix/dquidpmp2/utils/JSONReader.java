@@ -62,8 +62,16 @@ public class JSONReader {
         }
         InputStreamReader inputreader = new InputStreamReader(inputStream);
         BufferedReader br = new BufferedReader(inputreader);
-        JSONStructure jsonStruct = parseJSON(br);
-        return jsonStruct;
+        try {
+            JSONStructure jsonStruct = parseJSON(br);
+            return jsonStruct;
+        } finally {
+            try {
+                br.close();
+            } catch (IOException e) {
+                DQPMP2Log.error(TAG, e.getMessage());
+            }
+        }
     }
 
     /**
