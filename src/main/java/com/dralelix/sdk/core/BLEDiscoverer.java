@@ -104,6 +104,9 @@ class BLEDiscoverer extends Discoverer{
         }
 
         bleDiscoverer.stopDiscovery();
+        if(mHandler != null){
+            mHandler.removeCallbacks(stopTimer);
+        }
         mHandler = null;
     }
 
