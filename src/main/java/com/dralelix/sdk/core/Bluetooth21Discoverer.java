@@ -17,6 +17,7 @@ class Bluetooth21Discoverer extends Discoverer {
     // Bluetooth discovery
     private BluetoothAdapter mBluetoothAdapter;
     private Context applicationContext;
+    private boolean receiverRegistered = false;
 
     Bluetooth21Discoverer(DiscovererListener listener) {
         super(listener);
@@ -42,7 +43,10 @@ class Bluetooth21Discoverer extends Discoverer {
             // Register the BroadcastReceiver
             IntentFilter filter = new IntentFilter();
             filter.addAction(BluetoothDevice.ACTION_FOUND);
-            applicationContext.registerReceiver(mReceiver, filter);
+            if (!receiverRegistered) {
+                applicationContext.registerReceiver(mReceiver, filter);
+                receiverRegistered = true;
+            }
 
             if (!mBluetoothAdapter.startDiscovery()) {
                 listener.onDiscoveryError(new DQError(Integer.MAX_VALUE, "Bluetooth discoverer can't start"));
@@ -59,6 +63,10 @@ class Bluetooth21Discoverer extends Discoverer {
         // Make sure we're not doing discovery anymore
         if (mBluetoothAdapter.isDiscovering()) {
             mBluetoothAdapter.cancelDiscovery();
+        }
+        if (receiverRegistered) {
+            applicationContext.unregisterReceiver(mReceiver);
+            receiverRegistered = false;
         }
     }
 
