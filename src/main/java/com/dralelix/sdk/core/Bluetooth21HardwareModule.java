@@ -94,8 +94,9 @@ class Bluetooth21HardwareModule extends HardwareModule {
 
 	@Override
 	public boolean sendData(DQUnit unit, byte[] byteData) {
-		if (connectedThread == null) return false;
-		else return connectedThread.write(byteData);
+		ConnectedThread thread = connectedThread;
+		if (thread == null) return false;
+		else return thread.write(byteData);
 	}
 
 	@Override
@@ -178,7 +179,7 @@ class Bluetooth21HardwareModule extends HardwareModule {
 		private final BluetoothSocket mmSocket;
 		private final InputStream mmInStream;
 		private final OutputStream mmOutStream;
-		boolean reading = true;
+		volatile boolean reading = true;
 
 		public ConnectedThread(BluetoothSocket socket) {
 			mmSocket = socket;
@@ -216,8 +217,12 @@ class Bluetooth21HardwareModule extends HardwareModule {
 					receivedData(readBuffer);
 
 				} catch (IOException e) {
+					if (!reading) return;
 					DQLog.e(TAG, "Error while reading data from unit: {}", e.getLocalizedMessage());
 					manageError(e.getMessage());
+					synchronized (Bluetooth21HardwareModule.this) {
+						if (connectedThread == this) disconnect(isAuthenticated ? connectedUnit : connectingUnit);
+					}
 					return;
 				}
 			}
