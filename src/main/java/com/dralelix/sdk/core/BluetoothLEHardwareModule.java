@@ -188,9 +188,13 @@ class BluetoothLEHardwareModule extends HardwareModule {
 		DQLog.d(TAG, "gattDisconnected");
 		isAuthenticated = false;
 		responseSent = false;
-		listener.onDisconnection(this, connectedUnit);
-		connectedUnit = null;
-		connectingUnit = null;
+		if (connectedUnit != null) {
+			listener.onDisconnection(this, connectedUnit);
+			connectedUnit = null;
+		} else if (connectingUnit != null) {
+			listener.onHardwareError(this, connectingUnit, new DQError(Integer.MAX_VALUE, "Connection Failed"));
+			connectingUnit = null;
+		}
 
 	}
 
