@@ -113,13 +113,13 @@ public class BluetoothLEService extends Service {
 
 		@Override
 		public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-			// Wakes the sender thread so the next queued chunk goes out. Only a successful write
-			// releases it; otherwise it keeps waiting until disconnect() or close() interrupts it.
-			if (status == BluetoothGatt.GATT_SUCCESS) {
+			// Wakes the sender thread so the next queued chunk goes out, whatever the write status.
+			if (status != BluetoothGatt.GATT_SUCCESS) {
+				DQLog.w(TAG, "onCharacteristicWrite received: {}", status);
+			}
                 synchronized (lock) {
                 	lock.notify();
                 }
-            }
 		}
 
 		@Override
@@ -207,6 +207,7 @@ public class BluetoothLEService extends Service {
 
 		// A new sender thread is started on every call that gets past the argument check,
 		// including the reuse path below even when it returns false.
+		if (sendDataThread != null) sendDataThread.interrupt();
 		sendDataThread = new Thread(sendDataRunnable, "DraleLix BLE Send Data");
         sendDataThread.start();
 
@@ -223,6 +224,7 @@ public class BluetoothLEService extends Service {
 			}
 		}
 		// We want to directly connect to the device, so we are setting the autoConnect parameter to false.
+		if (mBluetoothGatt != null) mBluetoothGatt.close();
 		mBluetoothGatt = device.connectGatt(this, false, mGattCallback);
 		// Remembered so a later connect() to the same address can reuse this handle.
 		mBluetoothDeviceAddress = device.getAddress();
@@ -400,11 +402,12 @@ public class BluetoothLEService extends Service {
                     if (characteristic != null && data != null) {
                         // Wait for onCharacteristicWrite before sending the next chunk
                         synchronized (lock) {
-                            // The lock is taken before the write and released only by wait(). This
-                            // means the callback's notify cannot run before this thread is
-                            // waiting.
-                            BluetoothLEService.this.writeCharacteristic(characteristic, data);
-                            lock.wait();
+                            // The lock is taken before the write and, when the stack accepts the
+                            // write, released only by wait(). This means the callback's notify
+                            // cannot run before this thread is waiting.
+                            if (BluetoothLEService.this.writeCharacteristic(characteristic, data)) {
+                                lock.wait();
+                            }
                         }
                     }
                 }
