@@ -68,6 +68,7 @@ class CanChannel extends DQV2Channel {
 				break;
 			default:
 				DQLog.w(2, TAG, "Unsupported option {} for CH_CAN channel!", optionID);
+				pos += optionLen - 1;
 				break;
 			}
 		}
