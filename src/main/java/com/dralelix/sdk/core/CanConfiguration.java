@@ -29,8 +29,8 @@ class CanConfiguration extends DQV2ChannelConfiguration {
 		noOfBuffers = buffers;
 		// Reads the byte as unsigned: 0xC8 becomes 200, not -56.
 		noOfBuffers = noOfBuffers & 0xFF;
-		if (buffers > MAX_NO_OF_BUFFERS) {
-			DQLog.w(2, TAG, "Cannot set {} buffers in CanConfiguration, limiting it to {}!", buffers, MAX_NO_OF_BUFFERS);
+		if (noOfBuffers > MAX_NO_OF_BUFFERS) {
+			DQLog.w(2, TAG, "Cannot set {} buffers in CanConfiguration, limiting it to {}!", noOfBuffers, MAX_NO_OF_BUFFERS);
 			noOfBuffers = MAX_NO_OF_BUFFERS;
 		}
 		resetMasksAndFilters();
@@ -43,8 +43,8 @@ class CanConfiguration extends DQV2ChannelConfiguration {
 			return false;
 		}
 		
-		mMasks.add(bufferId, new Integer(mask));
-		mFilters.add(bufferId, new Integer(filter));
+		mMasks.set(bufferId, new Integer(mask));
+		mFilters.set(bufferId, new Integer(filter));
 		return true;
 	}
 	
