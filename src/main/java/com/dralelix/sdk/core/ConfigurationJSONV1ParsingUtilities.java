@@ -174,7 +174,7 @@ class ConfigurationJSONV1ParsingUtilities {
             for (int i = 0; i < formulasJSON.length(); i++) {
                 // A JSONException here ends the loop early. The formulas collected so far are
                 // still returned.
-                formula = (JSONObject) formulasJSON.get(i);
+                formula = formulasJSON.getJSONObject(i);
                 FormulaV1 formulaV1 = getFormulaV1FromFormulaV1JSON(formula);
                 if (formulaV1 != null)
                     list.add(formulaV1);
@@ -419,11 +419,11 @@ class ConfigurationJSONV1ParsingUtilities {
         for (int i = 0; i < JSONArrayToExamine.length(); i++) { // cycle elements inside
             try {
                 // Elements that cannot be read are skipped without ending the loop.
-                propertyJSON = (JSONObject) JSONArrayToExamine.get(i);
+                propertyJSON = JSONArrayToExamine.getJSONObject(i);
             } catch (JSONException ex) {
                 continue;
             }
-            if (propertyJSON.getClass() == JSONObject.class) { // this should ALWAYS be true since the cast already succeeded but, if case, we want to be sure
+            if (propertyJSON.getClass() == JSONObject.class) { // this should ALWAYS be true since the lookup already succeeded but, if case, we want to be sure
                 property = ConfigurationJSONV1ParsingUtilities.getDraleLixPropertyFromPropertyJSON(propertyJSON, u);
                 if (property != null) { // null property are property that do not have a name (searched key) inside JSON, so they are skipped
                     list.add(property);
