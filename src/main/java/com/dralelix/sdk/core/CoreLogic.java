@@ -112,7 +112,7 @@ enum CoreLogic implements DiscovererListener,DriverModuleListener, HardwareModul
 
 		// error is used in both branches, so it must not be null.
 		if (dralelixUnit==null || !dralelixUnit.isReady()){
-			DQLog.e(TAG,"Received onHardwareError() (Error: {}) for a null or not ready DQUnit: ",error.description,dralelixUnit);
+			DQLog.e(TAG,"Received onHardwareError() (Error: {}) for a null or not ready DQUnit: {}",error.description,dralelixUnit);
 			return;
 		}
 
@@ -167,7 +167,7 @@ enum CoreLogic implements DiscovererListener,DriverModuleListener, HardwareModul
 							
 							@Override
 							public void run() {
-								dqObject.listener.onPropertiesUpdated();
+								if (dqObject.listener!=null) dqObject.listener.onPropertiesUpdated();
 							}
 						});
 						
@@ -243,7 +243,7 @@ enum CoreLogic implements DiscovererListener,DriverModuleListener, HardwareModul
 					
 					@Override
 					public void run() {
-						dqObject.listener.onConnectionEstablished();
+						if (dqObject.listener!=null) dqObject.listener.onConnectionEstablished();
 					}
 				});
 				
@@ -257,7 +257,7 @@ enum CoreLogic implements DiscovererListener,DriverModuleListener, HardwareModul
 					
 					@Override
 					public void run() {
-						dqObject.listener.onPropertiesUpdated();
+						if (dqObject.listener!=null) dqObject.listener.onPropertiesUpdated();
 					}
 				});
 				
@@ -309,7 +309,7 @@ enum CoreLogic implements DiscovererListener,DriverModuleListener, HardwareModul
 					
 					@Override
 					public void run() {
-						dqObject.listener.onDisconnection();
+						if (dqObject.listener!=null) dqObject.listener.onDisconnection();
 					}
 				});
 				
