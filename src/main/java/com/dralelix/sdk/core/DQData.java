@@ -292,6 +292,13 @@ public class DQData {
 	}
 	
 	@Override
+	public int hashCode(){
+		int h=(stringValue==null)?0:stringValue.hashCode();
+		h=31*h+java.util.Arrays.hashCode(rawValue);
+		return 31*h+(boolValue?1:0);
+	}
+	
+	@Override
 	public boolean equals(Object datapoint){
 		if (!(datapoint instanceof DQData)){
 			return false;
@@ -300,7 +307,7 @@ public class DQData {
 		
 		DQData dp=(DQData) datapoint;
 		
-		return (doubleValue==(dp.doubleValue) && stringValue.equals(dp.stringValue) && java.util.Arrays.equals(rawValue, dp.rawValue) && boolValue==dp.boolValue);
+		return (doubleValue==(dp.doubleValue) && (stringValue==null ? dp.stringValue==null : stringValue.equals(dp.stringValue)) && java.util.Arrays.equals(rawValue, dp.rawValue) && boolValue==dp.boolValue);
 		
 	}
 	
