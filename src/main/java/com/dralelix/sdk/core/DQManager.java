@@ -176,14 +176,15 @@ public enum DQManager {
         // dqObject is dereferenced on the caller's thread before the listener check, so it must be
         // non-null even when no listener is set.
         DQLog.d(TAG, "onNewObjectDiscovered(): {}", dqObject.getObjectId());
-        // The listener is checked here but read again inside run(), so the event goes to whichever
-        // listener is set when the runnable executes.
-        if (this.listener != null) {
+        // The listener is read once here, so the event goes to the listener that was set when it
+        // was posted.
+        final DQManagerListener currentListener = this.listener;
+        if (currentListener != null) {
             this.mCallbackHandler.post(new Runnable() {
 
                 @Override
                 public void run() {
-                    DQManager.this.listener.onNewObjectDiscovered(dqObject);
+                    currentListener.onNewObjectDiscovered(dqObject);
 
                 }
             });
@@ -197,12 +198,13 @@ public enum DQManager {
      * thus typically NOT on the main UI thread.
      */
     void onDiscoveryError(final DQError e) {
-        if (this.listener != null) {
+        final DQManagerListener currentListener = this.listener;
+        if (currentListener != null) {
             this.mCallbackHandler.post(new Runnable() {
 
                 @Override
                 public void run() {
-                    DQManager.this.listener.onDiscoveryError(e);
+                    currentListener.onDiscoveryError(e);
                 }
             });
         }
@@ -224,12 +226,13 @@ public enum DQManager {
             dqUnit = prop.getDralelixUnit();
             DQLog.d(TAG, "  " + prop.getName() + " (" + (dqUnit.connected ? "Available" : "NotAvailable") + ")");
         }
-        if (this.listener != null) {
+        final DQManagerListener currentListener = this.listener;
+        if (currentListener != null) {
             this.mCallbackHandler.post(new Runnable() {
 
                 @Override
                 public void run() {
-                    DQManager.this.listener.onObjectConnected(dqObject);
+                    currentListener.onObjectConnected(dqObject);
                 }
             });
         }
@@ -268,7 +271,8 @@ public enum DQManager {
             dqUnit = prop.getDralelixUnit();
             DQLog.d(TAG, "  " + prop.getName() + " (" + (dqUnit.connected ? "Available" : "NotAvailable") + ")");
         }
-        if (this.listener != null) {
+        final DQManagerListener currentListener = this.listener;
+        if (currentListener != null) {
             this.mCallbackHandler.post(new Runnable() {
 
                 @Override
@@ -276,9 +280,9 @@ public enum DQManager {
                     // Both calls are in one runnable, so onErrorOccurred always follows
                     // onObjectDisconnected directly on the callback thread, with no other callback
                     // in between.
-                    DQManager.this.listener.onObjectDisconnected(dqObject);
+                    currentListener.onObjectDisconnected(dqObject);
                     if (error != null) {
-                        DQManager.this.listener.onErrorOccurred(error);
+                        currentListener.onErrorOccurred(error);
                     }
                 }
             });
@@ -296,12 +300,13 @@ public enum DQManager {
     void onObjectConnectionFail(final DQObject dqObject, final DQError error) {
         // error.description is read unconditionally, so error must be non-null here.
         DQLog.e(TAG, "DQObject (" + dqObject.getObjectId() + ") failed connection (" + error.description + ")");
-        if (this.listener != null) {
+        final DQManagerListener currentListener = this.listener;
+        if (currentListener != null) {
             this.mCallbackHandler.post(new Runnable() {
 
                 @Override
                 public void run() {
-                    DQManager.this.listener.onObjectConnectionFail(dqObject, error);
+                    currentListener.onObjectConnectionFail(dqObject, error);
                 }
             });
         }
@@ -323,12 +328,13 @@ public enum DQManager {
             dqUnit = prop.getDralelixUnit();
             DQLog.d(TAG, "  " + prop.getName() + " (" + (dqUnit.connected ? "Available" : "NotAvailable") + ")");
         }
-        if (this.listener != null) {
+        final DQManagerListener currentListener = this.listener;
+        if (currentListener != null) {
             this.mCallbackHandler.post(new Runnable() {
 
                 @Override
                 public void run() {
-                    DQManager.this.listener.onObjectPropertiesUpdated(dqObject);
+                    currentListener.onObjectPropertiesUpdated(dqObject);
                 }
             });
         }
@@ -356,12 +362,13 @@ public enum DQManager {
                 DQLog.d(TAG, datum.getStringValue());
             }
         }
-        if (this.listener != null) {
+        final DQManagerListener currentListener = this.listener;
+        if (currentListener != null) {
             this.mCallbackHandler.post(new Runnable() {
 
                 @Override
                 public void run() {
-                    DQManager.this.listener.onDataReceived(obj, propertiesUpdate);
+                    currentListener.onDataReceived(obj, propertiesUpdate);
                 }
             });
         }
@@ -369,7 +376,8 @@ public enum DQManager {
 
     /** Called when a request was acknowledged **/
     void onRequestACKed(final DQObject obj, final DQRequest request) {
-        if (this.listener != null) {
+        final DQManagerListener currentListener = this.listener;
+        if (currentListener != null) {
             this.mCallbackHandler.post(new Runnable() {
 
                 @Override
@@ -377,9 +385,9 @@ public enum DQManager {
                     // Any request type other than WRITE must be a DQCommandRequest. Otherwise the
                     // cast throws on the callback thread, not in the caller.
                     if (request.getRequestType() == DQRequestType.WRITE)
-                        DQManager.this.listener.onWriteRequestACKed(obj, ((DQWriteRequest) request).getPropertiesAndDatas());
+                        currentListener.onWriteRequestACKed(obj, ((DQWriteRequest) request).getPropertiesAndDatas());
                     else
-                        DQManager.this.listener.onCommandRequestACKed(obj, request.getRequestType(), ((DQCommandRequest) request).getProperties());
+                        currentListener.onCommandRequestACKed(obj, request.getRequestType(), ((DQCommandRequest) request).getProperties());
                 }
             });
         }
@@ -387,15 +395,16 @@ public enum DQManager {
 
     /** Called when a request could not be acknowledged **/
     void onRequestACKError(final DQObject obj, final DQRequest request, final DQError error) {
-        if (this.listener != null) {
+        final DQManagerListener currentListener = this.listener;
+        if (currentListener != null) {
             this.mCallbackHandler.post(new Runnable() {
 
                 @Override
                 public void run() {
                     if (request.getRequestType() == DQRequestType.WRITE)
-                        DQManager.this.listener.onWriteRequestACKError(obj, ((DQWriteRequest) request).getPropertiesAndDatas(), error);
+                        currentListener.onWriteRequestACKError(obj, ((DQWriteRequest) request).getPropertiesAndDatas(), error);
                     else
-                        DQManager.this.listener.onCommandRequestACKError(obj, request.getRequestType(), ((DQCommandRequest) request).getProperties(), error);
+                        currentListener.onCommandRequestACKError(obj, request.getRequestType(), ((DQCommandRequest) request).getProperties(), error);
                 }
             });
         }
@@ -439,12 +448,13 @@ public enum DQManager {
      * Called when an error occurs on {@link DQManager} level
      */
     void onErrorOccurred(final DQError error) {
-        if (this.listener != null) {
+        final DQManagerListener currentListener = this.listener;
+        if (currentListener != null) {
             this.mCallbackHandler.post(new Runnable() {
 
                 @Override
                 public void run() {
-                    DQManager.this.listener.onErrorOccurred(error);
+                    currentListener.onErrorOccurred(error);
                 }
             });
         }
