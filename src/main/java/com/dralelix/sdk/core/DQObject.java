@@ -202,12 +202,16 @@ public class DQObject {
 	}
 
 	/**
-	 * Only this unit leaves dralelixUnits, but the whole name map is cleared, including properties
-	 * registered by other units.
+	 * Only this unit leaves dralelixUnits, and only the properties belonging to it are removed from
+	 * the name map.
 	 */
 	synchronized void removeAllProperties(DQUnit unit) {
 		dralelixUnits.remove(unit);
-		propertiesByName.clear();
+		Iterator<DQProperty> it = propertiesByName.values().iterator();
+		while (it.hasNext()) {
+			if (unit.equals(it.next().getDralelixUnit()))
+				it.remove();
+		}
 	}
 
 	/**
@@ -266,13 +270,13 @@ public class DQObject {
 		/* first call onDataReceived() on DQManager (to notify it on data arrival) */
 		DQManager.MAIN_INSTANCE.onDataReceived(this, propertiesUpdate);
 		/* then call onDataReceived() on DQObjectListener */
-		if (listener != null) {
-			// run() reads the listener field when it executes, so it uses whatever listener is set
-			// at that moment, not the one seen at post time.
+		final DQObjectListener l = listener;
+		if (l != null) {
+			// run() uses the listener seen at post time.
 			mCallbackHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					listener.onDataReceived(propertiesUpdate);
+					l.onDataReceived(propertiesUpdate);
 				}
 			});
 		}
@@ -283,15 +287,16 @@ public class DQObject {
 		/* first notify DQManager that request has been acked */
 		DQManager.MAIN_INSTANCE.onRequestACKed(this, request);
         /* then call onRequestACKed() on DQObjectListener */
-		if (listener != null) {
+		final DQObjectListener l = listener;
+		if (l != null) {
 			mCallbackHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					// Every request type other than WRITE is cast to DQCommandRequest.
 					if (request.getRequestType() == DQRequestType.WRITE) {
-						listener.onWriteRequestACKed(((DQWriteRequest) request).getPropertiesAndDatas());
+						l.onWriteRequestACKed(((DQWriteRequest) request).getPropertiesAndDatas());
 					} else {
-						listener.onCommandRequestACKed(request.getRequestType(),
+						l.onCommandRequestACKed(request.getRequestType(),
 						        ((DQCommandRequest) request).getProperties());
 					}
 				}
@@ -306,16 +311,17 @@ public class DQObject {
 	void onRequestACKError(final DQRequest request, final DQError error) {
 
 		/* notify the error on DQObjectListener */
-		if (listener != null) {
+		final DQObjectListener l = listener;
+		if (l != null) {
 			mCallbackHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					if (request.getRequestType() == DQRequestType.WRITE) {
-						listener.onWriteRequestACKError(
+						l.onWriteRequestACKError(
 						        ((DQWriteRequest) request).getPropertiesAndDatas(),
 						        error);
 					} else {
-						listener.onCommandRequestACKError(request.getRequestType(),
+						l.onCommandRequestACKError(request.getRequestType(),
 						        ((DQCommandRequest) request).getProperties(), error);
 					}
 				}
@@ -330,11 +336,12 @@ public class DQObject {
 		/* check if the DQUnit is owned by this object */
 		if (dralelixUnits.contains(unit)) {
 			/* call onErrorOccurred() on DQObjectListener */
-			if (listener != null) {
+			final DQObjectListener l = listener;
+			if (l != null) {
 				mCallbackHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						listener.onErrorOccurred(error);
+						l.onErrorOccurred(error);
 					}
 				});
 			}
@@ -820,8 +827,8 @@ public class DQObject {
 			return false;
 		}
 
-		// Only the names are validated. The values, including nulls, are passed to the driver
-		// unchecked, and writability is not checked on this path.
+		// Only the names are validated, and a property that is not writable is skipped. The
+		// values, including nulls, are passed to the driver unchecked.
 		Map<DQUnit, Collection<DQProperty>> units = getUnitsToPropertiesMap(newValues.keySet());
 
 		if (units == null)
@@ -832,6 +839,10 @@ public class DQObject {
 			// Writes go out one call per property, not one batch per unit. delivered is true if
 			// any single write was accepted.
 			for (DQProperty p : units.get(u)) {
+				if (!p.isWritable()) {
+					DQLog.w(TAG, "Cannot write on DQProperty {}: it is not writable", p.getName());
+					continue;
+				}
 				delivered |= u.driverModule.writeToProperty(p, newValues.get(p.getName()),
 				        seqWeakRel);
 			}
@@ -842,8 +853,14 @@ public class DQObject {
 	@Override
 	public boolean equals(Object im2) {
 		// Equality looks only at name, so objects with different objectIds but the same name are
-		// equal. This object's name is not null-checked before the comparison.
-		return ((im2 instanceof DQObject) && (((DQObject) im2).name.equals(name)));
+		// equal. An object without a name is equal only to itself.
+		return (im2 == this) || ((im2 instanceof DQObject) && (name != null)
+		        && name.equals(((DQObject) im2).name));
+	}
+
+	@Override
+	public int hashCode() {
+		return (name == null) ? 0 : name.hashCode();
 	}
 
 
