@@ -83,7 +83,12 @@ class DQObjectPictureRequest implements RemoteRequestListener {
 			String entityName = "dqobj-" + dqObjectPicture.id;
 			// createFromStream may return null for data it cannot decode. That null is passed on
 			// to the listener as the drawable.
-			Drawable draw = Drawable.createFromStream(is, entityName);
+			Drawable draw;
+			try {
+				draw = Drawable.createFromStream(is, entityName);
+			} finally {
+				is.close();
+			}
 			listener.onPictureReceived(dqObjectPicture, draw );
 		}catch(Exception e){
 			// Any failure reading or decoding the body is reported with code Integer.MAX_VALUE and
@@ -95,6 +100,7 @@ class DQObjectPictureRequest implements RemoteRequestListener {
 	
 	@Override	
     public void onRequestFailed(String objectId, String description) {
+        timers.stopRequestTimer();
         DQError error = new DQError(Integer.MAX_VALUE, description);
         listener.onRequestError(dqObjectPicture, this, new DQError(Integer.MAX_VALUE, error.getMessage()));
     }
