@@ -98,6 +98,18 @@ public class DQProperty {
 				(dralelixUnit.equals(other.dralelixUnit)));
 	}
 
+	@Override
+	public int hashCode() {
+		// Uses only fields that equals compares directly; the unit is left out.
+		int result = name == null ? 0 : name.hashCode();
+		result = 31 * result + (um == null ? 0 : um.hashCode());
+		result = 31 * result + (readDataType == null ? 0 : readDataType.hashCode());
+		result = 31 * result + (writeDataType == null ? 0 : writeDataType.hashCode());
+		result = 31 * result + (readable ? 1 : 0);
+		result = 31 * result + (writable ? 1 : 0);
+		return result;
+	}
+
 	/**
 	 * um, the data types and the readable/writable flags keep their defaults until set elsewhere
 	 * in the package.
