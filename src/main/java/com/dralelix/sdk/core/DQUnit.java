@@ -94,8 +94,13 @@ public class DQUnit {
 			return false;
 		
 		DQUnit otherUnit = (DQUnit)o;
-		// Units are equal when serials match. The other unit's serial must be non-null.
-		return otherUnit.serial.equals(this.serial);
+		// Units are equal when serials match. Two null serials are treated as matching.
+		return (otherUnit.serial == null) ? (this.serial == null) : otherUnit.serial.equals(this.serial);
+	}
+
+	@Override
+	public int hashCode() {
+		return (serial == null) ? 0 : serial.hashCode();
 	}
 
 	public HashSet<HardwareIdentifier> getHardwareIdentifiers () {
