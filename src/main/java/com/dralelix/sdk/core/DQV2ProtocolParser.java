@@ -39,7 +39,7 @@ class DQV2ProtocolParser {
         mParserHandlerThread.start();
         mParserHandler = new Handler(mParserHandlerThread.getLooper());
 
-        mThreadPoolExecutor = Executors.newFixedThreadPool(20);
+        mThreadPoolExecutor = Executors.newSingleThreadExecutor();
 
         mRxBuffer = new GNOCCA();
     }
@@ -206,7 +206,7 @@ class DQV2ProtocolParser {
                 break;
             }
 
-            if ((0xff & buffer.getByte(i)) == 0x80) {
+            if ((0xff & buffer.getByte(i)) == 0x80 && mListener.getFastStructuredDataLength() > 0) {
                 break;
             }
 
