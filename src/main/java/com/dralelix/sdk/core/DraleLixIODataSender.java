@@ -40,8 +40,10 @@ public enum DraleLixIODataSender {
 
     void receivedAck(byte[] ack) {
         synchronized (ackLock) {
-            senderBlock.wasAcked = true;
-            ackLock.notify();
+            if (senderBlock != null) {
+                senderBlock.wasAcked = true;
+                ackLock.notify();
+            }
         }
     }
 
@@ -53,22 +55,24 @@ public enum DraleLixIODataSender {
         public void run() {
             while (true) {
                 try {
-                    senderBlock = txQ.take();
+                    DraleLixIOSenderBlock block = txQ.take();
 
                     synchronized (ackLock) {
 
-                        if (!senderBlock.isReady()) {
+                        if (!block.isReady()) {
                             DQLog.w(TAG, "Packet cannot be sent!");
                             continue;
                         }
-                        senderBlock.send();
+                        senderBlock = block;
+                        block.send();
 
                         ackLock.wait(ACK_TIMEO); // notified by receivedAck()
-                        if (!senderBlock.wasAcked) {
-                            senderBlock.error = new DQError(1);
+                        senderBlock = null;
+                        if (!block.wasAcked) {
+                            block.error = new DQError(1);
                         }
 
-                        notifyCallbackQ.put(senderBlock);
+                        notifyCallbackQ.put(block);
                     }
 
                 } catch (InterruptedException ie) {
