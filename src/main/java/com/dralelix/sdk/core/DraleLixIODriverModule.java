@@ -178,7 +178,7 @@ class DraleLixIODriverModule extends DriverModule implements ConfigurationReques
 		int i = 0;
 		for (DQProperty dqp : dqProperties) {
 			if (!checkDraleLixPropertyReadness(dqp)) {
-				DQLog.e(TAG, "Cannot use DQProperty {} for reading", dqp.getName());
+				DQLog.e(TAG, "Cannot use DQProperty {} for reading", dqp == null ? null : dqp.getName());
 				return null;
 			}
 			DraleLixProperty prop = (DraleLixProperty) dqp;
@@ -522,8 +522,14 @@ class DraleLixIODriverModule extends DriverModule implements ConfigurationReques
 		if (dqObject.dralelixUnits.size() == 0)
 			return;
 		DQUnit randomUnit;
-		// Returns only once a connected unit is drawn. The index is uniform over 0 to size - 1
-		// because Math.random() is below 1.
+		boolean anyConnected = false;
+		for (Object unit : dqObject.dralelixUnits.toArray())
+			if (((DQUnit) unit).connected)
+				anyConnected = true;
+		if (!anyConnected)
+			return;
+		// Returns at once if no unit is connected, otherwise only once a connected unit is drawn.
+		// The index is uniform over 0 to size - 1 because Math.random() is below 1.
 		do { //Loops until a connected unit is picked
 			int randomPosition = (int) (dqObject.dralelixUnits.size() * Math.random());
 			randomUnit = (DQUnit) dqObject.dralelixUnits.toArray()[randomPosition];
