@@ -178,7 +178,7 @@ class DraleLixIOGprsDriverModule extends DriverModule implements ConfigurationRe
         DQData dqData = new DQData(newValue);
         list.add(dqData);
         map.put(property, list);
-        listener.onDQPropertyValueUpdate(object, map);
+        if (listener != null) listener.onDQPropertyValueUpdate(object, map);
     }
 
     @Override
