@@ -92,7 +92,7 @@ class DraleLixIOProtocolParser {
 
     /**
      * Drops bytes until the buffer starts with 0xFE followed by a byte whose high nibble is 0x5;
-     * when 0xFE is followed by anything else, both bytes are dropped together.
+     * when 0xFE is followed by anything else, only the 0xFE is dropped.
      */
     static void removeIllegalStartingBytes(GNOCCA buffer) {
         if (buffer == null) return;
@@ -107,8 +107,9 @@ class DraleLixIOProtocolParser {
                 if (buffer.getByte() == sop) sop1Found = true;
                 else buffer.take();
             } else {
+                if (buffer.bytesCount() < 2) break main_loop;
                 if ((buffer.getByte(1) & 0xF0) == SOP2) break main_loop;
-                buffer.take(2);
+                buffer.take();
                 sop1Found = false;
             }
         }
@@ -141,13 +142,14 @@ class DraleLixIOProtocolParser {
         flags |= F_STRUCTURED;
 
         // Counts the plaintext length: 3 header bytes plus the data per entry, plus 2 extra for
-        // data over 240 bytes; a 300-byte entry adds 3 + 300 + 2 = 305.
+        // data over 240 bytes or empty; a 300-byte entry adds 3 + 300 + 2 = 305.
         int len = 0;
         for (Collection<? extends Byte> coll : map.values()) {
             if (coll == null) continue;
-            len += PAYLOAD_HEADER_SIZE + (coll.size() & 0xFFFF);
-            if (coll.size() > 240) len+=2;
+            len += PAYLOAD_HEADER_SIZE + coll.size();
+            if (coll.size() > 240 || coll.size() == 0) len+=2;
         }
+        if (len > 0xFFFF) return null;
 
         // The header carries the plaintext length; the receiver adds the cipher padding back
         // itself in getTotalPayloadLen().
@@ -174,7 +176,7 @@ class DraleLixIOProtocolParser {
 
             //(objectID + payloadLen)
             // PAYLOAD HEADER ( 3 )
-            if (payloadLen > 240) {
+            if (payloadLen > 240 || payloadLen == 0) {
                 toMerge.add((byte) 0);
                 MSD = (byte) (payloadLen >> 8);
                 LSD = (byte) (payloadLen&0xFF);
