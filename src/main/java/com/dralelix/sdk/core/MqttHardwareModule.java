@@ -113,6 +113,8 @@ class MqttHardwareModule extends HardwareModule {
 			client.disconnect();
 		} catch (Exception e) {
 			DQLog.w(TAG, "Error while disconnecting: {}", e.getMessage());
+		} finally {
+			client.unregisterResources();
 		}
 		client = null;
 	}
