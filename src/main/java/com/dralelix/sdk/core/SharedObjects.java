@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.SparseArray;
 
+import com.dralelix.sdk.utils.DQLog;
+
 import java.lang.reflect.Constructor;
 import java.util.Collection;
 import java.util.concurrent.ConcurrentHashMap;
@@ -111,6 +113,7 @@ enum SharedObjects {
 			}
 		} 
 		catch (Exception e) {
+			DQLog.e("SharedObjects", "Unable to load module {}: {}", module.getName(), String.valueOf(e));
 		}
 		return false;
 	}
