@@ -46,6 +46,7 @@ class UnauthState extends DQV2ProtocolManagerState
 		@Override
 		public void run()
 		{
+			mHandlerThread.quit();
 			mProtocolManager.onTimeoutWaitingForAuthCapaRep();
 		}
 	};
