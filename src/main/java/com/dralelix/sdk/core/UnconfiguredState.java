@@ -63,6 +63,7 @@ class UnconfiguredState extends DQV2ProtocolManagerState
 		@Override
 		public void run()
 		{
+			mHandlerThread.quit();
 			mProtocolManager.onTimeoutWaitingForSupportedChRep();
 		}
 	};
