@@ -45,8 +45,8 @@ class ValueUpdatedMessage extends DQV2Message {
      */
     private void parsePayload(final byte[] payload) {
         // General consistency check
-        if (payload.length <= 4) {
-            // Payloads of four bytes or fewer leave both maps unset.
+        if (payload.length < 3) {
+            // Payloads shorter than the shortest field header leave both maps unset.
             return;
         }
 
@@ -55,15 +55,18 @@ class ValueUpdatedMessage extends DQV2Message {
         SparseArray tempDataForId = new SparseArray<byte[]>();
         SparseIntArray tempChannelForId = new SparseIntArray();
 
-        // At least five bytes must remain. That is the longest possible header (channel, config,
-        // ID byte, two length bytes), so header reads never run past the end.
-        while (pos + 4 < payload.length) {
+        // At least three bytes must remain. That is the shortest possible header (channel, config,
+        // one length byte); longer headers are checked against the remaining bytes below.
+        while (pos + 2 < payload.length) {
             // REQ 1: Channel
             int channel = 0xFF & (int) payload[pos++];
             // REQ 2: Configuration
             int configBits = 0xFF & (int) payload[pos++];
             boolean isIDExtended = (configBits & 0x80) != 0;
             boolean isDataLenExtended = (configBits & 0x40) != 0;
+            if ((isIDExtended ? 1 : 0) + (isDataLenExtended ? 2 : 1) > payload.length - pos) {
+                break;
+            }
 
             int fieldID;
             // Binary first bit: if 0 ID(6bits), else ID(10bits, using the next byte)
