@@ -49,9 +49,8 @@ public class ByteUtils {
 //-----------------------------------------------------------------
 
     public static byte[] getFirstBytes(byte[] data, int size) {
-        // A size equal to or larger than the array gives null, so the whole array can never be
-        // taken.
-        if (data.length <= size) {
+        // A size larger than the array gives null; a size equal to it gives a full copy.
+        if (data.length < size) {
             return null;
         }
 
@@ -64,8 +63,8 @@ public class ByteUtils {
     }
 
     public static byte[] getLastBytes(byte[] data, int size) {
-        // Same rule: size must be strictly less than the length, otherwise null.
-        if (data.length <= size) {
+        // Same rule: size must not exceed the length, otherwise null.
+        if (data.length < size) {
             return null;
         }
 
