@@ -34,7 +34,7 @@ public class FormulaParser {
         // define all the correspondance between the symbols used in the expression language
         // and the JEXL ones
         dralelixSymbolsAndroidCorrespondance = new HashMap<String, String>();
-        // getJEXLReadyFormula matches these keys as plain substrings, in HashMap iteration order.
+        // getJEXLReadyFormula matches these keys as whole words, in HashMap iteration order.
         dralelixSymbolsAndroidCorrespondance.put("abs", "math:abs");
         dralelixSymbolsAndroidCorrespondance.put("asin", "math:asin");
         dralelixSymbolsAndroidCorrespondance.put("acos", "math:acos");
@@ -106,7 +106,7 @@ public class FormulaParser {
         // Example: "sqrt(in)" becomes "math:sqrt(in)".
         for (String key : dralelixSymbolsAndroidCorrespondance.keySet()) {
             // replace the key with the JEXL value
-            transformedExpression = transformedExpression.replace(key, dralelixSymbolsAndroidCorrespondance.get(key));
+            transformedExpression = transformedExpression.replaceAll("\\b" + key + "\\b", dralelixSymbolsAndroidCorrespondance.get(key));
         }
         return transformedExpression;
     }
