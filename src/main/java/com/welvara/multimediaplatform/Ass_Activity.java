@@ -99,6 +99,7 @@ public class Ass_Activity  extends BaseActivity  implements View.OnClickListener
 					nameValuePairs.add(new BasicNameValuePair("pswd", GblPref.Password));
 					
 					final DefaultHttpClient httpClient = new DefaultHttpClient();
+					try {
 					final HttpPost httpPost = new HttpPost(URL);
 
 					httpClient.getCredentialsProvider().setCredentials(
@@ -113,6 +114,9 @@ public class Ass_Activity  extends BaseActivity  implements View.OnClickListener
 
 					if (response != null)  {
 						Result = EntityUtils.toString(response.getEntity());
+					}
+					} finally {
+						httpClient.getConnectionManager().shutdown();
 					}
 
 
