@@ -1098,8 +1098,8 @@ public class Dash_Activity extends Activity {
         USA LA MASSIMA DIMENZIONE POSSIBILE IN BASE ALLA RISOLUZIONE E DINSITA PIXEL
          */
 
-        W25perc = Math.round((GblPref.DSP_WHITH / 2) / 100 * 25);
-        H15perc = Math.round(GblPref.HCONTAINERBIG / 100 * 20);
+        W25perc = Math.round((GblPref.DSP_WHITH / 2) / 100f * 25);
+        H15perc = Math.round(GblPref.HCONTAINERBIG / 100f * 20);
         ImageView im = null;
 
         ImageButton imbd = null;
@@ -1139,6 +1139,7 @@ public class Dash_Activity extends Activity {
                     int action = m.getAction();
 
                     if (action == MotionEvent.ACTION_DOWN) {
+                        COUNTSECPNEO = 1;
                         OnOffPneoLamp(true);
 
                         StartCouterPneo();
@@ -1158,12 +1159,12 @@ public class Dash_Activity extends Activity {
             @Override
             public boolean onTouch(View v, MotionEvent m) {
                 try {
-                    // The count resets on every touch event, so each press on this icon counts
+                    // The count resets when a press starts, so each press on this icon counts
                     // from 1.
-                    COUNTSECPNEO = 1;
                     int action = m.getAction();
 
                     if (action == MotionEvent.ACTION_DOWN) {
+                        COUNTSECPNEO = 1;
                         OnOffPneoLamp(true);
                         StartCouterPneo();
                         PLog.i("SLIT", "Press");
@@ -1265,7 +1266,7 @@ public class Dash_Activity extends Activity {
                 bitmap2 = Bitmap.createScaledBitmap(bitmap, difference, difference2, true);
                 HEIGHT_I = difference2;
                 WIDTH_I = difference;
-                bitmap.recycle();
+                if (bitmap2 != bitmap) bitmap.recycle();
                 IMARROWUP_SX.setImageBitmap(bitmap2);
 
                 // Selection 6 keeps the needle where it is, and every other selection parks it at
@@ -1283,7 +1284,7 @@ public class Dash_Activity extends Activity {
                 difference2 = (int) (hall - Math.round(hall / 100.0 * 20.0));
 
                 bitmap2 = Bitmap.createScaledBitmap(bitmap, difference, difference2, true);
-                bitmap.recycle();
+                if (bitmap2 != bitmap) bitmap.recycle();
 
                 IMARROWUP_DX.setImageBitmap(bitmap2);
                 HEIGHT_I = difference2;
@@ -1327,7 +1328,7 @@ public class Dash_Activity extends Activity {
                 difference2 = (int) (hall - hall / (GblPref.INCHS * 12.0 / 4.2));
 
                 bitmap2 = Bitmap.createScaledBitmap(bitmap, difference, difference2, true);
-                bitmap.recycle();
+                if (bitmap2 != bitmap) bitmap.recycle();
                 Im.setImageBitmap(bitmap2);
                 if (GblPref._debug) PLog.i("Bmp", "5");
 
@@ -1363,7 +1364,7 @@ public class Dash_Activity extends Activity {
 
                 bitmap3 = BitmapFactory.decodeResource(getResources(), GBIMr1);
                 bitmap2 = Bitmap.createScaledBitmap(bitmap3, difference, difference2, true);
-                bitmap3.recycle();
+                if (bitmap2 != bitmap3) bitmap3.recycle();
 
                 Im.setImageBitmap(bitmap2);
                 if (GblPref._debug) PLog.i("Bmp", "6");
@@ -1454,7 +1455,8 @@ public class Dash_Activity extends Activity {
         // H15perc, H15perc / 2) makes an image H15perc tall and half as wide, for example 80 tall
         // by 40 wide.
         Bitmap scaled = Bitmap.createScaledBitmap(bitmap, W, H, true);
-        bitmap.recycle();
+        if (scaled != bitmap)
+            bitmap.recycle();
 
         return scaled;
     }
@@ -1698,6 +1700,7 @@ public class Dash_Activity extends Activity {
     public void StopCouterPneo() {
         if (Timer_Count_Pneo != null)
             Timer_Count_Pneo.cancel();
+        StopTimerBlink();
 
     }
 
@@ -1811,7 +1814,7 @@ public class Dash_Activity extends Activity {
         public void run() {
 
             try {
-                // On the right icon, which resets the count to 1 on press, the first tick fires at
+                // On either icon, which resets the count to 1 on press, the first tick fires at
                 // once and its value 2 switches the lamps back off. The ticks at about 1 s and 2 s
                 // (values 3 and 4) run Slittamento(3). The tick at 3 s (value 5) only switches the
                 // lamps off. The tick at 4 s (value 6) runs Slittamento(6) and stops the counter.
