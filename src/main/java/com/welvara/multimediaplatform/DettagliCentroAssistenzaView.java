@@ -141,15 +141,15 @@ public class DettagliCentroAssistenzaView extends Activity{
     				startActivity(geoIntent);
     			}
     			catch(Exception e){
-    				System.out.println(e);
+    				Toast.makeText(DettagliCentroAssistenzaView.this, "There are no navigation apps installed.", Toast.LENGTH_SHORT).show();
     			}
             }
          });
     }
     
     private void setDettaglioCentroAssistenzaStreetViewButton(){
-    	// This button is not in initializeButtons or checkButtonsActivation. It stays enabled even
-    	// when both coordinates are 0.0.
+    	// initializeButtons disables this button and checkButtonsActivation enables it only when
+    	// both centre coordinates are provided.
     	Button dettaglioCentroAssistenzaMappaButton = (Button) findViewById(R.id.DettaglioCentroAssistenzaStreetViewButton);
     	dettaglioCentroAssistenzaMappaButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -158,7 +158,7 @@ public class DettagliCentroAssistenzaView extends Activity{
     				startActivity(streetViewIntent);
     			}
     			catch(Exception e){
-    				System.out.println(e);
+    				Toast.makeText(DettagliCentroAssistenzaView.this, "There are no street view apps installed.", Toast.LENGTH_SHORT).show();
     			}
             }
          });
@@ -178,6 +178,10 @@ public class DettagliCentroAssistenzaView extends Activity{
     	
     	dettaglioCentroAssistenzaMappaButton.setEnabled(false);
     	dettaglioCentroAssistenzaMappaButton.getBackground().setAlpha(50);
+    	
+    	Button dettaglioCentroAssistenzaStreetViewButton = (Button) findViewById(R.id.DettaglioCentroAssistenzaStreetViewButton);
+    	dettaglioCentroAssistenzaStreetViewButton.setEnabled(false);
+    	dettaglioCentroAssistenzaStreetViewButton.getBackground().setAlpha(50);
     }
     
     private boolean isDettaglioCentroAssistenzaTelefonoButtonToEnable(){
@@ -222,6 +226,11 @@ public class DettagliCentroAssistenzaView extends Activity{
     	}
     	if(isDettaglioCentroAssistenzaMappaButtonToEnable()){
     		enableDettaglioCentroAssistenzaMappaButton();
+    	}
+    	if(latItem != 0.0 && longItem != 0.0){
+    		Button dettaglioCentroAssistenzaStreetViewButton = (Button) findViewById(R.id.DettaglioCentroAssistenzaStreetViewButton);
+    		dettaglioCentroAssistenzaStreetViewButton.setEnabled(true);
+    		dettaglioCentroAssistenzaStreetViewButton.getBackground().setAlpha(255);
     	}
     }
     
