@@ -9,6 +9,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * Shows one item received through intent extras, with its distance and a single navigation button.
@@ -85,6 +86,7 @@ public class DettagliDistributoriView extends Activity{
     			}
     			catch(Exception e){
     				System.out.println(e);
+    				Toast.makeText(DettagliDistributoriView.this, "Navigation is not available", Toast.LENGTH_SHORT).show();
     			}
             }
          });
