@@ -99,8 +99,10 @@ public class DeviceList extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (pmp2)
+        if (pmp2) {
             RxBus.get().unregister(this);
+            Pmp2Controller.getInstance().stopSearchPmp2();
+        }
         if (mCtx == this)
             mCtx = null;
     }
