@@ -43,15 +43,15 @@ import org.w3c.dom.NodeList;
 
 /**
  * Error and warning screen. The TIPO extra picks the path: 1 shows the severe-error dialog, and
- * any other value (a missing extra reads as 0) shows the range warning. The connection and
- * location callbacks are required by the interfaces and do nothing.
+ * any other value (a missing extra reads as 0) shows the range warning. A completed connection
+ * stores the position; the other connection and location callbacks do nothing.
  */
 public class FinActivity extends Activity implements
         GoogleApiClient.ConnectionCallbacks,
         GoogleApiClient.OnConnectionFailedListener, LocationListener {
 
     /**
-     * Static handle to the latest instance. It is set in onCreate and never cleared here.
+     * Static handle to the latest instance. It is set in onCreate and cleared in onDestroy.
      */
     public static FinActivity mCtx = null;
 
@@ -126,10 +126,14 @@ public class FinActivity extends Activity implements
                         conn.addRequestProperty("Referer", "");
                         StringBuilder strBuff = new StringBuilder();
                         BufferedReader bD = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                        String line;
+                        try {
+                            String line;
 
-                        while ((line = bD.readLine()) != null)
-                            strBuff.append(line);
+                            while ((line = bD.readLine()) != null)
+                                strBuff.append(line);
+                        } finally {
+                            bD.close();
+                        }
 
                         String xml = strBuff.toString();
 
@@ -306,6 +310,11 @@ public class FinActivity extends Activity implements
         int TIPO = b.getInt("TIPO");
 
         if ( TIPO == 1 ) {
+            mGoogleApiClient = new GoogleApiClient.Builder(this)
+                    .addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
+                    .addApi(LocationServices.API)
+                    .build();
             saveMyBikeLocation();
             SetSevereError(risultato, this);
         } else {
@@ -317,15 +326,17 @@ public class FinActivity extends Activity implements
 
     @Override
     public void onDestroy() {
-        // Ends the whole app process, and every activity and service running in it, whenever this
-        // screen is destroyed.
-        android.os.Process.killProcess(android.os.Process.myPid());
+        // Releases the location client and the static handle when this screen is destroyed.
+        if (mGoogleApiClient != null) {
+            mGoogleApiClient.disconnect();
+        }
+        if (mCtx == this) mCtx = null;
         super.onDestroy();
     }
 
     /**
-     * Connection and location events are not acted on. The position is read only through
-     * getLastLocation.
+     * Only a completed connection is acted on, by storing the position. The position is read only
+     * through getLastLocation.
      */
     @Override
     public void onConnectionSuspended(int i) {
@@ -333,6 +344,7 @@ public class FinActivity extends Activity implements
 
     @Override
     public void onConnected(Bundle bundle) {
+        saveMyBikeLocation();
     }
 
     @Override
