@@ -152,6 +152,9 @@ public class CTimers {
 		if (Timer_WaterT != null)
 			Timer_WaterT.cancel();
 
+		FuelLevel_filter = Timer_Kgf = Timer_RPM = Timer_Speed = Timer_Speed_avg = Timer_fuel_avg = Timer_fuel_ist = Timer_gravity = Timer_vbatt = Timer_Nm = Timer_Kw = null;
+		Timer_StPneo = Timer_Slip = Timer_ASR = Timer_rearSpeed = Timer_frontSpeed = Timer_farfalla = Timer_acc = Rollio = Timer_freccie = Timer_Pos = Timer_marcia = Timer_WaterT = null;
+
 		StopTimer_log();
 	}
 
@@ -737,6 +740,7 @@ public class CTimers {
 	public void StopTestKDTC() {
 		if (Timer_KDTC != null) {
 			Timer_KDTC.cancel();
+			Timer_KDTC = null;
 		}
 		GblPref.counter = 0;
 	}
