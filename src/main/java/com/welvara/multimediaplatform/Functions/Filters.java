@@ -806,7 +806,7 @@ public class Filters {
             } else if ((GblPref.vehicleSelected == 1100) || (GblPref.vehicleSelected == 1200)) {
 
                 wheel_ratio = CAN_objects[12].getSignalValue() / 10000;
-                if (wheel_ratio > 6) {
+                if (wheel_ratio > 6 || wheel_ratio == 0) {
                     wheel_ratio = 1;
                 }
                 farfalla = CAN_objects[22].getSignalValue();
@@ -929,7 +929,9 @@ public class Filters {
                     tau[6]=4.7;
                 }
             }
-            thrust = (tau[(int) (sensore_folle)] * torque / 0.32f/ 9.81 * 0.75);
+            if(sensore_folle<tau.length){
+                thrust = (tau[(int) (sensore_folle)] * torque / 0.32f/ 9.81 * 0.75);
+            }
             potenza = torque_filter * rpm_filter / 60 * 6.28 / 1000;
         }
         limit_counter = 1;
@@ -1780,7 +1782,7 @@ public class Filters {
 
         int i, fronti_alti;
 
-        if (newVal == 1 && freccia_sx_over_30 == true) {
+        if (newVal == 1 && freccia_sx_over_30 == false) {
             freccia_sx_counter_global = 0;
             freccia_sx_counter_30sec = 0;
             freccia_sx_over_30 = true;
@@ -2235,7 +2237,7 @@ public class Filters {
         if (colonne[i2] - far_filter > 0) {
             outLow2 = i2 - 1;
             outHigh2 = i2;
-        } else if (righe[i2] - far_filter < 0) {
+        } else if (colonne[i2] - far_filter < 0) {
             outLow2 = i2;
             outHigh2 = i2 + 1;
         } else {
@@ -2467,7 +2469,7 @@ public class Filters {
             // window is refilled from slot 0. Only 150 qualifying samples in a row are ever
             // averaged.
             slip_marcia[slip_marcia_counter] = slip;
-            rollio_per_slip[slip_marcia_counter] = rollio_filter;
+            rollio_per_slip[slip_marcia_counter] = Math.abs(rollio_filter);
             speed_per_slip[slip_marcia_counter] = speed_filter;
 
             // A sample qualifies when speed_filter lies in one of the bands 28–40, 40–55, 55–70,
@@ -2589,7 +2591,6 @@ public class Filters {
                 count_azzeramento = 0;
                 slip_azzeramento_counter = 0;
             }
-            count_azzeramento = slip_azzeramento_counter;
         }
     }
     public int statopneum_fnc() {
