@@ -117,9 +117,13 @@ public class Gas_Activity extends Activity {
                         conn.addRequestProperty("Referer", "");
                         StringBuilder strBuff = new StringBuilder();
                         BufferedReader bD = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-                        String line;
-                        while ((line = bD.readLine()) != null)
-                            strBuff.append(line);
+                        try {
+                            String line;
+                            while ((line = bD.readLine()) != null)
+                                strBuff.append(line);
+                        } finally {
+                            bD.close();
+                        }
 
                         String x = strBuff.toString();
 
