@@ -11,6 +11,7 @@ import android.view.ViewGroup;
 import com.welvara.multimediaplatform.Utils.Utils;
 import com.welvara.multimediaplatform.v2.BaseActivity;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,6 +33,7 @@ public class Manual_Activity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (mCtx == this) mCtx = null;
         unbindDrawables(findViewById(R.id.Root));
         System.gc();
     }
@@ -72,7 +74,8 @@ public class Manual_Activity extends BaseActivity {
         AssetManager assetManager = getAssets();
         File fileToReadAssets = null;
         // To output file
-        OutputStream myOutput;
+        OutputStream myOutput = null;
+        InputStream in = null;
 
         fileToReadAssets = new File(getFilesDir(), "manuals/MP3_300.pdf");
         // This only logs whether the file exists; the copy below runs either way.
@@ -85,7 +88,7 @@ public class Manual_Activity extends BaseActivity {
         }
 
         try {
-            InputStream in = assetManager.open("manuals/MP3_300.pdf");
+            in = assetManager.open("manuals/MP3_300.pdf");
             // openFileOutput gets only the bare name, so the copy lands directly under
             // getFilesDir(), which is where the viewer URI below points. Opening without append
             // replaces any earlier copy.
@@ -95,8 +98,12 @@ public class Manual_Activity extends BaseActivity {
             myOutput.flush();
             myOutput.close();
         } catch (Exception e) {
-            // A failed open or copy is only logged; the viewer is still launched below.
+            // A failed open or copy is logged and the viewer is not launched.
             PLog.e("tag", e.getMessage());
+            return;
+        } finally {
+            closeQuietly(in);
+            closeQuietly(myOutput);
         }
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -114,6 +121,16 @@ public class Manual_Activity extends BaseActivity {
         int read;
         while((read = in.read(buffer)) != -1){
             out.write(buffer, 0, read);
+        }
+    }
+
+    private void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException ignored) {
         }
     }
 
