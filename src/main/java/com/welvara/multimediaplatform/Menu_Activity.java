@@ -156,7 +156,7 @@ public class Menu_Activity extends Activity {
 
     /**
      * TIPO 1 and request code 21 tie this to onActivityResult, which then opens Gas_Activity if
-     * the device is online.
+     * the device is online and the error screen was not closed with CLOSE.
      */
     private void StartErrorIntent(String MSG){
 
@@ -196,6 +196,8 @@ public class Menu_Activity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (TimerConnected != null) TimerConnected.cancel();
+        if (mCtx == this) mCtx = null;
         unbindDrawables(findViewById(R.id.splash_root));
         System.gc();
 
@@ -257,7 +259,7 @@ public class Menu_Activity extends Activity {
             finish();
         }
 
-        if(requestCode == 21 && Utils.isOnline(this))
+        if(requestCode == 21 && !GblPref.close && Utils.isOnline(this))
         {
             // Index 0 is sent as LAT and index 1 as LNG, both as strings.
             double coord[] = Utils.GetlastPosition(this);
@@ -465,11 +467,17 @@ public class Menu_Activity extends Activity {
                 }
             }
 
-            myOutput = openFileOutput(fileToReadAssets.getName(),Activity.MODE_WORLD_READABLE);
-            copyFile(in, myOutput);
-            in.close();
-            myOutput.flush();
-            myOutput.close();
+            try {
+                myOutput = openFileOutput(fileToReadAssets.getName(),Activity.MODE_WORLD_READABLE);
+                try {
+                    copyFile(in, myOutput);
+                    myOutput.flush();
+                } finally {
+                    myOutput.close();
+                }
+            } finally {
+                if (in != null) in.close();
+            }
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(path, "application/pdf");
