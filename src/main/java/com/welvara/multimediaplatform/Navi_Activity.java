@@ -146,7 +146,8 @@ public class Navi_Activity extends FragmentActivity implements GoogleMap.OnCamer
             res.setLatitude(lat);
             res.setLongitude(lng);
             //aggiorna mappa
-            UpdatePosition(res);
+            if (googleMap != null)
+                UpdatePosition(res);
         }
     }//Run
 
@@ -165,7 +166,7 @@ public class Navi_Activity extends FragmentActivity implements GoogleMap.OnCamer
             runnable = new MyRunnableMap(vla, vlo);
         }
         // Map calls have to run on the main thread, so the update is posted there. Before onCreate
-        // has set ctx, the call does nothing.
+        // has set ctx, or after onDestroy has cleared it, the call does nothing.
         if (ctx != null)
             ((Activity) ctx).runOnUiThread(runnable);  //UI Thread
 
@@ -183,6 +184,7 @@ public class Navi_Activity extends FragmentActivity implements GoogleMap.OnCamer
         setContentView(R.layout.ly_navi);
         // The map fills the screen behind the bars of ly_navi.
         map = new MapView(this);
+        map.onCreate(savedInstanceState);
         ((ViewGroup) findViewById(R.id.Root)).addView(map, 0, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         googleMap = map.getMap();
         Log.d("this", "sono qui: NAVI ACTIVITY 10");
@@ -227,6 +229,12 @@ public class Navi_Activity extends FragmentActivity implements GoogleMap.OnCamer
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (ctx == this) { // Release the shared references held for this screen
+            map.onDestroy();
+            ctx = null;
+            map = null;
+            googleMap = null;
+        }
         unbindDrawables(findViewById(R.id.Root)); // Unbind Layout Bitmap
         System.gc();
     } // onDestroy
@@ -331,6 +339,7 @@ public class Navi_Activity extends FragmentActivity implements GoogleMap.OnCamer
 
                     //http
                     DefaultHttpClient client = new DefaultHttpClient();
+                    try {
                     HttpPost post = new HttpPost(URL);
                     client.getCredentialsProvider().setCredentials(
                             AuthScope.ANY,
@@ -345,6 +354,9 @@ public class Navi_Activity extends FragmentActivity implements GoogleMap.OnCamer
                         Result = EntityUtils.toString(response.getEntity()); //
                         PLog.e("TEST", Result);
 
+                    }
+                    } finally {
+                        client.getConnectionManager().shutdown();
                     }
                     //Qui faccio il parsing di result
 
@@ -404,6 +416,8 @@ public class Navi_Activity extends FragmentActivity implements GoogleMap.OnCamer
             @Override
             protected void onPostExecute(String result) {
                 super.onPostExecute(result);
+                if (googleMap == null)
+                    return;
                 // The map is cleared before the new markers go on. Swapping these two calls would
                 // wipe the markers just added.
                 displayUserPosition();
@@ -430,7 +444,7 @@ public class Navi_Activity extends FragmentActivity implements GoogleMap.OnCamer
 
         try {
             // A non-empty message from the request skips all drawing. The thrown exception ends in
-            // the empty catch below, so nothing is shown for it.
+            // the catch below, which shows its message.
             if (ErrorMsg != "") { //Se c'è errore lancia eccezione
                 throw new Exception(ErrorMsg);
             } else {
@@ -472,20 +486,22 @@ public class Navi_Activity extends FragmentActivity implements GoogleMap.OnCamer
                     maxLongitude = Math.max(lgt, maxLongitude);
                     minLongitude = Math.min(lgt, minLongitude);
 
-                    LatLng p2 = new LatLng(lat, lgt);
+                    LatLng p2 = new LatLng(Gas_Lat, Gas_Lng);
                     marker = googleMap.addMarker(new MarkerOptions().position(new LatLng(Gas_Lat, Gas_Lng))
                             .title(name)
                             .snippet(description)
                             .icon(BitmapDescriptorFactory.fromResource(R.drawable.spillo)));
                     idMark[i] = marker.getId();
                     GroundOverlayOptions groundOverlayOptions = new GroundOverlayOptions().position(p2, 8600f, 6500);
-                    googleMap.addGroundOverlay(groundOverlayOptions);
+                    if (groundOverlayOptions.getImage() != null)
+                        googleMap.addGroundOverlay(groundOverlayOptions);
                 }//For
                 double GasAct_lat = GblPref.LATITUDINE;
                 double GasAct_Lng = GblPref.LONGITUDINE;
                 LatLng p3 = new LatLng((int) (GasAct_lat * 1E6), (int) (GasAct_Lng * 1E6));
             }
         } catch (Exception e) {
+            ControlErrori(String.valueOf(e.getMessage()), Context);
         }
     }
 //=======================================================
@@ -512,7 +528,8 @@ public class Navi_Activity extends FragmentActivity implements GoogleMap.OnCamer
     @Override
     protected void onPause() {
         super.onPause();
-
+        if (map != null)
+            map.onPause();
     }//Onpause
 
     //=======================================================
@@ -520,6 +537,8 @@ public class Navi_Activity extends FragmentActivity implements GoogleMap.OnCamer
     protected void onResume() {
         Log.d("this", "sono qui: NAVI ACTIVITY 100");
         super.onResume();
+        if (map != null)
+            map.onResume();
         // The shared timers bring the position; the v2 screens stop them when they leave.
         if (!GblPref.Tmr.running) {
             GblPref.Tmr = new CTimers(this);
@@ -644,8 +663,12 @@ public class Navi_Activity extends FragmentActivity implements GoogleMap.OnCamer
                             response = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                             String line;
                             // Parse result file
-                            while ((line = response.readLine()) != null)
-                                sb.append(line);
+                            try {
+                                while ((line = response.readLine()) != null)
+                                    sb.append(line);
+                            } finally {
+                                response.close();
+                            }
                             String geoXML = sb.toString();
                             parser = new XMLParser();
                             Element DivRoot = (Element) parser.getDomElement(geoXML).getElementsByTagName("PlaceSearchResponse").item(0);  //DocumentRoot
@@ -705,7 +728,8 @@ public class Navi_Activity extends FragmentActivity implements GoogleMap.OnCamer
                             }//End of find farest point
                             // Keeps the first four characters of the kilometre value. For example,
                             // 1234.5 m gives 1.2345 km, which becomes "1.23".
-                            strDistance = String.valueOf(distance / 1000).substring(0, 4); // Save two decimals
+                            strDistance = String.valueOf(distance / 1000);
+                            strDistance = strDistance.substring(0, Math.min(4, strDistance.length())); // Save two decimals
                             int lat = (int) (lati * 1E6);
                             int lgt = (int) (longi * 1E6);
                             maxLatitude = Math.max(lat, maxLatitude);
@@ -714,14 +738,23 @@ public class Navi_Activity extends FragmentActivity implements GoogleMap.OnCamer
                             minLongitude = Math.min(lgt, minLongitude);
                             // -------------------------
 
-                            LatLng p2 = new LatLng((int) (lati * 1E6), (int) (longi * 1E6));
-                            GroundOverlayOptions groundOverlayOptions = new GroundOverlayOptions().position(p2, 8600f, 6500);
-                            googleMap.addGroundOverlay(groundOverlayOptions);
+                            final LatLng p2 = new LatLng(lati, longi);
+                            final String gasName = name;
+                            ((Activity) Context).runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (googleMap == null)
+                                        return;
+                                    GroundOverlayOptions groundOverlayOptions = new GroundOverlayOptions().position(p2, 8600f, 6500);
+                                    if (groundOverlayOptions.getImage() != null)
+                                        googleMap.addGroundOverlay(groundOverlayOptions);
 
-                          googleMap.
-                                  addMarker(new MarkerOptions().position(new LatLng(lati, longi))
-                                          .title(name)
-                                          .icon(BitmapDescriptorFactory.fromResource(R.drawable.gas_station)));
+                                    googleMap.
+                                            addMarker(new MarkerOptions().position(p2)
+                                                    .title(gasName)
+                                                    .icon(BitmapDescriptorFactory.fromResource(R.drawable.gas_station)));
+                                }
+                            });
                         }//Creazione spilli
 
                     } catch (IOException e) {
@@ -738,7 +771,8 @@ public class Navi_Activity extends FragmentActivity implements GoogleMap.OnCamer
 
                     ControlErrori(result,Context);//gestione errori
                     GblPref.ACTIVITY_CALLER = 5; //ritorno al main di navi
-                    map.invalidate(); // Refresh map
+                    if (map != null)
+                        map.invalidate(); // Refresh map
                     // The task is cancelled after the error check and the map refresh have run.
                     this.cancel(true);
 
@@ -763,10 +797,17 @@ public class Navi_Activity extends FragmentActivity implements GoogleMap.OnCamer
         // The connection is opened on the calling thread, so this method must not run on the main
         // thread. IO failures propagate to the caller.
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.connect();
-        InputStream input = connection.getInputStream();
-
-        x = BitmapFactory.decodeStream(input);
+        try {
+            connection.connect();
+            InputStream input = connection.getInputStream();
+            try {
+                x = BitmapFactory.decodeStream(input);
+            } finally {
+                input.close();
+            }
+        } finally {
+            connection.disconnect();
+        }
         return new BitmapDrawable(x);
     }
 
@@ -973,8 +1014,9 @@ public class Navi_Activity extends FragmentActivity implements GoogleMap.OnCamer
                 .title(getString(R.string.VCHERE))
                 .snippet("")
                 .icon(BitmapDescriptorFactory.fromResource(R.drawable.spillo)));
-        // This overwrites slot 0.
-        idMark[0] = marker.getId();
+        // This overwrites slot 0 when there is one.
+        if (idMark.length > 0)
+            idMark[0] = marker.getId();
         marker.showInfoWindow();
         googleMap.animateCamera(CameraUpdateFactory.newLatLng(vehiclePosition));
     }

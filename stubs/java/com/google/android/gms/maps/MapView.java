@@ -51,6 +51,19 @@ public class MapView extends FrameLayout {
         return map;
     }
 
+    // The activity's lifecycle, forwarded as the library asks; this plain view keeps no state across it.
+    public void onCreate(android.os.Bundle savedInstanceState) {
+    }
+
+    public void onResume() {
+    }
+
+    public void onPause() {
+    }
+
+    public void onDestroy() {
+    }
+
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);

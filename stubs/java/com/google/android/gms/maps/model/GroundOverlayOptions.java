@@ -24,4 +24,9 @@ public final class GroundOverlayOptions {
     public float getHeight() {
         return height;
     }
+
+    /** The app sets no image on its overlays, so there is none to give. */
+    public BitmapDescriptor getImage() {
+        return null;
+    }
 }
