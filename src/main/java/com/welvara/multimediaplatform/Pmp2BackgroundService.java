@@ -17,6 +17,8 @@ import com.welvara.multimediaplatform.v2.pmp2.Pmp2Controller;
  */
 public class Pmp2BackgroundService extends Service {
 
+    private boolean registeredOnBus = false;
+
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         initialize();
@@ -30,12 +32,19 @@ public class Pmp2BackgroundService extends Service {
     }
 
     public void initialize() {
-        RxBus.get().register(this);
+        if (!registeredOnBus) {
+            RxBus.get().register(this);
+            registeredOnBus = true;
+        }
         Pmp2Controller.getInstance().searchPmp2();
     }
 
     @Override
     public void onDestroy() {
+         if (registeredOnBus) {
+             RxBus.get().unregister(this);
+             registeredOnBus = false;
+         }
          super.onDestroy();
     }
 
