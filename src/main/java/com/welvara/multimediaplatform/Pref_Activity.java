@@ -246,7 +246,9 @@ public class Pref_Activity extends BaseActivity {
         SeekBar sb1 = (SeekBar) findViewById(R.id.sbBar_roll);
         sb.setProgress((int) GblPref.SPEED);
         sb1.setProgress((int) GblPref.GRAVI);
-        if (GblPref.UNITMEASURE) {
+        if (GblPref.SPEED == 180) {
+            tv_vel.setText("OFF");
+        } else if (GblPref.UNITMEASURE) {
             tv_vel.setText(String.valueOf((int) (GblPref.SPEED / 1.61)) + " mph");
         } else
             tv_vel.setText(String.valueOf((int) (GblPref.SPEED)) + " km/h");
@@ -259,6 +261,7 @@ public class Pref_Activity extends BaseActivity {
 
     protected void onDestroy() {
         super.onDestroy();
+        if (mCtx == this) mCtx = null;
         unbindDrawables(findViewById(R.id.Root));
         System.gc();
     }
