@@ -156,7 +156,7 @@ public class StatoEng_Activity extends BaseActivity {
 		}
 		// Offline, runOnUiThread called from the UI thread runs at once, so the lists are already
 		// filled here. Online they are still empty, so the indicator is hidden.
-		if (messaggi.size() == 1 && adapter.size() == 1)
+		if (messaggi.size() == 1 && adapter.size() == 1 && "NONE".equals(messaggi.get(0)))
 			((ImageView) this.findViewById(R.id.iv_ok_indicator))
 					.setVisibility(View.VISIBLE);
 		else
@@ -239,6 +239,8 @@ public class StatoEng_Activity extends BaseActivity {
                     }
                     listAdapter = new Adapter_Check(ctx, R.layout.list_simple, adapter,messaggi);
                     lv.setAdapter(listAdapter);
+                    ((ImageView) findViewById(R.id.iv_ok_indicator)).setVisibility(
+                            messaggi.size() == 1 && "NONE".equals(messaggi.get(0)) ? View.VISIBLE : View.GONE);
             }
 
             catch (Exception e){
@@ -267,6 +269,7 @@ public class StatoEng_Activity extends BaseActivity {
 
 	protected void onDestroy() {
 		super.onDestroy();
+		if (mCtx == this) mCtx = null;
 	}
 
 	public void ClickMain(View v) {
@@ -405,6 +408,19 @@ public class StatoEng_Activity extends BaseActivity {
 		} catch (Exception e) {
 			PLog.i("ERROR", e.getMessage());
 
+		} finally {
+			try {
+				if (in != null)
+					in.close();
+			} catch (IOException e) {
+				PLog.i("ERROR", e.getMessage());
+			}
+			try {
+				if (out != null)
+					out.close();
+			} catch (IOException e) {
+				PLog.i("ERROR", e.getMessage());
+			}
 		}
 	}
 
