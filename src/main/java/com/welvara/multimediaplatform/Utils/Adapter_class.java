@@ -22,14 +22,13 @@ public class Adapter_class extends BaseAdapter {
     * ADAPTER PER RIEMPIRE LE LISTE(LISTVIEW)
     * 
     *******************************************************************************/
-    private static String[][] searchArrayList;
+    private String[][] searchArrayList;
 
     private LayoutInflater mInflater;
     /**
-     * Both fields are static, so each new adapter replaces the rows and type for every existing
-     * instance as well.
+     * Both fields belong to this instance, so each adapter keeps its own rows and type.
      */
-    private static int tipo;
+    private int tipo;
     public Adapter_class(Context context, String[][]searchResults,int tip) {
     	
         searchArrayList = searchResults;
