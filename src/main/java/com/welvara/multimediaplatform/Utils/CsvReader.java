@@ -7,8 +7,10 @@ import com.welvara.multimediaplatform.PLog;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -23,6 +25,14 @@ public class CsvReader
 		this.ctx = ctx;		
 	}
 	
+	private static void closeQuietly(Closeable c)
+	{
+		if (c != null)
+		{
+			try { c.close(); } catch (IOException ignored) { }
+		}
+	}
+	
 	/**
 	 * Returns the fields of the last line, split on ';'. An empty file gives null. Any exception
 	 * gives a single element "ArrayError:" plus the message instead of being thrown.
@@ -30,11 +40,12 @@ public class CsvReader
 	public String[] ArrayFromFile(String Nxml, boolean sd )
 	{
 		PLog.d("TAG", "ArrayFromFile");
+		InputStream xml = null;
+		BufferedReader csvReader = null;
     	try {
 			// The asset csv/Nxml is opened even when sd is true, so a missing asset ends in the
 			// error result before external storage is tried.
-			InputStream xml = ctx.getAssets().open("csv/" + Nxml);
-			BufferedReader csvReader;
+			xml = ctx.getAssets().open("csv/" + Nxml);
 			if(sd == false)
 				csvReader = new BufferedReader(new InputStreamReader(xml));
 			else
@@ -78,6 +89,11 @@ public class CsvReader
     		
     		return str;
     	}
+    	finally
+    	{
+    		closeQuietly(csvReader);
+    		closeQuietly(xml);
+    	}
 	}
 	
 	/**
@@ -88,9 +104,10 @@ public class CsvReader
 	{
 		PLog.d("TAG", "ArrayFromFile");
 		double[] tempCoursString = null;
+		InputStream xml = null;
+		BufferedReader csvReader = null;
     	try {
-			InputStream xml = ctx.getAssets().open("csv/" + Nxml);
-			BufferedReader csvReader;
+			xml = ctx.getAssets().open("csv/" + Nxml);
 			if(sd == false)
 				csvReader = new BufferedReader(new InputStreamReader(xml));
 			else
@@ -137,6 +154,11 @@ public class CsvReader
     	{
     		PLog.d("ERROR", "ex " + e.getMessage());	
     		return tempCoursString;
+    	}
+    	finally
+    	{
+    		closeQuietly(csvReader);
+    		closeQuietly(xml);
     	}
 	}
 	
