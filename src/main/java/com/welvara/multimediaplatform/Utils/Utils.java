@@ -143,6 +143,14 @@ public class Utils {
 	  		    	lng = location.getLongitude(); 
 	  		    }
 	  		    
+	  		    // lat and lng hold the last-known fix here. The write comes before the listener and
+	  		    // timer, which need a looper thread and throw on the timer threads that call this.
+	  		    SharedPreferences.Editor editor = GblPref.preferences.edit();
+	  		    editor.putString("FINDMYBIKE_LAT",String.valueOf(lat));
+	  		    editor.putString("FINDMYBIKE_LONG",String.valueOf(lng));
+	  		    editor.commit();
+	  		    if(locationListener != null)
+	  		    	locationManager.removeUpdates(locationListener);
 	  		    // The listener removes itself after its first update. Because the same listener is
 	  		    // registered on both providers, this stops GPS and network updates together. A fix
 	  		    // with a zero latitude or longitude is treated as no fix.
@@ -169,11 +177,16 @@ public class Utils {
 
 	  		        }
 	  		    };
-	  		    if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
+	  		    final LocationListener listener = locationListener;
+	  		    try
 	  		    {
-	  		    	locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 10, locationListener);
-	  		    }        
-	  		    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 10, locationListener);
+	  		    	if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
+	  		    	{
+	  		    		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 10, locationListener);
+	  		    	}        
+	  		    	locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 10, locationListener);
+	  		    }
+	  		    catch(Exception e){}
 	  		    // The countdown runs 30000 ms and ticks every 5000 ms. It cancels itself on the
 	  		    // first tick where location is set.
 	  		    locationtimer = new CountDownTimer(30000, 5000) {
@@ -181,6 +194,7 @@ public class Utils {
 	  		            if(location != null){
 	  		                
 	  		                locationtimer.cancel();
+	  		                locationManager.removeUpdates(listener);
 	  		                 
 	  		                
 	  		            }
@@ -188,6 +202,7 @@ public class Utils {
 	  		           
 	  		        }
 	  		        public void onFinish() {
+	  		        	locationManager.removeUpdates(listener);
 	  		    	    if(location == null){
 	  		                
 	  		                
@@ -197,12 +212,6 @@ public class Utils {
 	  		    };
 	  		  locationtimer.start();
 	  		
-	  		// lat and lng are read at this point, so they hold the last-known fix. Updates from
-	  		// the listener land in the static fields only after this write.
-	  		SharedPreferences.Editor editor = GblPref.preferences.edit();
-	  		editor.putString("FINDMYBIKE_LAT",String.valueOf(lat));
-	  		editor.putString("FINDMYBIKE_LONG",String.valueOf(lng));	  		    		   
-	  		editor.commit();
 	  		    		
 			}
 			catch(Exception e){}
@@ -261,16 +270,22 @@ public class Utils {
 
 	  		        }
 	  		    };
-	  		    if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
+	  		    try
 	  		    {
-	  		    	locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 10, locationListener);
-	  		    }        
-	  		    locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 10, locationListener);
+	  		    	if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER))
+	  		    	{
+	  		    		locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000, 10, locationListener);
+	  		    	}        
+	  		    	locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 10, locationListener);
+	  		    }
+	  		    catch(Exception e){}
+	  		    final LocationListener listener = locationListener;
 	  		    locationtimer = new CountDownTimer(30000, 5000) {
 	  		        public void onTick(long millisUntilFinished) {
 	  		            if(location != null){
 	  		                
 	  		                locationtimer.cancel();
+	  		                locationManager.removeUpdates(listener);
 	  		                 
 	  		                
 	  		            }
@@ -278,6 +293,7 @@ public class Utils {
 	  		           
 	  		        }
 	  		        public void onFinish() {
+	  		        	locationManager.removeUpdates(listener);
 	  		    	    if(location == null){
 	  		                
 	  		                
@@ -379,8 +395,9 @@ public class Utils {
 
 	 }else
 	 {
-		 File outFile=context.getDir("/PMPiaggio", Context.MODE_PRIVATE);
-         outFile=context.getDir("/PMPiaggio/csv", Context.MODE_PRIVATE);
+		 File outFile=context.getDir("PMPiaggio", Context.MODE_PRIVATE);
+         outFile=new File(outFile, "csv");
+         outFile.mkdir();
 	 }
 		
 	}
@@ -479,8 +496,14 @@ public static Dialog ShowDlgReset(String Msg,Context CONTEXTDLG)
 	
 		        BufferedWriter buf = new BufferedWriter(new FileWriter(file, true));
 		    
-		        buf.write(LFStr);
-		        buf.close();
+		        try
+		        {
+		        	buf.write(LFStr);
+		        }
+		        finally
+		        {
+		        	buf.close();
+		        }
 		    }
 		    catch (IOException e)
 		    {
@@ -596,7 +619,7 @@ public static Dialog ShowDlgReset(String Msg,Context CONTEXTDLG)
 	
     /**
      * These fields are shared by SavelastPosition, GetlastPosition and getLocation. Each call
-     * overwrites them, and a listener or timer left by an earlier call keeps writing into them.
+     * overwrites them.
      */
     private static Location location;
     private static LocationListener locationListener;
