@@ -170,6 +170,9 @@ private Runnable TimerGb_UI = new Runnable() { @Override public void run() {
     }
     catch (Exception e) {
 		if ("" == "") e.getMessage();
+		PLog.e("ERR", String.valueOf(e.getMessage()));
+		Timer_End.cancel();
+		WorkerActivity.this.finish();
 	}                
 }};
 	@Override
@@ -200,7 +203,7 @@ private Runnable TimerGb_UI = new Runnable() { @Override public void run() {
 		try
 		{
 			// The listener is not unregistered on pause. It stays registered until the shutdown
-			// runnable removes it.
+			// runnable or onDestroy removes it.
 			sensorManager.registerListener(sensorEventListener,
 					sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
 					SensorManager.SENSOR_DELAY_FASTEST);
@@ -333,6 +336,8 @@ private Runnable TimerGb_UI = new Runnable() { @Override public void run() {
 protected void onDestroy ()
 {
 	super.onDestroy ();
+	if (sensorManager != null) sensorManager.unregisterListener(sensorEventListener);
+	if (Timer_End != null) Timer_End.cancel();
 	System.gc();
 }
 
@@ -476,7 +481,7 @@ private void TimerConMethod()
 {
 	// Polled every 500 ms on a timer thread. With countext starting at 0, the limit is passed on
 	// the 47th tick, about 23 s after polling begins.
-	if (GblPref.countext>45) {TimerConnected.cancel();runOnUiThread(RunnableCon);GblPref.ERRKO=true;GblPref.countext=0; }
+	if (GblPref.countext>45) {TimerConnected.cancel();GblPref.ERRKO=true;runOnUiThread(RunnableCon);GblPref.countext=0; }
 	// A dropped connection stops polling and hands control to RunnableCon.
 	if (!GblPref.CONNECTEDMODE) {TimerConnected.cancel();runOnUiThread(RunnableCon);}
 	else GblPref.countext++;
@@ -499,6 +504,7 @@ private void StartFinishTimer()
 {
 	// Static so the shutdown runnable can cancel it. The first run is immediate, then every 700
 	// ms.
+	if (Timer_End != null) Timer_End.cancel();
 	Timer_End = new Timer();
     Timer_End.schedule(new TimerTask() {
 
@@ -569,9 +575,9 @@ private void ExitThreadSetBlueDash(String Msg)
 {
 	try
 	{
+	       dlg.dismiss();
 		// A non-empty result is turned into an exception so it goes through the common error path.
 		if (Msg != "") throw new Exception(Msg);
-	       dlg.dismiss();
 	       if (GblPref.NOTERR)
     	   {
 		       Intent intent = new Intent();
