@@ -235,6 +235,17 @@ public abstract class BaseActivityActionBar extends ActionBarActivity implements
         super.onStop();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (TimerGoOut != null) {
+            TimerGoOut.cancel();
+            TimerGoOut = null;
+        }
+        if (AutonomiaWarnTimer != null)
+            AutonomiaWarnTimer.cancel();
+        super.onDestroy();
+    }
+
     public void onSaveLocation(View view){
         saveMyBikeLocation();
     }
@@ -268,9 +279,15 @@ public abstract class BaseActivityActionBar extends ActionBarActivity implements
      * the position and opens FMBActivity; otherwise it opens TCActivity.
      */
     public void goOut(){
-        if(GblPref.closeVBatt && GblPref.closeOk) {
-            GblPref.closeOk = false;
-            GblPref.closeVBatt = false;
+        boolean go;
+        synchronized (BaseActivityActionBar.class) {
+            go = GblPref.closeVBatt && GblPref.closeOk;
+            if (go) {
+                GblPref.closeOk = false;
+                GblPref.closeVBatt = false;
+            }
+        }
+        if(go) {
 
             // This flag makes onStart and onActivityResult finish every activity from now on.
             GblPref.ACTIVITY_CALLER = 10000;
