@@ -148,6 +148,21 @@ public class DashboardActivity extends BaseActivity {
     }
 
     @Override
+    public void onDestroy() {
+        asrTimer.cancel();
+        Timer blinkTimer = asr_timer;
+        if (blinkTimer != null)
+            blinkTimer.cancel();
+        synchronized (this) {
+            if (lock_timer != null) {
+                lock_timer.cancel();
+                lock_timer = null;
+            }
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected int getContentView() {
         return R.layout.activity_dashboard;
     }
@@ -259,6 +274,8 @@ public class DashboardActivity extends BaseActivity {
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
 
+        deltas = 0;
+        dashPager.setCurrentItem(0, false);
         goToFragment((Class<? extends BaseFragment>) savedInstanceState.getSerializable("fragment"));
     }
 
@@ -495,6 +512,13 @@ public class DashboardActivity extends BaseActivity {
         }
 
         @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            pageReferenceMap.put(LoopViewPager.toRealPosition(position, COUNT), fragment);
+            return fragment;
+        }
+
+        @Override
         public int getCount() {
             return COUNT;
         }
@@ -591,7 +615,7 @@ public class DashboardActivity extends BaseActivity {
             if (FRAGMENTS_TO_TITLES.get(clazz).equals(title)) {
                 float alfa= (float)GblPref.Bd.Filter.efficienza_inst;
                 if(alfa>100) alfa=100;
-                if(alfa<30) alfa=0;
+                if(alfa<30) alfa=30;
                 // Efficiency between 30 and 100 maps linearly to a logo opacity from 1 down to 0:
                 // 65 gives 1-(35/70) = 0.5. Anything above 100 is capped, which gives 0.
                 float logopercent = 1-(alfa-30)/70;
@@ -715,27 +739,33 @@ public class DashboardActivity extends BaseActivity {
                         if (view != null) iv_roll_lock = (ImageView) byId(view, R.id.iv_roll_lock);
                     }
                     if(iv_roll_lock!=null) iv_roll_lock.setVisibility(View.GONE);
-                    if(lock_timer!=null) {
-                        lock_timer.cancel();
-                        lock_timer=null;
+                    synchronized (DashboardActivity.this) {
+                        if(lock_timer!=null) {
+                            lock_timer.cancel();
+                            lock_timer=null;
+                        }
                     }
                 }
             });
-            if(lock_timer!=null) {
-                lock_timer.cancel();
-                lock_timer=null;
+            synchronized (this) {
+                if(lock_timer!=null) {
+                    lock_timer.cancel();
+                    lock_timer=null;
+                }
             }
         }
 
         if(GblPref.Bd.Filter.roll_lock_status==3 && GblPref.Bd.Filter.roll_lock_substatus == 10){
-            if(lock_timer==null) {
-                lock_timer=new Timer();
-                lock_timer.schedule(new TimerTask() {
-                    @Override
-                    public void run() {
-                        roll_lock_blink();
-                    }
-                }, 0, 400);
+            synchronized (this) {
+                if(lock_timer==null) {
+                    lock_timer=new Timer();
+                    lock_timer.schedule(new TimerTask() {
+                        @Override
+                        public void run() {
+                            roll_lock_blink();
+                        }
+                    }, 0, 400);
+                }
             }
         }
         if(GblPref.Bd.Filter.roll_lock_substatus == 12){
@@ -750,16 +780,23 @@ public class DashboardActivity extends BaseActivity {
                     if(iv_roll_lock!=null) iv_roll_lock.setVisibility(View.VISIBLE);
                 }
             });
-            if(lock_timer!=null) {
-                lock_timer.cancel();
-                lock_timer=null;
+            synchronized (this) {
+                if(lock_timer!=null) {
+                    lock_timer.cancel();
+                    lock_timer=null;
+                }
             }
         }
-        if(dashPager!=null && dashPagerAdapter!=null && dashPagerAdapter.getFragment(dashPager.getCurrentItem())!=null) {
-            View view = dashPagerAdapter.getFragment(dashPager.getCurrentItem()).getView();
-            // Keeps the last indicator found when the current page has none.
-            if(view!=null) ivSlideIndicator =  (ImageView) byId(view, R.id.iv_slide_indicator);
-        }
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if(dashPager!=null && dashPagerAdapter!=null && dashPagerAdapter.getFragment(dashPager.getCurrentItem())!=null) {
+                    View view = dashPagerAdapter.getFragment(dashPager.getCurrentItem()).getView();
+                    // Keeps the last indicator found when the current page has none.
+                    if(view!=null) ivSlideIndicator =  (ImageView) byId(view, R.id.iv_slide_indicator);
+                }
+            }
+        });
         if(ivSlideIndicator!=null) {
             runOnUiThread(new Runnable() {
                 @Override
