@@ -163,15 +163,15 @@ public class LogManagerFragment extends Fragment {
 				if(f.isFile()){
 					Date date = new Date(f.lastModified());
 					Log.d("LogMan", "file: " + f.toString());
-					// Inserted at the children index, so the lists follow the sorted order before
+					// Appended in the sorted order, so the lists follow that order before
 					// the reversal.
-					sizes.add(i, humanReadableByteCount(f.length(), true));
-					names.add(i, f.getName());
-					dates.add(i, date.toGMTString());
-					files.add(i, f.toURI().toString());
+					sizes.add(humanReadableByteCount(f.length(), true));
+					names.add(f.getName());
+					dates.add(date.toGMTString());
+					files.add(f.toURI().toString());
 					listAdapter.notifyDataSetChanged();
+					Log.d("LogManagerFragment", "children AFTER:" + files.get(files.size() - 1).toString());
 				}
-				Log.d("LogManagerFragment", "children AFTER:" + files.get(i).toString());
 			}
 
 			// Newest files first
@@ -259,6 +259,7 @@ public class LogManagerFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		if (mCtx == this) mCtx = null;
 		GblPref.nameFragment = "";
 		// Undoes the drawer lock set in onCreateView.
 		NavigationDrawerFragment.mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
@@ -305,6 +306,7 @@ public class LogManagerFragment extends Fragment {
 					dates.remove(selected);
 					sizes.remove(selected);
 					files.remove(selected);
+					selected = -1;
 					listAdapter.notifyDataSetChanged();
 					// Once the last log is deleted, this screen is popped off the back stack.
 					if (listAdapter.getCount() == 0){
