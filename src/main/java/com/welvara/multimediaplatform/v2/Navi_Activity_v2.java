@@ -266,7 +266,6 @@ public class Navi_Activity_v2 extends BaseActivity implements GoogleApiClient.Co
 
 				mGoogleApiClient.disconnect();
 			}
-			mGoogleApiClient.connect();
 		} catch (Exception e) {
 
 			e.printStackTrace();
@@ -333,6 +332,8 @@ public class Navi_Activity_v2 extends BaseActivity implements GoogleApiClient.Co
 			// location.
 			if(lati == 0d && longi == 0d)
 			{
+				if (mGetLastLocation == null)
+					break;
 				lati =  mGetLastLocation.getLatitude();
 				longi = mGetLastLocation.getLongitude();
 			}
@@ -456,6 +457,7 @@ public class Navi_Activity_v2 extends BaseActivity implements GoogleApiClient.Co
 						String line = null;
 						while ((line = in.readLine()) != null)
 							sb.append(line);
+						in.close();
 						String XML = sb.toString();
 
 						// retrive description
@@ -552,7 +554,8 @@ public class Navi_Activity_v2 extends BaseActivity implements GoogleApiClient.Co
 						double distancekm = distancem / 1000;
 						// Keeps four characters of the km value, e.g. 1234.5 m gives 1.2345 and
 						// then "1.23".
-						String distance = String.valueOf(distancekm).substring(0, 4);
+						String distanceText = String.valueOf(distancekm);
+						String distance = distanceText.substring(0, Math.min(4, distanceText.length()));
 
 						// Microdegrees, e.g. 45.123456 becomes 45123456. The min/max fields are
 						// never reset, so they span every search made by this activity.
@@ -582,7 +585,7 @@ public class Navi_Activity_v2 extends BaseActivity implements GoogleApiClient.Co
 							double CurrLocLong = locCurrLoc.getLongitude();
 							locCurrLocValue = new LatLng(CurrLocLat, CurrLocLong);
 
-							mMap.addMarker(new MarkerOptions().position(new LatLng((int) (lati * 1E6), (int) (longi * 1E6)))
+							mMap.addMarker(new MarkerOptions().position(locCurrLocValue)
 									.title("Start"));
 						}
 
@@ -594,7 +597,7 @@ public class Navi_Activity_v2 extends BaseActivity implements GoogleApiClient.Co
 
 					// The padding is about 5% of GblPref.DSP_HEIGHT.
 					CameraUpdate cu = CameraUpdateFactory.newLatLngBounds(builder.build(),
-							(int) (Math.ceil(GblPref.DSP_HEIGHT / 100 * 5)));
+							(int) (Math.ceil(GblPref.DSP_HEIGHT / 100f * 5)));
 					mMap.setOnMyLocationChangeListener(null);
 					mMap.animateCamera(cu);
 					REDO_LOCATION = true;
