@@ -158,6 +158,19 @@ public class PdfActivity extends BaseActivity {
             out = null;
         } catch (Exception e) {
             PLog.e("tag", e.getMessage());
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ignored) {
+                }
+            }
         }
 
     }
@@ -173,5 +186,11 @@ public class PdfActivity extends BaseActivity {
 
     @Override
     public void onConnectionSuspended(int i) {
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mCtx == this) mCtx = null;
     }
 }
