@@ -78,6 +78,8 @@ public class SplashActivity extends BaseActivity {
                     System.exit(0);
                 }
             } catch (Exception e) {
+                Timer_End.cancel();
+                Utils.SetError(e.getMessage(), SplashActivity.this);
                 String MSGTmr = "";
 
                 if (MSGTmr == "") {
@@ -157,6 +159,12 @@ public class SplashActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+
+        // The dashboards read the lean from this listener after an offline start finishes this
+        // screen, so it stops only on rotation, which registers a new one, or on exit.
+        if (sensorManager != null && (isChangingConfigurations() || GblPref.ACTIVITY_CALLER == 10000)) {
+            sensorManager.unregisterListener(sensorEventListener);
+        }
 
         // onPmp2DiscoveryError may already have unregistered; the flag keeps this from
         // unregistering twice.
