@@ -58,7 +58,7 @@ public class GearArrows extends View {
 
         Point a, b, c;
 
-        if ( tag.equals("up") ) {
+        if ( "up".equals( tag ) ) {
             a = new Point(  0
                           , parentHeight );
 
