@@ -52,7 +52,7 @@ public class RollFragment extends SimpleValueFragment {
             red = gravity * 255 * 2 / 100;
         } else {
             red = 255;
-            green = (100 - gravity * 2) * 255 / 100;
+            green = (100 - gravity) * 2 * 255 / 100;
         }
         return Color.rgb((int) Math.round(red), (int) Math.round(green), (int) Math.round(0.0));
     }
