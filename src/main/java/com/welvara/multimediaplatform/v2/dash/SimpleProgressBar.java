@@ -69,7 +69,7 @@ public class SimpleProgressBar extends CircularProgressBar
         // 90, 120 and 150; the radius 180 is excluded.
         int shift = drawCircleDimen / 6;
 
-        for ( int i = shift * 2; i < drawCircleDimen; i += shift ) {
+        for ( int i = shift * 2; shift > 0 && i < drawCircleDimen; i += shift ) {
             canvas.drawCircle( drawCircleDimen, drawCircleDimen, i, p );
         }
     }
