@@ -79,8 +79,11 @@ public class DashFragment extends Fragment {
                         (int) (180 * getResources().getDisplayMetrics().density)));
             }
             FrameLayout cell = new FrameLayout(getActivity());
-            cell.setId(View.generateViewId());
+            cell.setId(i + 1);
             row.addView(cell, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
+            pages[i] = (BaseFragment) getChildFragmentManager().findFragmentById(cell.getId());
+            if (pages[i] != null)
+                continue;
             try {
                 pages[i] = FRAGMENTS.get(i).newInstance();
             } catch (Exception e) {
