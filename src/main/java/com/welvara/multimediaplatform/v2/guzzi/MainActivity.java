@@ -151,6 +151,7 @@ public class MainActivity extends BaseActivityActionBar implements
     public void onNavigationDrawerItemSelected(int position) {
 
         Fragment fragmentSelected;
+        boolean wasLogManager = "LogManagerFragment".equals(GblPref.nameFragment);
 
 
 
@@ -219,7 +220,7 @@ public class MainActivity extends BaseActivityActionBar implements
 
         FragmentManager fragmentManager = getSupportFragmentManager();
 
-        if (GblPref.nameFragment.equals("LogManagerFragment"))
+        if (wasLogManager)
             fragmentManager.popBackStack();
 
         // Insert the fragment by replacing any existing fragment
@@ -248,8 +249,8 @@ public class MainActivity extends BaseActivityActionBar implements
                     tagSelected1 = actualFragment.getTag();
 
                 // With no current fragment, tagSelected1 stays "" rather than null, so the first
-                // branch replaces. The else branch runs only for an untagged fragment and reuses
-                // the previous tagSelected.
+                // branch replaces. The else branch runs only for an untagged fragment and tags the
+                // new one with the given position.
                 if (tagSelected1 != null) {
 
                     // The same tag means the same position is already shown, so nothing is
@@ -270,6 +271,7 @@ public class MainActivity extends BaseActivityActionBar implements
 
                 } else {
 
+                    tagSelected = String.valueOf(position);
                     invalidateOptionsMenu();
                     fm.beginTransaction()
                             .replace(R.id.container, activeFragment, tagSelected)
