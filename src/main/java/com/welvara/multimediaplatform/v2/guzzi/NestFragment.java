@@ -136,8 +136,6 @@ public class NestFragment extends Fragment implements GoogleApiClient.Connection
             if (mGoogleApiClient.isConnected())
                 mGoogleApiClient.disconnect();
 
-            mGoogleApiClient.connect();
-
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -167,14 +165,13 @@ public class NestFragment extends Fragment implements GoogleApiClient.Connection
 
                 mGetLastLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
 
-                // When no last fix exists, lat and lon keep their earlier values, which are 0.0 on
-                // the first call.
+                // When no last fix exists, the map setup is skipped.
                 if (mGetLastLocation != null) {
                     lat = mGetLastLocation.getLatitude();
                     lon = mGetLastLocation.getLongitude();
-                }
 
-                setUpMapIfNeeded();
+                    setUpMapIfNeeded();
+                }
 
             } catch (GooglePlayServicesNotAvailableException e) {
                 PLog.i("MAP",  "MAPPA 2" + e.getMessage());
@@ -199,6 +196,7 @@ public class NestFragment extends Fragment implements GoogleApiClient.Connection
             // Try to obtain the map from the SupportMapFragment.
             mapSuppFrag = ((SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map_nest));
             mMap = mapSuppFrag.getMap();
+            if (mMap == null) return;
         }
 
         // First centres on the user at zoom 14; the bounds animation below then refits the view to
@@ -235,7 +233,7 @@ public class NestFragment extends Fragment implements GoogleApiClient.Connection
         //ADJUST ZOOM
         LatLngBounds.Builder builder = new LatLngBounds.Builder();
         builder.include(new LatLng(latMandello, lonMandello));
-        // With no fix yet this point is (0, 0), so the bounds stretch from there to the marker.
+        // This point is the last known fix, so the bounds stretch from there to the marker.
         builder.include(new LatLng(lat, lon));
 
         LatLngBounds bounds = builder.build();
