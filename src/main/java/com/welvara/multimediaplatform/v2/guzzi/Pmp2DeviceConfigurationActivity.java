@@ -266,15 +266,15 @@ public class Pmp2DeviceConfigurationActivity extends AppCompatActivity {
 
             // Pulsante di associazione/modifica.
             case R.id.action_pair_modify:
-                // Set even without a connected PMP2; only onBluetoothStatus reads it, and that
-                // method returns early when no PMP2 is connected.
-                isClickedActionBarButton = true;
+                // Nothing starts without a connected PMP2, so no dialog is shown in that case.
                 final PMP2 connectedPMP2 = Pmp2Controller.getInstance().getConnectedPMP2();
-                if(connectedPMP2 != null) {
-                    // Passo alla modalità Bluetooth 1: l'operazione parte alla notifica dello stato.
-                    connectedPMP2.setBluetoothMode(1);
-                    GblPref.pmp2Mode = 1;
+                if(connectedPMP2 == null) {
+                    break;
                 }
+                isClickedActionBarButton = true;
+                // Passo alla modalità Bluetooth 1: l'operazione parte alla notifica dello stato.
+                connectedPMP2.setBluetoothMode(1);
+                GblPref.pmp2Mode = 1;
 
                 int messageId = isModifyDevice ? R.string.pmp2_modifying_device : R.string.pmp2_pairing_device;
                 mProgressDialog = new ProgressDialog(this);
