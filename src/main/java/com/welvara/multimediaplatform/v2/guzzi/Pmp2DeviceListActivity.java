@@ -151,15 +151,15 @@ public class Pmp2DeviceListActivity extends AppCompatActivity {
         View headerConnectedView = getLayoutInflater().inflate(R.layout.list_header, null);
         TextView headerConnectedTextView = (TextView) headerConnectedView.findViewById(R.id.header_text);
         headerConnectedTextView.setText(getResources().getString(R.string.pmp2_section_connected));
-        mConnectedListView.addHeaderView(headerConnectedView);
+        mConnectedListView.addHeaderView(headerConnectedView, null, false);
         View headerAssociatedView = getLayoutInflater().inflate(R.layout.list_header, null);
         TextView headerAssociatedTextView = (TextView) headerAssociatedView.findViewById(R.id.header_text);
         headerAssociatedTextView.setText(getResources().getString(R.string.pmp2_section_associated));
-        mAssociatedListView.addHeaderView(headerAssociatedView);
+        mAssociatedListView.addHeaderView(headerAssociatedView, null, false);
         View headerDiscoveredView = getLayoutInflater().inflate(R.layout.list_header, null);
         TextView headerDiscoveredTextView = (TextView) headerDiscoveredView.findViewById(R.id.header_text);
         headerDiscoveredTextView.setText(getResources().getString(R.string.pmp2_section_discovered));
-        mDiscoveredListView.addHeaderView(headerDiscoveredView);
+        mDiscoveredListView.addHeaderView(headerDiscoveredView, null, false);
 
         mConnectedDeviceAdapter = new Pmp2DeviceListAdapter(this, R.layout.list_row_right_arrow, R.id.device_name_textview);
         mConnectedListView.setAdapter(mConnectedDeviceAdapter);
@@ -227,8 +227,8 @@ public class Pmp2DeviceListActivity extends AppCompatActivity {
         if (pmp2 != null) {
             // After a configuration change the device list is re-read only after 3000 ms, behind a
             // non-cancelable dialog. The flag is cleared first so the delay applies once per
-            // change. If the device is no longer connected when the delay ends, the dialog is not
-            // dismissed here.
+            // change. The dialog is dismissed when the delay ends, and the list is re-read only if
+            // the device is still connected.
             if (!GblPref.pmp2DeviceConfigurationWithChange) {
                 isRequestedConnectedDevice = true;
                 Log.d(TAG, "getDevicesList ret: " + pmp2.getDevicesList(1));
@@ -243,8 +243,8 @@ public class Pmp2DeviceListActivity extends AppCompatActivity {
                     @Override
                     public void run() {
                         PMP2 pmp2 = Pmp2Controller.getInstance().getConnectedPMP2();
-                        if (pmp2 != null) {
                         mProgressDialog.dismiss();
+                        if (pmp2 != null) {
                         isRequestedConnectedDevice = true;
                         Log.d(TAG, "getDevicesList ret: " + pmp2.getDevicesList(1));
                         }
