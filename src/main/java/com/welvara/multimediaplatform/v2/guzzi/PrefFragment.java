@@ -108,7 +108,7 @@ public class PrefFragment extends Fragment {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                 final LocationManager manager = (LocationManager) getActivity().getSystemService(getContext().LOCATION_SERVICE);
-                if(manager.isProviderEnabled(LocationManager.GPS_PROVIDER) ) {
+                if(manager.isProviderEnabled(LocationManager.GPS_PROVIDER) || GblPref.DATALOGGER) {
                     if (GblPref.DATALOGGER) {
                         GblPref.DATALOGGER = false;
                     } else {
@@ -170,12 +170,18 @@ public class PrefFragment extends Fragment {
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
+                        if (GblPref.fileWriter == null) {
+                            GblPref.DATALOGGER = false;
+                            dataLogSwitch.setOnCheckedChangeListener(null);
+                            dataLogSwitch.setChecked(false);
+                            dataLogSwitch.setOnCheckedChangeListener(this);
+                            return;
+                        }
 
                         try {
                             // The header row is written before the timer starts, so it comes ahead
                             // of any data row. Columns are separated by semicolons.
-                            GblPref.fileWriter.write("CLOCK (s);RPM;SPEED (Km/h);ACCELERATION (g);ROLL (deg);CRANK TORQUE (Nm);CRANK POWER (kW);INST_FUEL_CONSUMPTION (km/l);FORWARD_THRUST (Kgf);LATITUDE;LONGITUDE;ACC. SLIP;GEAR;GAS;ECORIDE" +
-                                    "VEL_ANT" + "VEL_POST" + "WHEEL_RATIOSLIP_FILTER\n" + "\r");
+                            GblPref.fileWriter.write("CLOCK (s);RPM;SPEED (Km/h);ACCELERATION (g);ROLL (deg);CRANK TORQUE (Nm);CRANK POWER (kW);INST_FUEL_CONSUMPTION (km/l);FORWARD_THRUST (Kgf);LATITUDE;LONGITUDE;ACC. SLIP;GEAR;GAS;ECORIDE\r\n");
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
@@ -213,7 +219,9 @@ public class PrefFragment extends Fragment {
                     GblPref.SetPreferences(GblPref.DATALOGGER, "DATALOG", String.valueOf(GblPref.DATALOGGER), "Bool");
                     GblPref.SetPreferences(false, "DATALOG_REMINDER", String.valueOf(GblPref.DATALOGGER), "Bool");
                 }else{
-                    showGPSDisabledAlertToUser();
+                    if (isChecked) {
+                        showGPSDisabledAlertToUser();
+                    }
                     GblPref.DATALOGGER =false;
                     // setChecked here can run this listener again from inside itself, with
                     // isChecked false.
@@ -433,7 +441,9 @@ public class PrefFragment extends Fragment {
         SeekBar sb2 = rootView.<SeekBar>findViewById(R.id.sbBar_roll);
         sb2.setProgress((int) GblPref.GRAVI);
 
-        if (GblPref.UNITMEASURE) {
+        if (GblPref.SPEED == 180) {
+            tv_vel.setText("OFF");
+        } else if (GblPref.UNITMEASURE) {
             tv_vel.setText(String.valueOf((int) (GblPref.SPEED / 1.61)) + " mph");
         } else {
             tv_vel.setText(String.valueOf((int) GblPref.SPEED) + " km/h");
@@ -460,6 +470,7 @@ public class PrefFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mCtx == this) mCtx = null;
 
         System.gc();
     }
