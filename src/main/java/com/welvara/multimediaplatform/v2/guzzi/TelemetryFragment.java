@@ -15,6 +15,7 @@ import android.os.Environment;
 import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -128,7 +129,7 @@ public class TelemetryFragment extends Fragment
     /**
      * True while a step button is held down; the background task in startTask polls it.
      */
-    boolean fastForwardPressed;
+    volatile boolean fastForwardPressed;
 
     /**
      * Search radius in metres for the long-click lookup; it is reset to 1000 after each use.
@@ -191,8 +192,9 @@ public class TelemetryFragment extends Fragment
         {
             dir = new File(Environment.getExternalStorageDirectory() + "/GuzziMultimediaPlatform_log/");
             if(!dir.exists()){
-                // If the external log folder is missing, onCreate stops here, so data, the per-row
-                // arrays and points stay null.
+                // If the external log folder is missing, onCreate stops here, so data and the
+                // per-row arrays stay null and points is left empty.
+                points = new ArrayList<>();
                 return;
             }
         }
@@ -358,6 +360,15 @@ public class TelemetryFragment extends Fragment
     }
 
     @Override
+    public void onDestroy()
+    {
+        fastForwardPressed = false;
+        if (mCtx == this)
+            mCtx = null;
+        super.onDestroy();
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState)
     {
@@ -464,7 +475,8 @@ public class TelemetryFragment extends Fragment
         markers = new Marker[points.size()];             //Array markers
         minDistance=1000;
         k=0;
-        googleMap.setMyLocationEnabled(true);
+        if (havePermissionAccessCoarseLocation || canAccessLocation())
+            googleMap.setMyLocationEnabled(true);
         googleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
 
         googleMap.setOnMapLongClickListener(new GoogleMap.OnMapLongClickListener() {
@@ -489,7 +501,7 @@ public class TelemetryFragment extends Fragment
 
                 try {
                     progressChanged = k;
-                    updateCurrentMarker(progressChanged);
+                    showCurrentMarker(progressChanged);
                     seekbar.setProgress(progressChanged);
                     tvHour.setText(moreCleverUpdateHour(timeFiltered[progressChanged]));
                     // The threshold is reset so the next long click again searches within 1000 m.
@@ -503,7 +515,7 @@ public class TelemetryFragment extends Fragment
                     tvValue[6].setText(String.format("%.1f",consInstFiltered[progressChanged]));
                     tvValue[7].setText(String.format("%.1f",speedAvgFiltered[progressChanged]));
                     tvValue[8].setText(String.format("%.1f",consAvgFiltered[progressChanged]));
-                } catch (InterruptedException e) {
+                } catch (RuntimeException e) {
                     e.printStackTrace();
                 }
             }
@@ -633,7 +645,7 @@ public class TelemetryFragment extends Fragment
                     }
 
                 }
-                else if(motionEvent.getAction() == MotionEvent.ACTION_UP)
+                else if(motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL)
                 {
                     fastForwardPressed = false;
                 }
@@ -668,7 +680,7 @@ public class TelemetryFragment extends Fragment
                         startTask(0);
                     }
                 }
-                else if(motionEvent.getAction() == MotionEvent.ACTION_UP)
+                else if(motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL)
                 {
                     fastForwardPressed = false;
                 }
@@ -693,12 +705,13 @@ public class TelemetryFragment extends Fragment
     public final List<String[]> readCsv(Context context,String path)
     {
         List<String[]> myEntries = new ArrayList< String[] >();
+        CSVReader reader = null;
         try
         {
             // The opencsv reader uses ';' as separator, ',' as quote character and skips 1 line.
             // The readNext() below drops one more, so data starts at the third line. An
             // IOException returns the rows read so far, possibly none.
-            CSVReader reader = new CSVReader(new FileReader(path),';',',',1);
+            reader = new CSVReader(new FileReader(path),';',',',1);
             reader.readNext();
             String [] row = null;
 
@@ -709,6 +722,20 @@ public class TelemetryFragment extends Fragment
         catch (IOException e)
         {
             e.printStackTrace();
+        }
+        finally
+        {
+            if (reader != null)
+            {
+                try
+                {
+                    reader.close();
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                }
+            }
         }
         return myEntries;
 
@@ -811,8 +838,8 @@ public class TelemetryFragment extends Fragment
 
     /**
      * While a step button is held, the background loop posts one step every 50 ms. It ends once
-     * ACTION_UP clears fastForwardPressed. dir follows updateCurrentMarker: 0 steps back, 1 steps
-     * forward.
+     * ACTION_UP or ACTION_CANCEL clears fastForwardPressed, or once the fragment has no activity.
+     * dir follows updateCurrentMarker: 0 steps back, 1 steps forward.
      */
     public void startTask(final int dir)
     {
@@ -827,9 +854,12 @@ public class TelemetryFragment extends Fragment
                     {
                         try {
                             Thread.sleep(50);
+                            FragmentActivity activity = getActivity();
+                            if (activity == null)
+                                break;
                             // Views may only be changed on the UI thread, so each step is posted
                             // there rather than run in the background.
-                            getActivity().runOnUiThread(new Runnable() {
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run()
                                 {
@@ -943,10 +973,13 @@ public class TelemetryFragment extends Fragment
                 TimeUnit.MINUTES.toMillis(initialMin) +
                 TimeUnit.SECONDS.toMillis(initialSec);
         millis+=timeMillis;
-        // Only a total strictly above 86,400,000 ms (one day) moves the date label to the next
-        // day.
-        if(millis>TimeUnit.MILLISECONDS.convert(1,TimeUnit.DAYS))
+        // A total of 86,400,000 ms (one day) or more moves the date label to the next day, and the
+        // hour wraps past midnight.
+        if(millis>=TimeUnit.MILLISECONDS.convert(1,TimeUnit.DAYS))
             tvDate.setText(UpdateDate(initialDate));
+        else
+            tvDate.setText(initialDate);
+        millis = millis % TimeUnit.MILLISECONDS.convert(1,TimeUnit.DAYS);
 
         return String.format("%02d:%02d:%02d",
                 TimeUnit.MILLISECONDS.toHours((long) millis),
