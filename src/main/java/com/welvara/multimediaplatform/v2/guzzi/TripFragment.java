@@ -55,8 +55,8 @@ public class TripFragment extends Fragment {
     private String tagSelected=null;
 
     /**
-     * Holds the most recently created instance. The file-manager button and the permission toast
-     * reach the activity through it.
+     * Holds the most recently created instance while its view exists. The file-manager button and
+     * the permission toast reach the activity through it.
      */
     public static com.welvara.multimediaplatform.v2.guzzi.TripFragment mCtx;
 
@@ -115,10 +115,10 @@ public class TripFragment extends Fragment {
 
                 LocationManager manager = (LocationManager) getActivity().getSystemService( getContext().LOCATION_SERVICE );
 
-                // Logging can only be toggled while the GPS provider is on, since each row carries
-                // latitude and longitude. Otherwise the user is sent to the settings dialog and
-                // logging is forced off.
-                if ( manager.isProviderEnabled( LocationManager.GPS_PROVIDER )) {
+                // Logging can only be started while the GPS provider is on, since each row carries
+                // latitude and longitude; a running log can always be stopped. Otherwise the user
+                // is sent to the settings dialog and logging is forced off.
+                if ( manager.isProviderEnabled( LocationManager.GPS_PROVIDER ) || GblPref.DATALOGGER) {
                     // The two checks below net out to this: when logging was off, the first branch
                     // opens a new log; when it was on, the second branch closes the current one.
                     // Each branch sets DATALOGGER to its final value itself.
@@ -179,6 +179,8 @@ public class TripFragment extends Fragment {
                             GblPref.fileWriter = new FileWriter(f,true);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            gd.setStroke(0, Color.RED);
+                            return;
                         }
 
                         try {
@@ -284,6 +286,8 @@ public class TripFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        if (TimerCount != null) TimerCount.cancel();
+        if (mCtx == this) mCtx = null;
         System.gc();
 
     }
@@ -333,6 +337,7 @@ public class TripFragment extends Fragment {
         public void run()
 
         {
+            if (getActivity() == null) return;
 
             TextView Dist_nmb = (TextView) getActivity().findViewById(R.id.TrpDistnmb);
 
@@ -566,7 +571,7 @@ public class TripFragment extends Fragment {
         }
 
         // A missing folder returns false, so the log manager is still opened.
-        if(folderDirectory.isDirectory()){
+        if(folderDirectory != null && folderDirectory.isDirectory()){
 
             File[] list = folderDirectory.listFiles();
             // Only a folder with no entries at all counts as empty.
@@ -651,8 +656,7 @@ public class TripFragment extends Fragment {
             }
             else{
 
-                // Uses the last tag chosen in this method, which is null if none has been chosen
-                // yet.
+                tagSelected = String.valueOf(ID_Operat);
                 fragmentManager.beginTransaction()
                         .replace(R.id.container,
                                 fragment,tagSelected)
