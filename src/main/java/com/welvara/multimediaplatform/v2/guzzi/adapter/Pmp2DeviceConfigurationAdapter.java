@@ -38,6 +38,8 @@ public class Pmp2DeviceConfigurationAdapter extends ArrayAdapter<String>
 			LayoutInflater inflater = (LayoutInflater) getContext()
 		            .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		      convertView = inflater.inflate(R.layout.pmp2_device_configuration_device_role_row, parent, false);
+		}
+		{
 		      String role = mValues[position];
 		      CheckedTextView textView = (CheckedTextView) convertView.findViewById(R.id.pmp2_device_configuration_role_name);
 		      textView.setText(role);
