@@ -227,7 +227,7 @@ public class Pmp2Controller implements DQPMP2ManagerListener, PMP2Listener {
         // the payload.
         RxBus.get().post(ACTION_PMP2_DISCOVERY_ERROR, "Discovery Error");
 
-        mConnectedPMP2 = null;
+        mConnectingPMP2 = null;
 
 
     }
