@@ -51,6 +51,20 @@ public class CoboParserTest {
     }
 
     @Test
+    public void reassemblesAMessageThatArrivesOneFramePerRead() throws Exception {
+        byte[] data = new byte[300];
+        for (int i = 0; i < data.length; i++) data[i] = (byte) i;
+        CoboParser parser = new CoboParser(new CoboParserListener() {
+            public void onPacketReceived(byte[] p) { packets.add(p); }
+            public void onCustomPacketReceived(byte[] p) { custom.add(p); }
+        });
+        for (byte[] frame : CoboParser.createPacketForData(data)) parser.appendData(frame);
+        assertArrayEquals(data, packets.poll(2, TimeUnit.SECONDS));
+        assertEquals(0, custom.size());
+        parser.destroy();
+    }
+
+    @Test
     public void wrapsCustomDataAsAValueUpdateOfCustomDataIn() throws Exception {
         CoboHardwareModule module = new CoboHardwareModule(RuntimeEnvironment.getApplication(), new CoboHardwareModuleListener() {
             public void onCoboHardwareModuleConnection() {}
