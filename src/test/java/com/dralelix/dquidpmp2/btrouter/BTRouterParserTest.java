@@ -57,4 +57,18 @@ public class BTRouterParserTest {
         assertTrue(mode.isResultOk());
         parser.destroy();
     }
+
+    @Test
+    public void joinsAReplyThatArrivesInTwoChunks() throws Exception {
+        final BlockingQueue<Object> got = new LinkedBlockingQueue<>();
+        BTRouterParser parser = new BTRouterParser(new BTRouterParserListener() {
+            public boolean onCommandReplyReceived(BTRouterCommandReply r) { return got.add(r); }
+            public boolean onEventReceived(BTRouterEvent e) { return got.add(e); }
+        });
+        parser.appendData(hex("01 41 FE 00"));
+        parser.appendData(hex("00 55 55 55 55"));
+        BTRouterCommandReply mode = (BTRouterCommandReply) got.poll(2, TimeUnit.SECONDS);
+        assertEquals(BTRouter.SET_BT_MODE, mode.getCommandId());
+        parser.destroy();
+    }
 }
