@@ -67,12 +67,19 @@ public class DQPMP2ManagerTest {
         assertEquals("2.1", ((ReadSwVersionReply) got.get("reply")).getApplicationSwVersion());
         assertTrue((Double) got.get("engine_speed") >= 1100);
         assertTrue(Pmp2StandIn.idleUntil(() -> Pmp2StandIn.language() == 3, 5000));
+
+        // the unit drops the link; the PMP2 connects again
+        got.remove("connected");
+        Pmp2StandIn.dropLink();
+        assertTrue(Pmp2StandIn.idleUntil(() -> got.containsKey("disconnected"), 10000));
+        assertTrue(pmp2.connect());
+        assertTrue(Pmp2StandIn.idleUntil(() -> got.containsKey("connected"), 20000));
     }
 
     private class Recorder implements PMP2Listener {
         public void onConnection() { got.put("connected", true); }
         public void onConnectionFailed() { }
-        public void onDisconnection() { }
+        public void onDisconnection() { got.put("disconnected", true); }
         public void onErrorOccurred(String s) { }
         public void onDataReceived(Map<DQProperty, List<DQData>> map) {
             for (Map.Entry<DQProperty, List<DQData>> e : map.entrySet())
