@@ -1,13 +1,16 @@
 package com.dralelix.sdk.core;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -72,6 +75,18 @@ public class SdkJobsTest {
         assertTrue(bike.subscribe("speed", true));
         assertTrue(waitFor(() -> events.contains("bike-04 SUBSCRIBE acked") && events.contains("bike-04 speed=501.0"), 5000));
         disconnect(bike);
+    }
+
+    /** J27: an LE scan started again soon after a stop runs its full 30 s, not cut short by the first scan's timer. */
+    @Test
+    public void bleScanStartedAgainAfterAStopRunsItsFullTime() throws Exception {
+        DQManager.MAIN_INSTANCE.startDiscovering();
+        DQManager.MAIN_INSTANCE.stopDiscovering();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        DQManager.MAIN_INSTANCE.startDiscovering();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+        assertFalse(shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks().isEmpty());
+        DQManager.MAIN_INSTANCE.stopDiscovering();
     }
 
     /** J28: a GPRS unit over MQTT: values by name, writes by name. */
