@@ -59,6 +59,7 @@ class IdleState extends DQV2ProtocolManagerState
 		@Override
 		public void run()
 		{
+			stopWaiting();
 			mProtocolManager.onTimeoutWaitingForCiao();
 		}
 	};
