@@ -14,4 +14,10 @@ public class FormulaParserTest {
         assertEquals(5.0, FormulaParser.compute(null, 5).doubleValue(), 1e-9);
         assertNull(FormulaParser.compute("in*", 5));
     }
+
+    @Test
+    public void functionsWhoseNameHoldsAnotherAreConverted() {
+        assertEquals(2.0, FormulaParser.compute("log10(in)", 100).doubleValue(), 1e-9);
+        assertEquals(0.0, FormulaParser.compute("asin(in)", 0).doubleValue(), 1e-9);
+    }
 }
