@@ -1,5 +1,6 @@
 package com.dralelix.sdk.core;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -51,6 +52,15 @@ public class SdkRulesTest {
         assertEquals(112, read.mid);
         assertEquals(4, read.winSize);
         assertTrue(read.supportedMids.isEmpty());
+    }
+
+    @Test
+    public void valueUpdateKeepsItsLastOneByteField() {
+        // channel 1: field 5 with two bytes, then field 6 with one byte
+        ValueUpdatedMessage two = new ValueUpdatedMessage(DQV2ProtocolParser.createPacket(new byte[] {1, 5, 2, 10, 11, 1, 6, 1, 12}, 0x30));
+        assertArrayEquals(new byte[] {12}, two.dataForId.get(6));
+        ValueUpdatedMessage one = new ValueUpdatedMessage(DQV2ProtocolParser.createPacket(new byte[] {1, 6, 1, 12}, 0x30));
+        assertArrayEquals(new byte[] {12}, one.dataForId.get(6));
     }
 
     @Test
