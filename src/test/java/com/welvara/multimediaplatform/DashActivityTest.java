@@ -2,11 +2,16 @@ package com.welvara.multimediaplatform;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.graphics.Matrix;
 import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.widget.TextView;
@@ -23,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J21: the v1 gauges flip to the next measure and their needles follow the live values. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,5 +79,35 @@ public class DashActivityTest {
         dash.findViewById(R.id.bt6).performClick();
         assertNotEquals(shown, flipper.getDisplayedChild());
         assertEquals("Nm", ((TextView) dash.findViewById(R.id.lbl2)).getText().toString());
+    }
+
+    private static void touch(View v, int action) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+    }
+
+    @Test
+    public void eachHoldOfTheLeftSlipIconCountsFromTheStart() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        new GblPref(app);
+        GblPref.ReadPreferences();
+        GblPref.Bd = new BlueDashMethod(app);
+        GblPref.Tmr = new CTimers(app);
+        GblPref.Tmr.running = true;
+        Dash_Activity dash = Robolectric.buildActivity(Dash_Activity.class).setup().get();
+        View left = dash.findViewById(R.id.slitsx);
+
+        // A hold of about four seconds asks whether to reset the tyres.
+        touch(left, MotionEvent.ACTION_DOWN);
+        run(4500);
+        touch(left, MotionEvent.ACTION_UP);
+        Dialog reset = ShadowDialog.getLatestDialog();
+        assertTrue(reset.isShowing());
+        reset.dismiss();
+
+        // A short press afterwards asks nothing.
+        touch(left, MotionEvent.ACTION_DOWN);
+        run(500);
+        touch(left, MotionEvent.ACTION_UP);
+        assertSame(reset, ShadowDialog.getLatestDialog());
     }
 }
