@@ -1,6 +1,7 @@
 package com.welvara.multimediaplatform;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.welvara.multimediaplatform.Functions.CTimers;
 import com.welvara.multimediaplatform.v2.guzzi.MainActivity;
 
 import org.junit.Before;
@@ -54,5 +56,27 @@ public class FinActivityTest {
         press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(MainActivity.class.getName(), shadowOf(fin).getNextStartedActivity().getComponent().getClassName());
         assertTrue(GblPref.WORK_NOT_CONNECTED);
+    }
+
+    @Test
+    public void closingTheMenusTimeoutErrorClosesTheMenu() throws InterruptedException {
+        new GblPref(RuntimeEnvironment.getApplication());
+        GblPref.ReadPreferences();
+        GblPref.Tmr = new CTimers(RuntimeEnvironment.getApplication());
+        GblPref.CONNECTEDMODE = true;
+        GblPref.ERRKO = false;
+        GblPref.WORK_NOT_CONNECTED = false;
+        GblPref.countext = 501; // the connection timed out
+        Menu_Activity menu = Robolectric.buildActivity(Menu_Activity.class).setup().get();
+        Intent error = null;
+        for (int i = 0; i < 100 && error == null; i++) {
+            Thread.sleep(50);
+            error = shadowOf(menu).getNextStartedActivity();
+        }
+
+        FinActivity fin = Robolectric.buildActivity(FinActivity.class, error).setup().get();
+        press(DialogInterface.BUTTON_POSITIVE);
+        shadowOf(menu).receiveResult(error, shadowOf(fin).getResultCode(), null);
+        assertNull(shadowOf(menu).getNextStartedActivity());
     }
 }
