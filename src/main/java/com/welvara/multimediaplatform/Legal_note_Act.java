@@ -25,4 +25,10 @@ public class Legal_note_Act extends Activity {
 		else
 			webView.loadUrl("file:///android_asset/legal/en.html");
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (mCtx == this) mCtx = null;
+	}
 }
