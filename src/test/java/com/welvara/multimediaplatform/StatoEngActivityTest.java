@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -35,6 +36,7 @@ public class StatoEngActivityTest {
         ListView list = check.findViewById(R.id.listView1);
         assertEquals(1, list.getAdapter().getCount()); // a code with no text is left out
         assertEquals("P0115 Coolant temperature", list.getAdapter().getItem(0));
+        assertEquals(View.GONE, check.findViewById(R.id.iv_ok_indicator).getVisibility()); // a fault is listed: no OK
 
         shadowOf(list).performItemClick(0);
         Intent detail = shadowOf(check).getNextStartedActivity();
