@@ -1,10 +1,12 @@
 package com.welvara.multimediaplatform;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +31,7 @@ public class PrefActivityTest {
         Switch touchLock = c.get().findViewById(R.id.CheckBox01), findMyBike = c.get().findViewById(R.id.CheckBox02);
         assertTrue(touchLock.isChecked()); // on: touch locked while riding
         assertTrue(findMyBike.isChecked());
+        assertEquals("OFF", ((TextView) c.get().findViewById(R.id.sbbar_vel_lbl)).getText().toString()); // speed limit at its default, OFF
 
         findMyBike.setChecked(false);
         c.pause();
