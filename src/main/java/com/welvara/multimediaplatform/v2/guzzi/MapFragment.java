@@ -203,7 +203,6 @@ public class MapFragment extends Fragment implements GoogleApiClient.ConnectionC
             if (mGoogleApiClient.isConnected()) {
                 mGoogleApiClient.disconnect();
             }
-            mGoogleApiClient.connect();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -267,6 +266,7 @@ public class MapFragment extends Fragment implements GoogleApiClient.ConnectionC
 
             mapSuppFrag = (SupportMapFragment) mapFrag.findFragmentById(R.id.map);
         }
+        if (mMap == null) return;
 
 
 
@@ -582,7 +582,7 @@ public class MapFragment extends Fragment implements GoogleApiClient.ConnectionC
                             // This keeps the first four characters of the kilometre value. For
                             // example, 1234.5 m gives "1.2345" and then "1.23", while 12345 m
                             // gives "12.3".
-                            String dist2Decimals = tmpVal.substring(0, 4);
+                            String dist2Decimals = tmpVal.substring(0, Math.min(4, tmpVal.length()));
 
                             double latF = lati;
                             double lonF = longi;
