@@ -96,4 +96,21 @@ public class TripFragmentTest {
             assertEquals(0.2 * i, Double.parseDouble(f[0].replace(',', '.')), 0.001);
         }
     }
+
+    @Test
+    public void settingsSwitchLogsUnderTheSameHeader() throws Exception {
+        shadowOf((LocationManager) a.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(a).clickMenuItem(R.id.i_settings);
+        shadowOf(Looper.getMainLooper()).idle();
+        a.findViewById(R.id.CheckBox04).performClick();
+        for (int i = 0; i < 100 && Files.readAllLines(GblPref.file.toPath()).size() < 3; i++)
+            Thread.sleep(50);
+        a.findViewById(R.id.CheckBox04).performClick();
+        assertFalse(GblPref.STARTLOG);
+
+        List<String> rows = Files.readAllLines(GblPref.file.toPath());
+        assertEquals(15, rows.get(0).split(";").length);
+        assertTrue(rows.get(0).endsWith(";ECORIDE"));
+        assertEquals(0.2, Double.parseDouble(rows.get(1).split(";")[0].replace(',', '.')), 0.001);
+    }
 }
