@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.welvara.multimediaplatform.CoreState;
 import com.welvara.multimediaplatform.R;
 import com.welvara.multimediaplatform.v2.guzzi.MainActivity;
+import com.welvara.multimediaplatform.v2.guzzi.TripFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -92,5 +93,26 @@ public class LogManagerFragmentTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(Uri.fromFile(older).getPath(), ((Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+    }
+
+    @Test
+    public void drawerStillOpensTheTripAfterBackFromTheLogManager() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File dir = new File(Environment.getExternalStorageDirectory(), "GuzziMultimediaPlatform_log");
+        dir.mkdirs();
+        log(dir, "GMP_2024_05_01_10.00.00.txt", 1_000_000L);
+
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        a.onNavigationDrawerItemSelected(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        a.findViewById(R.id.file_manager).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        a.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        a.onNavigationDrawerItemSelected(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        a.onNavigationDrawerItemSelected(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.container) instanceof TripFragment);
     }
 }
