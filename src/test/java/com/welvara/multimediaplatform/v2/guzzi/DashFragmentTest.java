@@ -1,5 +1,6 @@
 package com.welvara.multimediaplatform.v2.guzzi;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,5 +87,14 @@ public class DashFragmentTest {
 
         assertTrue(ride(a, 0));
         assertTrue(GblPref.ENABLE);
+    }
+
+    @Test
+    public void showsItsPagesOnceAfterARotation() {
+        Robolectric.buildActivity(SplashActivity.class).create();
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Fragment dash = a.getSupportFragmentManager().findFragmentById(R.id.container);
+        assertEquals(15, dash.getChildFragmentManager().getFragments().size());
     }
 }
