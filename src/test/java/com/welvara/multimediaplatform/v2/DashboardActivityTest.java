@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.TextView;
 
 import com.imbryk.viewPager.LoopViewPager;
 import com.welvara.multimediaplatform.R;
+import com.welvara.multimediaplatform.v2.dash.FuelInstFragment;
 
 import java.time.Duration;
 
@@ -17,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** J6: the pager dashboard: live values in four configurable corners, pages that loop. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,5 +56,21 @@ public class DashboardActivityTest {
         dash.onLeftPressed(null);
         run(1500);
         assertEquals(13, pages.getCurrentItem()); // from the first page back round to the last
+    }
+
+    @Test
+    public void aTurnedScreenKeepsItsPageAndItsLiveValue() throws Exception {
+        ActivityController<DashboardActivity> c = Robolectric.buildActivity(DashboardActivity.class,
+                new Intent().putExtra("fragment", FuelInstFragment.class)).setup();
+        run(1500);
+        DashboardActivity dash = c.recreate().get();
+        run(1500);
+
+        LoopViewPager pages = dash.findViewById(R.id.lvp_dash);
+        assertEquals(4, pages.getCurrentItem());
+        String shown = "";
+        for (Fragment page : dash.getSupportFragmentManager().getFragments())
+            if (page instanceof FuelInstFragment && page.getView() != null) shown = text(page.getView(), android.R.id.text1);
+        assertEquals("40.0", shown);
     }
 }
