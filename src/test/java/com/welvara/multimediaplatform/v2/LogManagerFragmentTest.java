@@ -115,4 +115,24 @@ public class LogManagerFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(a.getSupportFragmentManager().findFragmentById(R.id.container) instanceof TripFragment);
     }
+
+    @Test
+    public void aFolderAmongTheLogsIsLeftOut() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File dir = new File(Environment.getExternalStorageDirectory(), "GuzziMultimediaPlatform_log");
+        File folder = new File(dir, "old");
+        folder.mkdirs();
+        folder.setLastModified(1_000_000L);
+        File ride = log(dir, "GMP_2024_05_02_10.00.00.txt", 2_000_000L);
+
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        a.onNavigationDrawerItemSelected(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        a.findViewById(R.id.file_manager).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ListView list = (ListView) a.findViewById(R.id.listView);
+        assertEquals(1, list.getAdapter().getCount());
+        assertTrue(((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.textView_main)).getText().toString().contains(ride.getName()));
+    }
 }
