@@ -2,8 +2,10 @@ package com.welvara.multimediaplatform.v2;
 
 import static com.welvara.multimediaplatform.MapsTesting.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -59,5 +61,17 @@ public class Navi_Activity_v2Test {
         // the camera takes in the stations around me
         assertEquals(45.8566, map.getCameraPosition().target.latitude, 0.02);
         assertEquals(9.3977, map.getCameraPosition().target.longitude, 0.02);
+    }
+
+    @Test
+    public void parkWithNoSavedBikeAndNoPositionLeavesTheScreenOpen() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Navi_Activity_v2 navi = Robolectric.buildActivity(Navi_Activity_v2.class).setup().get();
+        GblPref.FINDMYBIKE_LAT = 0;
+        GblPref.FINDMYBIKE_LON = 0;
+
+        navi.findViewById(R.id.iv_navi_park).performClick();
+        assertFalse(navi.isFinishing());
     }
 }
