@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J24: a station's and a service centre's detail screens and their actions. */
+/** A station's and a service centre's detail screens and their actions. */
 @RunWith(RobolectricTestRunner.class)
 public class DettagliViewsTest {
 

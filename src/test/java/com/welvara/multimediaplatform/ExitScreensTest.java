@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4's exit screens: ignition off opens the find-my-bike screen (or TCActivity), which closes the app. */
+/** The exit screens: ignition off opens the find-my-bike screen (or TCActivity), which closes the app. */
 @RunWith(RobolectricTestRunner.class)
 public class ExitScreensTest {
 

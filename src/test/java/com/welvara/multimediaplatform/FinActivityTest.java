@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J4: the error screen offers close (from a running screen) and going on offline. */
+/** The error screen offers close (from a running screen) and going on offline. */
 @RunWith(RobolectricTestRunner.class)
 public class FinActivityTest {
 

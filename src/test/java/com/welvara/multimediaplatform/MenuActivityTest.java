@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J20: each v1 menu button opens its screen; the manuals open in a PDF viewer. */
+/** Each v1 menu button opens its screen; the manuals open in a PDF viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuActivityTest {
 

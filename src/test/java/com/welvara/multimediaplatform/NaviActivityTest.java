@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.web.MapsWeb;
 
-/** J22: the v1 map with the position, the fuel stations, the service centres and the parked bike. */
+/** The v1 map with the position, the fuel stations, the service centres and the parked bike. */
 @RunWith(RobolectricTestRunner.class)
 public class NaviActivityTest {
 

@@ -20,7 +20,7 @@ import standin.pmp2.Pmp2StandIn;
 import standin.sdk.SdkStandIns;
 
 /**
- * J3: the first link to the PMP2 goes unanswered; the background service searches again, finds the
+ * The first link to the PMP2 goes unanswered; the background service searches again, finds the
  * stored PMP2, connects, reads its version and stops; the ride's values then flow.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J23: the engine's stored fault codes, and the title and description of one. */
+/** The engine's stored fault codes, and the title and description of one. */
 @RunWith(RobolectricTestRunner.class)
 public class StatoEngActivityTest {
 

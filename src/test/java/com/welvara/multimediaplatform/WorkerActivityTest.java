@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** J19: the v1 start asks for the model once, keeps it, then opens the device picker. */
+/** The v1 start asks for the model once, keeps it, then opens the device picker. */
 @RunWith(RobolectricTestRunner.class)
 public class WorkerActivityTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.pmp2.Pmp2StandIn;
 import standin.sdk.SdkStandIns;
 
-/** J31: the PMP2 library finds the unit, connects, streams its values and talks to its router. */
+/** The PMP2 library finds the unit, connects, streams its values and talks to its router. */
 @RunWith(RobolectricTestRunner.class)
 public class DQPMP2ManagerTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config;
 import standin.sdk.DQUnitDeviceShadow;
 import standin.sdk.SdkStandIns;
 
-/** The SDK jobs J26 to J30 against the stand-ins, as a caller does them. */
+/** The SDK's jobs against the stand-ins, as a caller does them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DQUnitDeviceShadow.class)
 public class SdkJobsTest {
@@ -52,9 +52,9 @@ public class SdkJobsTest {
         }
     }
 
-    /** J26: a DraleLixIO unit over Bluetooth 2.1: authenticated link, read, acked write and subscription. */
+    /** A DraleLixIO unit over Bluetooth 2.1: authenticated link, read, acked write and subscription. */
     @Test
-    public void j26_bluetooth21Unit() throws Exception {
+    public void bluetooth21Unit() throws Exception {
         DQObject bike = connect("bike-01");
         assertTrue(bike.read("speed", false));
         assertTrue(waitFor(() -> events.contains("bike-01 speed=10.0"), 5000));
@@ -66,9 +66,9 @@ public class SdkJobsTest {
         disconnect(bike);
     }
 
-    /** J27: a DraleLixIO unit over BLE: found by LE scan, authenticated over GATT, read and acked subscription. */
+    /** A DraleLixIO unit over BLE: found by LE scan, authenticated over GATT, read and acked subscription. */
     @Test
-    public void j27_bleUnit() throws Exception {
+    public void bleUnit() throws Exception {
         DQObject bike = connect("bike-04");
         assertTrue(bike.read("speed", false));
         assertTrue(waitFor(() -> events.contains("bike-04 speed=500.0"), 5000));
@@ -77,7 +77,7 @@ public class SdkJobsTest {
         disconnect(bike);
     }
 
-    /** J27: an LE scan started again soon after a stop runs its full 30 s, not cut short by the first scan's timer. */
+    /** An LE scan started again soon after a stop runs its full 30 s, not cut short by the first scan's timer. */
     @Test
     public void bleScanStartedAgainAfterAStopRunsItsFullTime() throws Exception {
         DQManager.MAIN_INSTANCE.startDiscovering();
@@ -89,9 +89,9 @@ public class SdkJobsTest {
         DQManager.MAIN_INSTANCE.stopDiscovering();
     }
 
-    /** J28: a GPRS unit over MQTT: values by name, writes by name. */
+    /** A GPRS unit over MQTT: values by name, writes by name. */
     @Test
-    public void j28_mqttUnit() throws Exception {
+    public void mqttUnit() throws Exception {
         DQObject bike = connect("bike-03");
         assertTrue(bike.subscribe("fuel", false));
         assertTrue(waitFor(() -> events.stream().anyMatch(e -> e.startsWith("bike-03 fuel=")), 5000));
@@ -100,9 +100,9 @@ public class SdkJobsTest {
         disconnect(bike);
     }
 
-    /** J29: a DQ V2 unit: handshake to Ready, write, fast subscription streaming values. */
+    /** A DQ V2 unit: handshake to Ready, write, fast subscription streaming values. */
     @Test
-    public void j29_dqV2Unit() throws Exception {
+    public void dqV2Unit() throws Exception {
         DQObject bike = connect("bike-02");
         List<String> received = SdkStandIns.units.get("0000000000000B02").received;
         assertTrue(received.stream().anyMatch(r -> r.startsWith("V2:112:")) && received.contains("V2:1:") && received.contains("V2:16:"));
@@ -115,9 +115,9 @@ public class SdkJobsTest {
         disconnect(bike);
     }
 
-    /** J30: the server names and configures objects, answers uploads (token needed) and pictures. */
+    /** The server names and configures objects, answers uploads (token needed) and pictures. */
     @Test
-    public void j30_server() throws Exception {
+    public void sdkServer() throws Exception {
         DQObject bike = found.get("bike-01");
         assertEquals("Red bike", bike.getName());
         assertEquals(45.46, bike.getLat(), 1e-9);

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J6: the pager dashboard: live values in four configurable corners, pages that loop. */
+/** The pager dashboard: live values in four configurable corners, pages that loop. */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardActivityTest {
 

@@ -34,7 +34,7 @@ import java.nio.file.Files;
 
 import standin.core.PhoneNetworks;
 
-/** J9: the log manager lists the logs newest first, deletes the chosen one and mails it. */
+/** The log manager lists the logs newest first, deletes the chosen one and mails it. */
 @RunWith(RobolectricTestRunner.class)
 public class LogManagerFragmentTest {
 

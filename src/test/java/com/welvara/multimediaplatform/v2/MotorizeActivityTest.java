@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1: the chosen model is saved and the next start goes past the picker. */
+/** The chosen model is saved and the next start goes past the picker. */
 @RunWith(RobolectricTestRunner.class)
 public class MotorizeActivityTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowBluetoothDevice;
 
 import java.util.Collections;
 
-/** J2: SplashActivity opens the device picker; going on offline reaches MainActivity. */
+/** SplashActivity opens the device picker; going on offline reaches MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class SplashActivityTest {
 

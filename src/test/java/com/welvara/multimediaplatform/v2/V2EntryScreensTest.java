@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The v2 screens nothing opens: the manuals list (J20) and the map test screen (J24). */
+/** The v2 screens nothing opens: the manuals list and the map test screen. */
 @RunWith(RobolectricTestRunner.class)
 public class V2EntryScreensTest {
 

@@ -31,7 +31,7 @@ import java.util.function.DoublePredicate;
 
 import standin.core.PhoneMotion;
 
-/** J5: the dashboard follows the filtered speed and the phone's lean; touches are ignored above 5 km/h. */
+/** The dashboard follows the filtered speed and the phone's lean; touches are ignored above 5 km/h. */
 @RunWith(RobolectricTestRunner.class)
 public class DashFragmentTest {
     /** The road's curvature in 1/m, which the phone's motion sensors feel at the ridden speed. */

@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.InputStream;
 
-/** J16: the menu's legal notes show the page in the phone's language. */
+/** The menu's legal notes show the page in the phone's language. */
 @RunWith(RobolectricTestRunner.class)
 public class LegalFragmentTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.pmp2.Pmp2StandIn;
 import standin.sdk.SdkStandIns;
 
-/** J18: the PMP2 device screens list, rename, search and pair through the connected PMP2. */
+/** The PMP2 device screens list, rename, search and pair through the connected PMP2. */
 @RunWith(RobolectricTestRunner.class)
 public class Pmp2DeviceListActivityTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J17: settings changed on the settings screen are there again after a restart. */
+/** Settings changed on the settings screen are there again after a restart. */
 @RunWith(RobolectricTestRunner.class)
 public class PrefFragmentTest {
 

@@ -25,7 +25,7 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
-/** J7 trip computer and J8 datalogger, both on the trip screen. */
+/** The trip computer and the datalogger, both on the trip screen. */
 @RunWith(RobolectricTestRunner.class)
 public class TripFragmentTest {
 

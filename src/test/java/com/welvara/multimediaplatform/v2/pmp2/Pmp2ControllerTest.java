@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.pmp2.Pmp2StandIn;
 import standin.sdk.SdkStandIns;
 
-/** J2 from code 1300 up: the PMP2 picked after a search connects and its values reach the filters. */
+/** From code 1300 up: the PMP2 picked after a search connects and its values reach the filters. */
 @RunWith(RobolectricTestRunner.class)
 public class Pmp2ControllerTest {
 
