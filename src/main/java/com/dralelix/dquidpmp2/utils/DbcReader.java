@@ -53,10 +53,10 @@ public class DbcReader {
             String line = reader.readLine();
             // regex to read CANFrame data
             String regex = "^BO\\_ (\\w+) (\\w+) *: (\\w+) (\\w+)"; // sorry, not safe for spaces in signal names
-            Pattern pattern = Pattern.compile(regex);
+            Pattern framePattern = Pattern.compile(regex);
             // regex to read SignalData
             regex = "^SG\\_ (\\w+) : (\\d+)\\|(\\d+)@(\\d+)([\\+|\\-]) \\(([0-9.+\\-eE]+),([0-9.+\\-eE]+)\\) \\[([0-9.+\\-eE]+)\\|([0-9.+\\-eE]+)\\] \\\"(.*)\\\" (.*)";
-            Pattern pattern2 = Pattern.compile(regex);
+            Pattern signalPattern = Pattern.compile(regex);
             // loop for each line read
             while (line != null) {
                 // sanitize input by removing edge spaces and TABs
@@ -66,39 +66,39 @@ public class DbcReader {
                 if (line.startsWith("BO_ ")) {
                     // match with regex pattern
                     // if matched
-                    Matcher m = pattern.matcher(line);
+                    Matcher frameMatcher = framePattern.matcher(line);
                     // A BO_ line that fails to match leaves the previous frame current, so the
                     // signals that follow attach to it.
-                    if (m.find()) {
+                    if (frameMatcher.find()) {
                         // save frame in Dbc object
                         if (frame!=null)
                             dbc.addFrame(frame);
                         // build internal temp object
                         frame = new Dbc.CANFrame.Builder()
-                                .setId((int) Long.parseLong(m.group(1)))// these could be safely casted because they respect the pattern defined above
-                                .setName(m.group(2))
-                                .setDlc(Integer.valueOf(m.group(3)))
-                                .setTransmitter(m.group(4))
+                                .setId((int) Long.parseLong(frameMatcher.group(1)))// these could be safely casted because they respect the pattern defined above
+                                .setName(frameMatcher.group(2))
+                                .setDlc(Integer.valueOf(frameMatcher.group(3)))
+                                .setTransmitter(frameMatcher.group(4))
                                 .build();
                     }
                 } else if (line.startsWith("SG_ ")) {
-                    Matcher m2 = pattern2.matcher(line);
+                    Matcher signalMatcher = signalPattern.matcher(line);
                     // Non-matching SG_ lines are dropped. Any byte-order digit other than 1 is
                     // read as big endian.
-                    if (m2.find()) {
+                    if (signalMatcher.find()) {
                         // build signal obj
                         Dbc.CANSignal signal = new Dbc.CANSignal.Builder()
-                                .setName(m2.group(1))
-                                .setStartBit(Integer.valueOf(m2.group(2))) // these could be safely casted because they respect the pattern defined above
-                                .setSignalSize(Integer.valueOf(m2.group(3)))
-                                .setIsLittleEndian(Integer.valueOf(m2.group(4)) == 1)// 1 = little endian
-                                .setIsSigned(m2.group(5).equals("-"))
-                                .setFactor(Double.valueOf(m2.group(6))) // these could be safely casted because they respect the pattern defined above
-                                .setOffset(Double.valueOf(m2.group(7)))
-                                .setMin(Double.valueOf(m2.group(8)))
-                                .setMax(Double.valueOf(m2.group(9)))
-                                .setUnit(m2.group(10))
-                                .setReceiver(m2.group(11))
+                                .setName(signalMatcher.group(1))
+                                .setStartBit(Integer.valueOf(signalMatcher.group(2))) // these could be safely casted because they respect the pattern defined above
+                                .setSignalSize(Integer.valueOf(signalMatcher.group(3)))
+                                .setIsLittleEndian(Integer.valueOf(signalMatcher.group(4)) == 1)// 1 = little endian
+                                .setIsSigned(signalMatcher.group(5).equals("-"))
+                                .setFactor(Double.valueOf(signalMatcher.group(6))) // these could be safely casted because they respect the pattern defined above
+                                .setOffset(Double.valueOf(signalMatcher.group(7)))
+                                .setMin(Double.valueOf(signalMatcher.group(8)))
+                                .setMax(Double.valueOf(signalMatcher.group(9)))
+                                .setUnit(signalMatcher.group(10))
+                                .setReceiver(signalMatcher.group(11))
                                 .build();
                         // add signal object to current frame
                         if (frame != null) {
