@@ -44,24 +44,24 @@ public class BTRouterParser {
     }
 
     public static byte[] getClearDataFromMultipacket(byte[] cobolFrame) {
-        int i = 1;
+        int extraPackets = 1;
         int dataLen = (cobolFrame[1] & 255) - 4;
         int numOfPackets = dataLen / 7;
         int lastPacketLen = dataLen % 7;
         if (lastPacketLen != 0) {
-            i = 1 + 1;
+            extraPackets = 1 + 1;
         }
-        int numOfPackets2 = numOfPackets + i;
-        if (cobolFrame.length != numOfPackets2 * 8) {
+        int totalPackets = numOfPackets + extraPackets;
+        if (cobolFrame.length != totalPackets * 8) {
             return null;
         }
         ByteArrayOutputStream decodedData = new ByteArrayOutputStream();
         decodedData.write(cobolFrame, 4, 4);
-        for (int i2 = 1; i2 < numOfPackets2; i2++) {
-            if (i2 == numOfPackets2 - 1) {
-                decodedData.write(cobolFrame, (i2 * 8) + 1, 7 - ((7 - lastPacketLen) % 7));
+        for (int packetIndex = 1; packetIndex < totalPackets; packetIndex++) {
+            if (packetIndex == totalPackets - 1) {
+                decodedData.write(cobolFrame, (packetIndex * 8) + 1, 7 - ((7 - lastPacketLen) % 7));
             } else {
-                decodedData.write(cobolFrame, (i2 * 8) + 1, 7);
+                decodedData.write(cobolFrame, (packetIndex * 8) + 1, 7);
             }
         }
         return decodedData.toByteArray();
