@@ -92,7 +92,7 @@ public class BTRouterParser {
 
     private byte[] nextPacketInBuffer(GNOCCA ioBuffer) {
         int i = 0;
-        while (i < ioBuffer.bytesCount() && ((ioBuffer.getByte(i + 0) & 255) != 1 && (ioBuffer.getByte(i + 0) & 255) != 2)) {
+        while (i < ioBuffer.bytesCount() && ((ioBuffer.getByte(i) & 255) != 1 && (ioBuffer.getByte(i) & 255) != 2)) {
             i++;
         }
         if (i > 0) {
@@ -101,8 +101,8 @@ public class BTRouterParser {
         byte[] newPacket = null;
         int bytesCount = ioBuffer.bytesCount();
         if (bytesCount >= 9) {
-            byte b0 = (byte) ioBuffer.getByte(0);
-            byte typeByte = (byte) ioBuffer.getByte(1);
+            byte b0 = ioBuffer.getByte(0);
+            byte typeByte = ioBuffer.getByte(1);
             if ((b0 & 255) == 1 || (b0 & 255) == 2) {
                 if ((typeByte & 128) != 128) {
                     newPacket = ioBuffer.take(9);
@@ -127,8 +127,8 @@ public class BTRouterParser {
     }
 
     private void parsePacket(byte[] packet) {
-        byte b0 = (byte) (packet[0] & 255);
-        byte typeByte = (byte) (packet[1] & 255);
+        byte b0 = packet[0];
+        byte typeByte = packet[1];
         if (b0 == 1 && (typeByte & 64) == 64) {
             final BTRouterCommandReply commandReply = BTRouterCommandReply.createReplyFromPacket(Arrays.copyOfRange(packet, 1, packet.length));
             if (commandReply == null) {
