@@ -401,9 +401,7 @@ public class OBDEntities {
                 else if (pid >= 0x14 && pid <= 0x1B) {
                     if (length > 1)
                     {
-                        int firstpart = (value[0] & 0xFF);
-                        double fin = (double) firstpart / (double) 200.0;
-                        return fin;
+                        return (value[0] & 0xFF) / 200.0;
                     } else {return (value[0] & 0xFF);}
                 }
                 else {
