@@ -434,10 +434,10 @@ public class OBDEntities {
          */
         void selectPid(int mode, String pid, int length)
         {
-            byte[] real = HexUtilities.hexStringToByteArray(pid);
-            ByteArray init = new ByteArray(1 + real.length + 1 + 1);
+            byte[] pidBytes = HexUtilities.hexStringToByteArray(pid);
+            ByteArray init = new ByteArray(1 + pidBytes.length + 1 + 1);
             init.add((byte) mode);
-            for (byte b : real) init.add(b);
+            for (byte b : pidBytes) init.add(b);
             init.add((byte) length);
             init.add((byte) 0);
             this.pidsList.add(init);
@@ -447,10 +447,10 @@ public class OBDEntities {
          */
         void selectPid(int mode, String pid, int length, int ecu)
         {
-            byte[] real = HexUtilities.hexStringToByteArray(pid);
-            ByteArray init = new ByteArray(1 + real.length + 1 + 1);
+            byte[] pidBytes = HexUtilities.hexStringToByteArray(pid);
+            ByteArray init = new ByteArray(1 + pidBytes.length + 1 + 1);
             init.add((byte) mode);
-            for (byte b : real) init.add(b);
+            for (byte b : pidBytes) init.add(b);
             init.add((byte) length);
             init.add((byte) ecu);
             this.pidsList.add(init);
