@@ -271,7 +271,6 @@ public class CoboParser {
      * position later.
      */
     public static boolean isCustomDataOut(byte[] commandBuffer){
-        boolean resp=false;
         if(commandBuffer[4]!=(byte)128){
             if((commandBuffer[0] == (byte) 0x44) && (commandBuffer[1] == (byte) 0x51) && (commandBuffer[2] == (byte) 0x00) && (commandBuffer[3] == (byte) 0x27) && (commandBuffer[5] == (byte) 0x01) && (commandBuffer[6] == (byte) 0x0C)) {
                 return true;
@@ -281,7 +280,7 @@ public class CoboParser {
                 return true;
             }
         }
-        return resp;
+        return false;
     }
 
     /**
