@@ -468,7 +468,7 @@ public class CANEntities {
 			}
 			//move to correct byte in payload
 			long decimalValue = 0;
-			int currentByteIndex = (int) (Math.floor(signalToCompute.getStartBit() / 8));
+			int currentByteIndex = signalToCompute.getStartBit() / 8;
 
 			//interpret data (endianness, bit lenght * factor + offset)	
 			for(int currentBit = 0; currentBit<signalToCompute.getBitLenght(); currentBit++){
