@@ -63,8 +63,7 @@ public class JSONReader {
         InputStreamReader inputreader = new InputStreamReader(inputStream);
         BufferedReader br = new BufferedReader(inputreader);
         try {
-            JSONStructure jsonStruct = parseJSON(br);
-            return jsonStruct;
+            return parseJSON(br);
         } finally {
             try {
                 br.close();
