@@ -298,7 +298,7 @@ public class CoboHardwareModule implements CoboParserListener{
 
         int checksum = 0;
         for (int i = 0; i < dq_packet.size(); i++) {
-            checksum = checksum + (int) (dq_packet.get(i) & 0xFF);
+            checksum = checksum + (dq_packet.get(i) & 0xFF);
         }
         byte chk = (byte)(checksum & 0xff);
         dq_packet.add(chk);
