@@ -50,27 +50,27 @@ public class MainActivity extends Activity {
 	}
 
 	private void newUpdateUi() {
-		String temp = "";
+		String text = "";
 		// Drains the OBD queue before the CAN queue, so OBD lines always come first; each call
 		// shows only entries queued since the last drain, and clears the view when none are
 		// pending.
 		while (IncomingMessages.isObdDataPresent()) {
 			OBDEntities.OBDData oBDData = IncomingMessages.getObdData();
-			temp = temp + "PID: " + oBDData.getPid();
-			temp = temp + " mode: " + oBDData.getMode();
-			temp = temp + " ecu: " + oBDData.getEcu();
-			temp = temp + " value: " + HexUtilities.asHex(oBDData.getValue());
-			temp = temp + "\n";
+			text = text + "PID: " + oBDData.getPid();
+			text = text + " mode: " + oBDData.getMode();
+			text = text + " ecu: " + oBDData.getEcu();
+			text = text + " value: " + HexUtilities.asHex(oBDData.getValue());
+			text = text + "\n";
 		}
 
 		while (IncomingMessages.isCanDataPresent()) {
 			CANEntities.CANData data = IncomingMessages.getCanData();
-			temp = temp + "Signal: " + data.getName();
-			temp = temp + " value: " + data.getValue();
-			temp = temp + "\n";
+			text = text + "Signal: " + data.getName();
+			text = text + " value: " + data.getValue();
+			text = text + "\n";
 		}
 
-		main_text.setText(temp);
+		main_text.setText(text);
 	}
 
 	/**
