@@ -183,13 +183,13 @@ public class KLineEntities {
 		}
 
 		public String getDtcValueAsString() {
-			String temp = new String();
-			temp = temp + dtcValue[0];
-			temp = temp + dtcValue[1];
-			temp = temp + dtcValue[2];
-			temp = temp + dtcValue[3];
-			temp = temp + dtcValue[4];
-			return temp;
+			String dtcString = new String();
+			dtcString = dtcString + dtcValue[0];
+			dtcString = dtcString + dtcValue[1];
+			dtcString = dtcString + dtcValue[2];
+			dtcString = dtcString + dtcValue[3];
+			dtcString = dtcString + dtcValue[4];
+			return dtcString;
 		}
 
 		public int getStatusValue() {
