@@ -92,7 +92,7 @@ public class BTRouterParser {
 
     private byte[] nextPacketInBuffer(GNOCCA ioBuffer) {
         int i = 0;
-        while (i < ioBuffer.bytesCount() && ((ioBuffer.getByte(i) & 255) != 1 && (ioBuffer.getByte(i) & 255) != 2)) {
+        while (i < ioBuffer.bytesCount() && ((ioBuffer.getByte(i) & 255) != BTRouterDefines.TYPE_COMMAND_REPLY && (ioBuffer.getByte(i) & 255) != BTRouterDefines.TYPE_EVENT)) {
             i++;
         }
         if (i > 0) {
@@ -100,12 +100,12 @@ public class BTRouterParser {
         }
         byte[] newPacket = null;
         int bytesCount = ioBuffer.bytesCount();
-        if (bytesCount >= 9) {
+        if (bytesCount >= BTRouterDefines.MIN_PACKET_LEN) {
             byte b0 = ioBuffer.getByte(0);
             byte typeByte = ioBuffer.getByte(1);
-            if ((b0 & 255) == 1 || (b0 & 255) == 2) {
+            if ((b0 & 255) == BTRouterDefines.TYPE_COMMAND_REPLY || (b0 & 255) == BTRouterDefines.TYPE_EVENT) {
                 if ((typeByte & 128) != 128) {
-                    newPacket = ioBuffer.take(9);
+                    newPacket = ioBuffer.take(BTRouterDefines.MIN_PACKET_LEN);
                 } else if ((typeByte & 32) == 0) {
                     // Multipacket: 8-byte subpackets plus the leading type byte
                     int dataLen = ((((typeByte & 15) << 8) | ioBuffer.getByte(2)) & 65535) - 4 & 65535;
@@ -129,7 +129,7 @@ public class BTRouterParser {
     private void parsePacket(byte[] packet) {
         byte b0 = packet[0];
         byte typeByte = packet[1];
-        if (b0 == 1 && (typeByte & 64) == 64) {
+        if (b0 == BTRouterDefines.TYPE_COMMAND_REPLY && (typeByte & BTRouterDefines.BTROUTER_TYPE_COMMAND_REPLY_BITMASK) == BTRouterDefines.BTROUTER_TYPE_COMMAND_REPLY_BITMASK) {
             final BTRouterCommandReply commandReply = BTRouterCommandReply.createReplyFromPacket(Arrays.copyOfRange(packet, 1, packet.length));
             if (commandReply == null) {
                 return;
@@ -140,7 +140,7 @@ public class BTRouterParser {
                     BTRouterParser.this.mListener.onCommandReplyReceived(commandReply);
                 }
             });
-        } else if (b0 == 2 && (typeByte & 64) == 0) {
+        } else if (b0 == BTRouterDefines.TYPE_EVENT && (typeByte & BTRouterDefines.BTROUTER_TYPE_COMMAND_REPLY_BITMASK) == 0) {
             final BTRouterEvent event = BTRouterEvent.createEventFromPacket(Arrays.copyOfRange(packet, 1, packet.length));
             if (event == null) {
                 return;
