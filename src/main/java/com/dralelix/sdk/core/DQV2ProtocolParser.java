@@ -234,14 +234,14 @@ class DQV2ProtocolParser {
 
                     if (offset < buffer.bytesCount()) {
 
-                        int msk = buffer.getByte(DQV2Defines.getMidIdx(flags)) & 0xff;
+                        int mid = buffer.getByte(DQV2Defines.getMidIdx(flags)) & 0xff;
 
-                        offset += DQV2Defines.haveMidExt(msk) ? 1 : 0;
+                        offset += DQV2Defines.haveMidExt(mid) ? 1 : 0;
                         offset += DQV2Defines.haveLenExt(flags) ? 1 : 0;
 
                         if (offset < buffer.bytesCount()) {
-                            int len = buffer.getByte(DQV2Defines.getLenIdx(flags, msk)) & 0xff;
-                            len = DQV2Defines.haveLenExt(flags) ? (len << 8) + (buffer.getByte(DQV2Defines.getLenExtIdx(flags, msk)) & 0xff) : len;
+                            int len = buffer.getByte(DQV2Defines.getLenIdx(flags, mid)) & 0xff;
+                            len = DQV2Defines.haveLenExt(flags) ? (len << 8) + (buffer.getByte(DQV2Defines.getLenExtIdx(flags, mid)) & 0xff) : len;
 
 
                             //rest of packet is len + 1 for checksum
