@@ -182,17 +182,17 @@ class DQV2ProtocolParser {
         synchronized (mLock) {
             mRxBuffer.put(data);
 
-            byte[] finalNextPacket = nextPacketInBuffer(mRxBuffer);
-            while (finalNextPacket != null) {
-                final byte[] finalNextPacketF = finalNextPacket;
+            byte[] nextPacket = nextPacketInBuffer(mRxBuffer);
+            while (nextPacket != null) {
+                final byte[] finalNextPacket = nextPacket;
                 mThreadPoolExecutor.submit(new Runnable() {
                     @Override
                     public void run() {
-                        parsePacket(finalNextPacketF);
+                        parsePacket(finalNextPacket);
                     }
                 });
 
-                finalNextPacket = nextPacketInBuffer(mRxBuffer);
+                nextPacket = nextPacketInBuffer(mRxBuffer);
             }
         }
     }
@@ -311,12 +311,12 @@ class DQV2ProtocolParser {
                 if (packetRequiresAck) {
                     seqNumber = getSequenceNumberForPacket(packet);
                     sessionId = (byte) getSessionIdForPacket(packet);
-                    final byte finalSessionId1 = sessionId;
+                    final byte finalSessionId = sessionId;
                     final int finalSeqNumber = seqNumber;
                     postToListener(new Runnable() {
                         @Override
                         public void run() {
-                            mListener.onAckRequestedForPacket(finalSeqNumber, finalSessionId1);
+                            mListener.onAckRequestedForPacket(finalSeqNumber, finalSessionId);
                         }
                     });
                 }
