@@ -254,8 +254,7 @@ class DQV2ProtocolParser {
 
                                 //full packet in buffer, take it
 
-                                byte[] pkt = buffer.take(totalPktLen);
-                                return pkt;
+                                return buffer.take(totalPktLen);
                             }
                         }
                     }
