@@ -151,8 +151,7 @@ class ConfigurationJSONV1ParsingUtilities {
         firstOperand = getFormulaV1OperandFromFormulaV1JSON(formulaJSON, convFormFOkey);
         secondOperand = getFormulaV1OperandFromFormulaV1JSON(formulaJSON, convFormSOkey);
 
-        FormulaV1 formula = new FormulaV1(firstOperand, secondOperand, operator, resultKey);
-        return formula;
+        return new FormulaV1(firstOperand, secondOperand, operator, resultKey);
     }
 
     /**
@@ -201,8 +200,7 @@ class ConfigurationJSONV1ParsingUtilities {
         // Only a non-empty list reaches FormulaV1Utils.
         FormulaV1Utils formulaV1Utils = new FormulaV1Utils(formulas);
 
-        String DraleLixFormula = formulaV1Utils.getDraleLixFormula();
-        return DraleLixFormula;
+        return formulaV1Utils.getDraleLixFormula();
     }
 
     /**

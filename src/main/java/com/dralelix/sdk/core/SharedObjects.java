@@ -189,8 +189,7 @@ enum SharedObjects {
 		try {
 			Context ctx = getAppCtx();
 			sharedPrefs = ctx.getSharedPreferences(ctx.getPackageName() + "-" + "DraleLixSdk", Context.MODE_PRIVATE);
-			String str = sharedPrefs.getString(key, null);
-			return str;
+			return sharedPrefs.getString(key, null);
 		} catch (DQNullContextException e) {
 			return null;
 		}
