@@ -257,7 +257,7 @@ class FastStructuredReqMessage extends DQV2Message {
                 case 0: {
                     // signal length is the last byte of the CAN signal configuration
                     int canl = request[i + CAN_SIGNAL_CONFIG_LEN - 1] & 0x00FF;
-                    int canLenBytes = (int) Math.ceil((double) canl / (double) 8);
+                    int canLenBytes = (int) Math.ceil((double) canl / 8);
                     replyPacketLen += canLenBytes;
                     i += CAN_SIGNAL_CONFIG_LEN;
                     continue;
