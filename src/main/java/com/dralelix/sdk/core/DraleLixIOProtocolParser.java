@@ -97,14 +97,13 @@ class DraleLixIOProtocolParser {
     static void removeIllegalStartingBytes(GNOCCA buffer) {
         if (buffer == null) return;
 
-        byte sop = (byte) 0xFE;
         boolean sop1Found = false;
 
         //scorre i byte del buffer e lascia i primi 2 byte = {sop,sop2}
         main_loop:
         while (!buffer.isEmpty()) {
             if (!sop1Found) {
-                if (buffer.getByte() == sop) sop1Found = true;
+                if (buffer.getByte() == SOP1) sop1Found = true;
                 else buffer.take();
             } else {
                 if (buffer.bytesCount() < 2) break main_loop;
@@ -330,7 +329,7 @@ class DraleLixIOProtocolParser {
         }
 
         if (buffer.getByte() != SOP1) {
-            DQLog.d(TAG, String.format("Not a DraleLixIO packet, SOP = 0x%2x, it should be 0x%2x", buffer.getByte(), (byte) 0xFE));
+            DQLog.d(TAG, String.format("Not a DraleLixIO packet, SOP = 0x%2x, it should be 0x%2x", buffer.getByte(), SOP1));
             return false;
         }
 
