@@ -851,11 +851,11 @@ public class DQObject {
 	}
 
 	@Override
-	public boolean equals(Object im2) {
+	public boolean equals(Object o) {
 		// Equality looks only at name, so objects with different objectIds but the same name are
 		// equal. An object without a name is equal only to itself.
-		return (im2 == this) || ((im2 instanceof DQObject) && (name != null)
-		        && name.equals(((DQObject) im2).name));
+		return (o == this) || ((o instanceof DQObject) && (name != null)
+		        && name.equals(((DQObject) o).name));
 	}
 
 	@Override
