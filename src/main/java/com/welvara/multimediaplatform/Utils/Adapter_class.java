@@ -83,14 +83,14 @@ public class Adapter_class extends BaseAdapter {
         {
         	// Column 4 must be numeric, or Double.valueOf throws. A row is red when its value is
         	// above GblPref.AUTONOMIA_KM and green otherwise.
-        	double a = Double.valueOf( searchArrayList[position][4]);
-	        if(GblPref.AUTONOMIA_KM < a)
+        	double km = Double.valueOf( searchArrayList[position][4]);
+	        if(GblPref.AUTONOMIA_KM < km)
 	        	holder.lg5.setImageResource(R.drawable.i_fuel_red); //red
 	        else
 	        	holder.lg5.setImageResource(R.drawable.i_fuel_green); //green
 	        
 	        
-	        String text = String.valueOf(a);
+	        String text = String.valueOf(km);
 	        // Keeps at most 4 characters of the number: 12.345 shows "12.3", 123.45 shows "123."
 	        // and 5.0 shows "5.0".
 	        text = text.substring(0, Math.min(4, text.length()));
@@ -104,24 +104,24 @@ public class Adapter_class extends BaseAdapter {
 	        holder.txtIndi.setText(searchArrayList[position][1]);
 	        // Type 2 rows need at least 11 columns. A non-blank value in column 7, 8, 9 or 10
 	        // shows Logo1, Logo2, Logo3 or Logo4.
-	        String aa = searchArrayList[position][7].trim();
-	        String a1 = searchArrayList[position][8].trim();
-	        String a2 = searchArrayList[position][9].trim();
-	        String a3 = searchArrayList[position][10].trim();
+	        String brand = searchArrayList[position][7].trim();
+	        String brand2 = searchArrayList[position][8].trim();
+	        String brand3 = searchArrayList[position][9].trim();
+	        String brand4 = searchArrayList[position][10].trim();
 	        
-	        if (aa.length() != 0)
+	        if (brand.length() != 0)
 	        	holder.lg1.setVisibility(View.VISIBLE);
 	        else
 	        	holder.lg1.setVisibility(View.GONE);
-	        if (a1.length() != 0)
+	        if (brand2.length() != 0)
 	        	holder.lg2.setVisibility(View.VISIBLE);
 	        else
 	        	holder.lg2.setVisibility(View.GONE);
-	        if (a2.length() != 0)
+	        if (brand3.length() != 0)
 	        	holder.lg3.setVisibility(View.VISIBLE);
 	        else
 	        	holder.lg3.setVisibility(View.GONE);
-	        if (a3.length() != 0)
+	        if (brand4.length() != 0)
 	        	holder.lg4.setVisibility(View.VISIBLE);
 	        else
 	        	holder.lg4.setVisibility(View.GONE);
