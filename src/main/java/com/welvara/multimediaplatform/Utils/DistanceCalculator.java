@@ -35,9 +35,9 @@ public class DistanceCalculator {
     Double dLat = Math.toRadians(lat2 - lat1);
     Double dLongitude = Math.toRadians(lon2 - lon1);
     Double Radius = 6371.0; //KM
-    Double dist_old = Math.sin(dLat/2) * Math.sin(dLat/2) + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLongitude/2) * Math.sin(dLongitude/2);
-    Double a1 = 2 * Math.atan2(Math.sqrt(dist_old), Math.sqrt(1-dist_old));
-    Double Distance = Radius * a1 *1000; //Distance im m
+    Double a = Math.sin(dLat/2) * Math.sin(dLat/2) + Math.cos(Math.toRadians(lat1)) * Math.cos(Math.toRadians(lat2)) * Math.sin(dLongitude/2) * Math.sin(dLongitude/2);
+    Double c = 2 * Math.atan2(Math.sqrt(a), Math.sqrt(1-a));
+    Double Distance = Radius * c *1000; //Distance im m
     // sqrt of the square is the absolute value, and the *1000 then /1000 cancel, so the value
     // stays in km.
     Distance =  Math.sqrt(Math.pow(Distance, 2)) /1000; //km
