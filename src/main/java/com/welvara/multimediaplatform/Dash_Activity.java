@@ -1911,8 +1911,7 @@ public class Dash_Activity extends Activity {
 
             // String.format uses the default locale, so the decimal separator may be a comma. NaN
             // prints as "NaN".
-            String tmps = String.format("%.1f", x);
-            txVelMedSX.setText(tmps);
+            txVelMedSX.setText(String.format("%.1f", x));
         }
     }
 
@@ -1933,8 +1932,7 @@ public class Dash_Activity extends Activity {
         public void run() {
 
 
-            String tmps = String.format("%.1f", x);
-            txVelMedDX.setText(tmps);
+            txVelMedDX.setText(String.format("%.1f", x));
         }
     }
 
