@@ -1255,7 +1255,7 @@ public class Dash_Activity extends Activity {
                 bitmap = BitmapFactory.decodeResource(getResources(), GBIMr);
                 // width keeping the arrow's aspect ratio
                 hallW = bitmap.getWidth() * hoghli / bitmap.getHeight();
-                hall = (double) hoghli;
+                hall = hoghli;
                 // The needle bitmap is scaled to 80 percent of the height and of the aspect-kept
                 // width. For example, a 60x300 image with hoghli 400 gives hallW = 60*400/300 = 80
                 // (integer arithmetic, so fractions truncate), width 80-16 = 64 and height 400-80
@@ -1279,7 +1279,7 @@ public class Dash_Activity extends Activity {
                 IMARROWUP_DX = (ImageView) findViewById(rsc.getIdentifier("pak.AndPiaggio:id/rotb" + String.valueOf(FLIPPER_UP_DX), null, null));
                 bitmap = BitmapFactory.decodeResource(getResources(), GBIMr);
                 hallW = bitmap.getWidth() * hoghli / bitmap.getHeight();
-                hall = (double) hoghli;
+                hall = hoghli;
                 difference = (int) (hallW - Math.round((float) (hallW / 100.0) * 20.0f));
                 difference2 = (int) (hall - Math.round(hall / 100.0 * 20.0));
 
@@ -1302,7 +1302,7 @@ public class Dash_Activity extends Activity {
                 // The text size grows with the screen size. INCHS 7.0 gives ceil(28.0) = 28, which
                 // setTextSize takes as sp.
                 valueSp = (int) Math.ceil(GblPref.INCHS * 4.0);
-                hall = (double) (hoghli);
+                hall = hoghli;
                 // The value text sits near the bottom of the gauge. With hoghli 400 the top margin
                 // is round(400 - 72.7) = 327.
                 mpTop.setMargins(0, (int) Math.round(hall - (hall / 5.5)), 0, 0);
@@ -1342,7 +1342,7 @@ public class Dash_Activity extends Activity {
                 tx = (TextView) findViewById(rsc.getIdentifier("pak.AndPiaggio:id/rotSmbt" + String.valueOf(FLIPPER_UP_DX), null, null));
                 mpTop = (ViewGroup.MarginLayoutParams) tx.getLayoutParams();
                 valueSp = (int) Math.ceil(GblPref.INCHS * 4.0);
-                hall = (double) (hoghli);
+                hall = hoghli;
                 mpTop.setMargins(0, (int) Math.round(hall - (hall / 5.5)), 0, 0);
                 tfc = Typeface.createFromAsset(getAssets(), "serpentine-sans-bold-italic.ttf");
                 tx.setTypeface(tfc);
@@ -1384,7 +1384,7 @@ public class Dash_Activity extends Activity {
         int Im2r = rsc.getIdentifier("pak.AndPiaggio:id/lbl" + String.valueOf(FLIPPER_UP_SX), null, null);
         // hoghli / 4 is integer division. With 400 this gives hall 100 and hall1 133.33, so the
         // big labels sit 133 px down.
-        hall = (int) (hoghli / 4);
+        hall = hoghli / 4;
         double hall1 = hall + (hall / 3);
         int sx = (int) Math.round(hall1);
 
