@@ -494,10 +494,10 @@ public class CTimers {
 	}
 
 	private void Timer_RPMMethod() {
-		double inc = GblPref.Bd.Filter.rpmFilter_fnc();
-		WriteToDashboard(RPMFragment.class, inc);
+		double rpm = GblPref.Bd.Filter.rpmFilter_fnc();
+		WriteToDashboard(RPMFragment.class, rpm);
 
-		inc = GblPref.stepRPM;
+		double inc = GblPref.stepRPM;
 		int index = GblPref.xval[5];
 	}
 
