@@ -552,7 +552,7 @@ public static Dialog ShowDlgReset(String Msg,Context CONTEXTDLG)
 	    if(numero_decimali < 0)
 	    	throw new IllegalArgumentException();
 	    double moltiplicatore = (long) Math.pow(10,numero_decimali);
-	    valore = (long) Math.round(valore*moltiplicatore)/moltiplicatore;
+	    valore = Math.round(valore*moltiplicatore)/moltiplicatore;
 	    return String.valueOf(valore);
 	  }
 	
