@@ -517,13 +517,13 @@ public static Dialog ShowDlgReset(String Msg,Context CONTEXTDLG)
 		// The size is ceil(4.0 * INCHS); for example, INCHS 5.5 gives 22. Each call adds one more
 		// trailing space to the text.
 		int h = (int) Math.ceil(4.0*GblPref.INCHS);
-		TextView secs = (TextView)activity.findViewById(Field);
+		TextView label = (TextView)activity.findViewById(Field);
 		
-		secs.setTypeface(Typeface.createFromAsset(activity.getAssets(), "serpentine-sans-bold-italic.ttf"));
-		secs.setIncludeFontPadding(true);
-		String st=secs.getText().toString();
-		secs.setText(st+ " ");
-		secs.setTextSize(h);
+		label.setTypeface(Typeface.createFromAsset(activity.getAssets(), "serpentine-sans-bold-italic.ttf"));
+		label.setIncludeFontPadding(true);
+		String st=label.getText().toString();
+		label.setText(st+ " ");
+		label.setTextSize(h);
 		
 		
 	}
@@ -535,11 +535,11 @@ public static Dialog ShowDlgReset(String Msg,Context CONTEXTDLG)
 		int h = (int) Math.ceil(corrector*GblPref.INCHS);
 		for(int i=0;i<Field.length;i++)
 		{
-		TextView secs = (TextView)activity.findViewById(Field[i]);
-		secs.setTypeface(Typeface.createFromAsset(activity.getAssets(), "serpentine-sans-bold-italic.ttf"));
-		String st=secs.getText().toString();
-		secs.setText(st+ " ");
-		secs.setTextSize(h);
+		TextView label = (TextView)activity.findViewById(Field[i]);
+		label.setTypeface(Typeface.createFromAsset(activity.getAssets(), "serpentine-sans-bold-italic.ttf"));
+		String st=label.getText().toString();
+		label.setText(st+ " ");
+		label.setTextSize(h);
 		
 		}
 		
