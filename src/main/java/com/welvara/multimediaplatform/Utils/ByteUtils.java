@@ -7,12 +7,12 @@ public class ByteUtils {
 	 * Turns each group of 8 bytes into one double. Leftover bytes are ignored, so 12 bytes give 1
 	 * value.
 	 */
-	public static final double[] byte2Double(byte [] b, boolean isBigEndian){
+	public static final double[] byte2Double(byte [] b, boolean isLittleEndian){
         
 		double[] res = new double[b.length/8];
         // When the flag is false, the first byte of each group is the most significant. When it is
         // true, the last byte is.
-        if(!isBigEndian){
+        if(!isLittleEndian){
             for(int i = 0; i < res.length; i++){
                 // The low half is masked with 0xFFFFFFFFL so that its sign bit does not spread
                 // into the high 32 bits.
