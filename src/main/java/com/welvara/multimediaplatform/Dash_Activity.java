@@ -1381,14 +1381,14 @@ public class Dash_Activity extends Activity {
         valueSp = (int) Math.ceil(GblPref.INCHS * 4.0);
 
         new TextView(this);
-        int Im2r = rsc.getIdentifier("pak.AndPiaggio:id/lbl" + String.valueOf(FLIPPER_UP_SX), null, null);
+        int labelId = rsc.getIdentifier("pak.AndPiaggio:id/lbl" + String.valueOf(FLIPPER_UP_SX), null, null);
         // hoghli / 4 is integer division. With 400 this gives hall 100 and hall1 133.33, so the
         // big labels sit 133 px down.
         hall = hoghli / 4;
         double hall1 = hall + (hall / 3);
         int sx = (int) Math.round(hall1);
 
-        TextView label = (TextView) findViewById(Im2r);
+        TextView label = (TextView) findViewById(labelId);
         mpTop = (ViewGroup.MarginLayoutParams) label.getLayoutParams();
         mpTop.setMargins(0, sx, 0, 0);
 
@@ -1397,14 +1397,14 @@ public class Dash_Activity extends Activity {
         label.setTypeface(tfc);
         label.setTextSize(valueSp);
 
-        Im2r = rsc.getIdentifier("pak.AndPiaggio:id/lblb" + String.valueOf(FLIPPER_UP_DX), null, null);
-        label = (TextView) findViewById(Im2r);
+        labelId = rsc.getIdentifier("pak.AndPiaggio:id/lblb" + String.valueOf(FLIPPER_UP_DX), null, null);
+        label = (TextView) findViewById(labelId);
         label.setText(lbGl[SVEGLIA_GRANDE_DX - 1]);
         tfc = Typeface.createFromAsset(getAssets(), "serpentine-sans-bold-italic.ttf");
         label.setTypeface(tfc);
 
         sx = (int) Math.round(hall1);
-        label = (TextView) findViewById(Im2r);
+        label = (TextView) findViewById(labelId);
         mpTop = (ViewGroup.MarginLayoutParams) label.getLayoutParams();
         mpTop.setMargins(0, sx, 0, 0);
         label.setTextSize(valueSp);
