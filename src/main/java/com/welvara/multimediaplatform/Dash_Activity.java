@@ -1412,7 +1412,7 @@ public class Dash_Activity extends Activity {
 
         label = (TextView) findViewById(rsc.getIdentifier("pak.AndPiaggio:id/lblba" + String.valueOf(FLIPPER_UP_SX), null, null));
         // The small labels sit a fifth of the height down, 80 px for 400.
-        sx = (int) (hoghli / 5);
+        sx = hoghli / 5;
 
 
         valueSp = (int) Math.ceil(GblPref.INCHS * 4.0);
