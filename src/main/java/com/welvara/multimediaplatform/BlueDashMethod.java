@@ -260,100 +260,100 @@ public class BlueDashMethod extends Handler
         while(IncomingMessages.isCanDataPresent())
         {
             CANEntities.CANData data = IncomingMessages.getCanData();
-            String value = data.getName();
+            String signalName = data.getName();
             PLog.d("CAN","NAME "+data.getName()+ " VALUE "+ data.getValue());
-            double valuefinal = data.getValue();
+            double signalValue = data.getValue();
             long timestamp = data.getTimestamp();
             if(GblPref._debug)
             {
                 PLog.i("ValueGauge2Signal: ", data.getName());
                 PLog.i("ValueGauge2SignalValue: ", String.valueOf(data.getValue()));
             }
-            CanDataObject temp= new CanDataObject(value,valuefinal,timestamp);
+            CanDataObject temp= new CanDataObject(signalName,signalValue,timestamp);
             // Slots 23 to 29 are filled only in this branch; for other vehicles they stay null.
             if(GblPref.vehicleSelected==1000) {
-                if (value.equalsIgnoreCase("user_torque"))
+                if (signalName.equalsIgnoreCase("user_torque"))
                     CanData[0] = temp;
-                else if (value.equalsIgnoreCase("fuel_bar"))
+                else if (signalName.equalsIgnoreCase("fuel_bar"))
                     CanData[6] = temp;
-                else if (value.equalsIgnoreCase("odometer"))
+                else if (signalName.equalsIgnoreCase("odometer"))
                     CanData[7] = temp;
-                else if (value.equalsIgnoreCase("WHTUNED"))
+                else if (signalName.equalsIgnoreCase("WHTUNED"))
                     CanData[8] = temp;
-                else if (value.equalsIgnoreCase("APRC_STATO"))
+                else if (signalName.equalsIgnoreCase("APRC_STATO"))
                     CanData[9] = temp;
-                else if (value.equalsIgnoreCase("TRACLEVEL"))
+                else if (signalName.equalsIgnoreCase("TRACLEVEL"))
                     CanData[10] = temp;
-                else if (value.equalsIgnoreCase("battery_voltage"))
+                else if (signalName.equalsIgnoreCase("battery_voltage"))
                     CanData[11] = temp;
-                else if (value.equalsIgnoreCase("wheel_ratio"))
+                else if (signalName.equalsIgnoreCase("wheel_ratio"))
                     CanData[12] = temp;
-                else if (value.equalsIgnoreCase("rear_speed"))
+                else if (signalName.equalsIgnoreCase("rear_speed"))
                     CanData[13] = temp;
-                else if (value.equalsIgnoreCase("front_speed"))
+                else if (signalName.equalsIgnoreCase("front_speed"))
                     CanData[14] = temp;
-                else if (value.equalsIgnoreCase("consumometro"))
+                else if (signalName.equalsIgnoreCase("consumometro"))
                     CanData[15] = temp;
-                else if (value.equalsIgnoreCase("engine_speed"))
+                else if (signalName.equalsIgnoreCase("engine_speed"))
                     CanData[16] = temp;
-                else if (value.equalsIgnoreCase("vehicle_speed"))
+                else if (signalName.equalsIgnoreCase("vehicle_speed"))
                     CanData[17] = temp;
-                else if (value.equalsIgnoreCase("sensore_folle"))
+                else if (signalName.equalsIgnoreCase("sensore_folle"))
                     CanData[18] = temp;
-                else if (value.equalsIgnoreCase("RLDoorSts"))
+                else if (signalName.equalsIgnoreCase("RLDoorSts"))
                     CanData[19] = temp;
-                else if (value.equalsIgnoreCase("TrunkSts"))
+                else if (signalName.equalsIgnoreCase("TrunkSts"))
                     CanData[20] = temp;
-                else if (value.equalsIgnoreCase("DriverHRWindowSts"))
+                else if (signalName.equalsIgnoreCase("DriverHRWindowSts"))
                     CanData[21] = temp;
-                else if (value.equalsIgnoreCase("throttle"))
+                else if (signalName.equalsIgnoreCase("throttle"))
                     CanData[22] = temp;
-                else if (value.equalsIgnoreCase("HeadLightsSts"))
+                else if (signalName.equalsIgnoreCase("HeadLightsSts"))
                     CanData[23] = temp;
-                else if (value.equalsIgnoreCase("HighBeamSts"))
+                else if (signalName.equalsIgnoreCase("HighBeamSts"))
                     CanData[24] = temp;
-                else if (value.equalsIgnoreCase("LowBeamSts"))
+                else if (signalName.equalsIgnoreCase("LowBeamSts"))
                     CanData[25] = temp;
-                else if (value.equalsIgnoreCase("LeftIndicatorSts"))
+                else if (signalName.equalsIgnoreCase("LeftIndicatorSts"))
                     CanData[26] = temp;
-                else if (value.equalsIgnoreCase("RightIndicatorSts"))
+                else if (signalName.equalsIgnoreCase("RightIndicatorSts"))
                     CanData[27] = temp;
-                else if (value.equalsIgnoreCase("FogLightSts"))
+                else if (signalName.equalsIgnoreCase("FogLightSts"))
                     CanData[28] = temp;
-                else if (value.equalsIgnoreCase("RearFogLightSts"))
+                else if (signalName.equalsIgnoreCase("RearFogLightSts"))
                     CanData[29] = temp;
             }
             else
             {
                 // Several slots take different signal names here than for vehicle 1000, so a
                 // slot's meaning depends on GblPref.vehicleSelected.
-                if (value.equalsIgnoreCase("throttle"))
+                if (signalName.equalsIgnoreCase("throttle"))
                     CanData[22] = temp;
-                else if (value.equalsIgnoreCase("TNMAM"))
+                else if (signalName.equalsIgnoreCase("TNMAM"))
                     CanData[6] = temp;
-                else if (value.equalsIgnoreCase("FuelConsumption"))
+                else if (signalName.equalsIgnoreCase("FuelConsumption"))
                     CanData[7] = temp;
-                else if (value.equalsIgnoreCase("trac_slip"))
+                else if (signalName.equalsIgnoreCase("trac_slip"))
                     CanData[8] = temp;
-                else if (value.equalsIgnoreCase("APRC_STATO"))
+                else if (signalName.equalsIgnoreCase("APRC_STATO"))
                     CanData[9] = temp;
-                else if (value.equalsIgnoreCase("traclevel"))
+                else if (signalName.equalsIgnoreCase("traclevel"))
                     CanData[10] = temp;
-                else if (value.equalsIgnoreCase("battery_voltage"))
+                else if (signalName.equalsIgnoreCase("battery_voltage"))
                     CanData[11] = temp;
-                else if (value.equalsIgnoreCase("wheel_ratio"))
+                else if (signalName.equalsIgnoreCase("wheel_ratio"))
                     CanData[12] = temp;
-                else if (value.equalsIgnoreCase("rear_speed"))
+                else if (signalName.equalsIgnoreCase("rear_speed"))
                     CanData[13] = temp;
-                else if (value.equalsIgnoreCase("front_speed"))
+                else if (signalName.equalsIgnoreCase("front_speed"))
                     CanData[14] = temp;
-                else if (value.equalsIgnoreCase("FuelLH"))
+                else if (signalName.equalsIgnoreCase("FuelLH"))
                     CanData[15] = temp;
-                else if (value.equalsIgnoreCase("engine_speed"))
+                else if (signalName.equalsIgnoreCase("engine_speed"))
                     CanData[16] = temp;
-                else if (value.equalsIgnoreCase("VehicleSpeed"))
+                else if (signalName.equalsIgnoreCase("VehicleSpeed"))
                     CanData[17] = temp;
-                else if (value.equalsIgnoreCase("sensore_folle"))
+                else if (signalName.equalsIgnoreCase("sensore_folle"))
                     CanData[18] = temp;
             }
         }
