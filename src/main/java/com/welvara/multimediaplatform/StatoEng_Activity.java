@@ -261,8 +261,7 @@ public class StatoEng_Activity extends BaseActivity {
         if (resId == 0) {
             return "";
         } else {
-            String string = ctx.getString(resId);
-            return string;
+            return ctx.getString(resId);
         }
     }
 
