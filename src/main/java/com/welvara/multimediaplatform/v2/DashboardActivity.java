@@ -621,11 +621,11 @@ public class DashboardActivity extends BaseActivity {
                 float logopercent = 1-(alfa-30)/70;
                 setOpacityLogo(logopercent);
                 // Converts km/h to mph: 100 becomes about 62.1.
-                if((clazz.equals(SpeedFragment.class) || clazz.equals(SpeedAvgFragment.class)) && GblPref.UNITMEASURE) value=(float)((double)value/(double)1.61);
+                if((clazz.equals(SpeedFragment.class) || clazz.equals(SpeedAvgFragment.class)) && GblPref.UNITMEASURE) value=(float)(value/1.61);
                 // Converts km/l to mpg with the factor 2.352: 20 km/l becomes 47.04.
-                if((clazz.equals(FuelAvgFragment.class) || clazz.equals(FuelInstFragment.class)) && GblPref.UNITMEASURE) value=(float)((double)value*(double)235.2/(double)100);
+                if((clazz.equals(FuelAvgFragment.class) || clazz.equals(FuelInstFragment.class)) && GblPref.UNITMEASURE) value=(float)(value*235.2/100);
                 // Converts Celsius to Fahrenheit: 90 becomes 194.
-                if(clazz.equals(WaterTempFragment.class) && GblPref.UNITMEASURE) value=(float)((double)value*(double)1.8+(double)32);
+                if(clazz.equals(WaterTempFragment.class) && GblPref.UNITMEASURE) value=(float)(value*1.8+32);
                 String format = "%.1f";
                 if (clazz.equals(AccFragment.class))
                     format = "%.2f";

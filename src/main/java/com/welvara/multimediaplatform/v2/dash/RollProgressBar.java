@@ -137,7 +137,7 @@ public class RollProgressBar extends CircularProgressBar {
         double red = 255;
         double green = 245 -(gry *2)-45;
         double blue = 245 -(gry *2)-45;
-        red = (int) ( red - (double)( 0.0 * gry) );
+        red = (int) ( red - 0.0 * gry );
         return Color.rgb((int)Math.round(red), (int)Math.round(green),(int)Math.round(blue));
     }
 

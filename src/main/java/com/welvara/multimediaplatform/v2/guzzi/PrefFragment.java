@@ -363,7 +363,7 @@ public class PrefFragment extends Fragment {
                     tv_vel.setText("OFF");
                 } else {
                     if (GblPref.UNITMEASURE) {
-                        tv_vel.setText(String.valueOf((int) ((double) progress / 1.61)) + " mph");
+                        tv_vel.setText(String.valueOf((int) (progress / 1.61)) + " mph");
                     } else {
                         tv_vel.setText(String.valueOf(progress) + " km/h");
                     }
