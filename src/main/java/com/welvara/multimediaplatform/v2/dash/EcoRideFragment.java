@@ -41,32 +41,32 @@ public class EcoRideFragment extends SimpleValueFragment{
 		super.onValueChanged( efficiencyInst );
 
 		if ( getView() != null ) {
-			TextView u = ( TextView ) getView().findViewById( android.R.id.text2 );
-			if ( u != null ) {
+			TextView tvRating = ( TextView ) getView().findViewById( android.R.id.text2 );
+			if ( tvRating != null ) {
 
 				// The bounds are strict: exactly 90 shows GOOD, and 30 or less shows POWER.
 				if ( efficiencyAvg > 90 ) {
-					u.setText( R.string.GREAT );
+					tvRating.setText( R.string.GREAT );
 				} else if ( efficiencyAvg > 70 ) {
-					u.setText( R.string.GOOD );
+					tvRating.setText( R.string.GOOD );
 				} else if ( efficiencyAvg > 50 ) {
-					u.setText( R.string.FAIR );
+					tvRating.setText( R.string.FAIR );
 				} else if ( efficiencyAvg > 30 ) {
-					u.setText( R.string.LOW );
+					tvRating.setText( R.string.LOW );
 				} else {
-					u.setText( R.string.POWER );
+					tvRating.setText( R.string.POWER );
 				}
 			}
 
 			// Both values are capped at 110. The circle scale then peaks at 110 × 0.0074545452 =
 			// 0.82, and the bar at 110 × 18 = 1980, under the max of 2000.
-			float tempFloat1 = efficiencyInst > 110 ? 110 : efficiencyInst ;
-			float tempFloat2 = efficiencyAvg > 110 ? 110 : efficiencyAvg ;
+			float cappedInst = efficiencyInst > 110 ? 110 : efficiencyInst ;
+			float cappedAvg = efficiencyAvg > 110 ? 110 : efficiencyAvg ;
 
 			// circle scale for the capped average efficiency
-			Float eco_ride_avg = tempFloat2 * 0.0074545452f;
+			Float eco_ride_avg = cappedAvg * 0.0074545452f;
 
-			Float efficiency_inst = tempFloat1 * 18f;
+			Float efficiency_inst = cappedInst * 18f;
 
 			start = value*10;
 

@@ -23,7 +23,7 @@ public abstract class SimpleValueFragment extends BaseFragment {
         super.onResume();
 
         // Assumes the view already exists when resumed.
-        TextView tt = (TextView)getView().findViewById(R.id.tv_text_indicator);
+        TextView tvTextIndicator = (TextView)getView().findViewById(R.id.tv_text_indicator);
         String text = "";
 
         // equals() matches only the exact class. A subclass of one of these tiles, or any class
@@ -58,7 +58,7 @@ public abstract class SimpleValueFragment extends BaseFragment {
             text = getResources().getString(R.string.label_traclevel);
         }
         // Uppercased with the device's default locale.
-        tt.setText(text.toUpperCase());
+        tvTextIndicator.setText(text.toUpperCase());
     }
 
     @Override
