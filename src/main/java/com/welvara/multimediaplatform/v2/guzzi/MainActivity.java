@@ -240,23 +240,23 @@ public class MainActivity extends BaseActivityActionBar implements
         // A null fragment, from an unknown menu item, is ignored.
         if (activeFragment != null) {
             try {
-                String tagSelected1 = "";
+                String currentTag = "";
                 // Check if current fragment is the same to be launched
                 FragmentManager fm = getSupportFragmentManager();
                 Fragment actualFragment = fm.findFragmentById(R.id.container);
 
                 if (actualFragment != null)
-                    tagSelected1 = actualFragment.getTag();
+                    currentTag = actualFragment.getTag();
 
-                // With no current fragment, tagSelected1 stays "" rather than null, so the first
+                // With no current fragment, currentTag stays "" rather than null, so the first
                 // branch replaces. The else branch runs only for an untagged fragment and tags the
                 // new one with the given position.
-                if (tagSelected1 != null) {
+                if (currentTag != null) {
 
                     // The same tag means the same position is already shown, so nothing is
                     // replaced and the back stack gets no duplicate. Drawer tags are "0" to "4";
                     // menu tags are the item id plus 100.
-                    if (!tagSelected1.equals(String.valueOf(position))) {
+                    if (!currentTag.equals(String.valueOf(position))) {
                         tagSelected = String.valueOf(position);
 
                         // Makes onCreateOptionsMenu run again, so restoreActionBar sees the new
