@@ -38,7 +38,7 @@ public class LegalFragment extends Fragment {
         // Transparent so that the layout's own background shows through.
         lwebView.setBackgroundColor(Color.TRANSPARENT);
 
-        String lLanguageActivhweView = Locale.getDefault().getLanguage();
+        String deviceLanguage = Locale.getDefault().getLanguage();
 
         String nStrLang = getResources().getString(R.string.lang);
         // The language comes from the app's resolved "lang" resource, not from the device locale.
