@@ -577,12 +577,12 @@ public class MapFragment extends Fragment implements GoogleApiClient.ConnectionC
                                 maxlong = longi;
                             }
 
-                            String tmpVal = String.valueOf(dista / 1000);
+                            String distanceKmText = String.valueOf(dista / 1000);
 
                             // This keeps the first four characters of the kilometre value. For
                             // example, 1234.5 m gives "1.2345" and then "1.23", while 12345 m
                             // gives "12.3".
-                            String dist2Decimals = tmpVal.substring(0, Math.min(4, tmpVal.length()));
+                            String dist2Decimals = distanceKmText.substring(0, Math.min(4, distanceKmText.length()));
 
                             double latF = lati;
                             double lonF = longi;
@@ -602,7 +602,7 @@ public class MapFragment extends Fragment implements GoogleApiClient.ConnectionC
                             LocationManager locationManager = (LocationManager)
                                     mCtx.getSystemService(Context.LOCATION_SERVICE);
                             Criteria criteria = new Criteria();
-                            String providero = locationManager.getBestProvider(criteria, true);
+                            String bestProvider = locationManager.getBestProvider(criteria, true);
                             if (ActivityCompat.checkSelfPermission(mCtx, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(mCtx, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                                 // Without either location permission, this returns part way
@@ -611,7 +611,7 @@ public class MapFragment extends Fragment implements GoogleApiClient.ConnectionC
                                 return;
                             }
 
-                            Location locations = locationManager.getLastKnownLocation(providero);
+                            Location locations = locationManager.getLastKnownLocation(bestProvider);
                             if (locations != null) {
                                 double latitudes = locations.getLatitude();
                                 double longitudes = locations.getLongitude();
