@@ -584,12 +584,10 @@ public class MapFragment extends Fragment implements GoogleApiClient.ConnectionC
                             // gives "12.3".
                             String dist2Decimals = distanceKmText.substring(0, Math.min(4, distanceKmText.length()));
 
-                            double latF = lati;
-                            double lonF = longi;
                             // Degrees are scaled to millionths and truncated, so 45.1234567
                             // becomes 45123456. Even ±180° (180000000) fits in an int.
-                            int latE6 = (int) (latF * 1E6);// our coordinates converted to integers
-                            int lonE6 = (int) (lonF * 1E6);
+                            int latE6 = (int) (lati * 1E6);// our coordinates converted to integers
+                            int lonE6 = (int) (longi * 1E6);
                             // These bounds start at the opposite int extremes, so the first result
                             // sets them. They are never reset, so they keep growing across
                             // searches.
