@@ -564,11 +564,11 @@ public class SplashActivity extends BaseActivity {
                             return;
                     }
 
-                    float a;
-                    float b;
+                    float accX;
+                    float accY;
                     // Converts m/s² to g, for example 4.905 / 9.81 = 0.5.
-                    a = (float) (mAcc[0] / 9.81);
-                    b = (float) (mAcc[1] / 9.81);
+                    accX = (float) (mAcc[0] / 9.81);
+                    accY = (float) (mAcc[1] / 9.81);
 
                     // Nothing is published until at least one gyroscope event has arrived. hasGyro
                     // is static and stays true after that.
@@ -580,8 +580,8 @@ public class SplashActivity extends BaseActivity {
                         axisZ = mGyro[2];
 
                         if (mAcc != null && hasGyro == true) {
-                            GblPref.accx = a;
-                            GblPref.accy = b;
+                            GblPref.accx = accX;
+                            GblPref.accy = accY;
 
                             GblPref.gyrox = axisX;
                             GblPref.gyroz = axisZ;
