@@ -105,11 +105,11 @@ public class TripFragment extends Fragment {
         }
         gd.setColor(0xffeeeeee);
 
-        Button b = ( Button ) view.findViewById(R.id.bn_log);
-        Button b1 = ( Button ) view.findViewById(R.id.bn_reset);
-        b.setBackgroundDrawable(gd);
+        Button bnLog = ( Button ) view.findViewById(R.id.bn_log);
+        Button bnReset = ( Button ) view.findViewById(R.id.bn_reset);
+        bnLog.setBackgroundDrawable(gd);
 
-        b.setOnClickListener(new View.OnClickListener() {
+        bnLog.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
@@ -235,7 +235,7 @@ public class TripFragment extends Fragment {
             }
         });
 
-        b1.setOnClickListener(new View.OnClickListener() {
+        bnReset.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
