@@ -20,8 +20,10 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 import org.apache.http.HttpResponse;
 import org.junit.Before;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -29,8 +31,11 @@ import standin.sdk.DQUnitDeviceShadow;
 import standin.sdk.SdkStandIns;
 
 /** The SDK's jobs against the stand-ins, as a caller does them. */
+// The SDK keeps the Bluetooth adapter it first finds (one per process on a phone), while the host gives
+// each test a new one; by name, the LE scan test runs first, when the SDK finds the adapter.
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = DQUnitDeviceShadow.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SdkJobsTest {
 
     private final Map<String, DQObject> found = new ConcurrentHashMap<>();
