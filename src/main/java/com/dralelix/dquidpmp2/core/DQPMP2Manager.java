@@ -29,6 +29,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * DQPMP2Manager's job is to search and return PMP2 objects and also to give
@@ -49,8 +50,8 @@ public class DQPMP2Manager implements DQManagerListener {
      * Weak references, so registering does not keep a listener alive. Cleared entries are skipped
      * but never pruned.
      */
-    private ArrayList<WeakReference<DQPMP2ManagerListener>> mListeners = new
-            ArrayList<>();
+    private final CopyOnWriteArrayList<WeakReference<DQPMP2ManagerListener>> mListeners = new
+            CopyOnWriteArrayList<>();
 
     private Handler mCallbackHandler;
     private HandlerThread mCallbackHandlerThread = new HandlerThread(
@@ -112,11 +113,11 @@ public class DQPMP2Manager implements DQManagerListener {
         return true;
     }
 
-    public synchronized void addListener(DQPMP2ManagerListener listener) {
+    public void addListener(DQPMP2ManagerListener listener) {
         mListeners.add(new WeakReference<>(listener));
     }
 
-    public synchronized void removeListener(DQPMP2ManagerListener listener) {
+    public void removeListener(DQPMP2ManagerListener listener) {
         for (WeakReference<DQPMP2ManagerListener> weakReferenceListener :
                 mListeners) {
             DQPMP2ManagerListener currentListener = weakReferenceListener
@@ -125,8 +126,7 @@ public class DQPMP2Manager implements DQManagerListener {
             // Compared by identity. Only the first matching entry is removed.
             if (currentListener != null && currentListener == listener) {
                 mListeners.remove(weakReferenceListener);
-                // The break is required: removing inside a for-each and then continuing would
-                // throw ConcurrentModificationException.
+                // The list is copied on each change, so callbacks iterating it are not disturbed.
                 break;
             }
         }
@@ -195,7 +195,7 @@ public class DQPMP2Manager implements DQManagerListener {
             final PMP2 finalDiscoveredPMP = new PMP2(dqObject);
             mDiscoveredPMPs.put(dqObject.getObjectId(), finalDiscoveredPMP);
             for (WeakReference<DQPMP2ManagerListener> listenerWeakReference
-                    : snapshotListeners()) {
+                    : mListeners) {
                 final DQPMP2ManagerListener listener = listenerWeakReference.get();
                 if (listener != null) {
                     // Listener callbacks run on the callback thread, not on the thread that
@@ -270,7 +270,7 @@ public class DQPMP2Manager implements DQManagerListener {
     public void onErrorOccurred(DQError dqError) {
         // Unlike discovery events, errors are delivered synchronously on the reporting thread,
         // wrapped in an Error carrying the DQError message.
-        for (WeakReference<DQPMP2ManagerListener> weakReferenceListener : snapshotListeners()) {
+        for (WeakReference<DQPMP2ManagerListener> weakReferenceListener : mListeners) {
             DQPMP2ManagerListener listener = weakReferenceListener.get();
             if (listener != null) {
                 listener.onErrorOccurred(new Error(dqError.getMessage()));
@@ -282,7 +282,7 @@ public class DQPMP2Manager implements DQManagerListener {
     public void onDiscoveryError(DQError dqError) {
         // Discovery errors reach listeners through the same onErrorOccurred callback as general
         // errors.
-        for (WeakReference<DQPMP2ManagerListener> weakReferenceListener : snapshotListeners()) {
+        for (WeakReference<DQPMP2ManagerListener> weakReferenceListener : mListeners) {
             DQPMP2ManagerListener listener = weakReferenceListener.get();
             if (listener != null) {
                 listener.onErrorOccurred(new Error(dqError.getMessage()));
@@ -299,10 +299,6 @@ public class DQPMP2Manager implements DQManagerListener {
         }
 
         return false;
-    }
-
-    private synchronized List<WeakReference<DQPMP2ManagerListener>> snapshotListeners() {
-        return new ArrayList<>(mListeners);
     }
 
     private static class DQPMP2ManagerHelper {

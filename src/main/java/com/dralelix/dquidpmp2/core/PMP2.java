@@ -40,6 +40,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Wraps one DQObject as a PMP2 unit. Plain properties pass through to PMP2Listener, while the
@@ -97,31 +98,23 @@ public class PMP2 implements DQObjectListener, BTRouterParserListener, BTRouterC
 	}
 
 	// LISTENER
-	private volatile ArrayList<WeakReference<PMP2Listener>> mListeners = new ArrayList<WeakReference<PMP2Listener>>();
+	private final CopyOnWriteArrayList<WeakReference<PMP2Listener>> mListeners = new CopyOnWriteArrayList<WeakReference<PMP2Listener>>();
 
 	/**
 	 * Listeners are held weakly, so a caller must keep its own reference. Collected entries are
 	 * skipped but stay in the list.
 	 */
 	public void addListener(PMP2Listener newListener) {
-		synchronized (this) {
-			ArrayList<WeakReference<PMP2Listener>> listeners = new ArrayList<WeakReference<PMP2Listener>>(mListeners);
-			listeners.add(new WeakReference<PMP2Listener>(newListener));
-			mListeners = listeners;
-		}
+		mListeners.add(new WeakReference<PMP2Listener>(newListener));
 	}
 
 	public void removeListener(PMP2Listener listenerToBeRemoved) {
-		// Removal is done on a copy that then replaces the list, so threads iterating the old
-		// list are not disturbed. Only the first matching entry is removed.
+		// The list is copied on each change, so threads iterating it are not disturbed. Only the
+		// first matching entry is removed.
 		for (WeakReference<PMP2Listener> listener : mListeners) {
 			PMP2Listener actual = listener.get();
 			if ( (actual != null) && (actual == listenerToBeRemoved)) {
-				synchronized (this) {
-					ArrayList<WeakReference<PMP2Listener>> listeners = new ArrayList<WeakReference<PMP2Listener>>(mListeners);
-					listeners.remove(listener);
-					mListeners = listeners;
-				}
+				mListeners.remove(listener);
 				break;
 			}
 		}
