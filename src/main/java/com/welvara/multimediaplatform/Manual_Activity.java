@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import com.welvara.multimediaplatform.Utils.Utils;
 import com.welvara.multimediaplatform.v2.BaseActivity;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -102,8 +101,8 @@ public class Manual_Activity extends BaseActivity {
             PLog.e("tag", e.getMessage());
             return;
         } finally {
-            closeQuietly(in);
-            closeQuietly(myOutput);
+            Utils.closeQuietly(in);
+            Utils.closeQuietly(myOutput);
         }
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -121,16 +120,6 @@ public class Manual_Activity extends BaseActivity {
         int read;
         while((read = in.read(buffer)) != -1){
             out.write(buffer, 0, read);
-        }
-    }
-
-    private void closeQuietly(Closeable c) {
-        if (c == null) {
-            return;
-        }
-        try {
-            c.close();
-        } catch (IOException ignored) {
         }
     }
 

@@ -7,10 +7,8 @@ import com.welvara.multimediaplatform.PLog;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -23,14 +21,6 @@ public class CsvReader
 	{
 
 		this.ctx = ctx;		
-	}
-	
-	private static void closeQuietly(Closeable c)
-	{
-		if (c != null)
-		{
-			try { c.close(); } catch (IOException ignored) { }
-		}
 	}
 	
 	/**
@@ -91,8 +81,8 @@ public class CsvReader
     	}
     	finally
     	{
-    		closeQuietly(csvReader);
-    		closeQuietly(xml);
+    		Utils.closeQuietly(csvReader);
+    		Utils.closeQuietly(xml);
     	}
 	}
 	
@@ -157,8 +147,8 @@ public class CsvReader
     	}
     	finally
     	{
-    		closeQuietly(csvReader);
-    		closeQuietly(xml);
+    		Utils.closeQuietly(csvReader);
+    		Utils.closeQuietly(xml);
     	}
 	}
 	

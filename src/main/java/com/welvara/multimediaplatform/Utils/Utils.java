@@ -26,6 +26,7 @@ import com.welvara.multimediaplatform.GblPref;
 import com.welvara.multimediaplatform.R;
 
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -630,6 +631,16 @@ public static Dialog ShowDlgReset(String Msg,Context CONTEXTDLG)
     
     private static double lng;
 
+    /** Closes c if there is one, ignoring a failure to close. */
+    public static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException ignored) {
+        }
+    }
 
   
 }
