@@ -54,15 +54,7 @@ public class DashActivityTest {
 
     @Test
     public void gaugesFlipAndFollowTheLiveValues() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        // As WorkerActivity.Starting leaves the app for the v1 screens; the timers stand still so
-        // that the filter values below are the live ones.
-        new GblPref(app);
-        GblPref.ReadPreferences();
-        GblPref.Bd = new BlueDashMethod(app);
-        GblPref.Tmr = new CTimers(app);
-        GblPref.Tmr.running = true;
-        Dash_Activity dash = Robolectric.buildActivity(Dash_Activity.class).setup().get();
+        Dash_Activity dash = startDash();
 
         // Left big gauge on Km/h (selection 2), full scale 200: 150 km/h is three quarters of 274
         // degrees past -137.
@@ -81,19 +73,27 @@ public class DashActivityTest {
         assertEquals("Nm", ((TextView) dash.findViewById(R.id.lbl2)).getText().toString());
     }
 
-    private static void touch(View v, int action) {
-        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
-    }
-
-    @Test
-    public void eachHoldOfTheLeftSlipIconCountsFromTheStart() throws Exception {
+    /**
+     * As WorkerActivity.Starting leaves the app for the v1 screens; the timers stand still so that
+     * the filter values a test sets are the live ones.
+     */
+    private static Dash_Activity startDash() {
         Application app = RuntimeEnvironment.getApplication();
         new GblPref(app);
         GblPref.ReadPreferences();
         GblPref.Bd = new BlueDashMethod(app);
         GblPref.Tmr = new CTimers(app);
         GblPref.Tmr.running = true;
-        Dash_Activity dash = Robolectric.buildActivity(Dash_Activity.class).setup().get();
+        return Robolectric.buildActivity(Dash_Activity.class).setup().get();
+    }
+
+    private static void touch(View v, int action) {
+        v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 0, 0, 0));
+    }
+
+    @Test
+    public void eachHoldOfTheLeftSlipIconCountsFromTheStart() throws Exception {
+        Dash_Activity dash = startDash();
         View left = dash.findViewById(R.id.slitsx);
 
         // A hold of about four seconds asks whether to reset the tyres.

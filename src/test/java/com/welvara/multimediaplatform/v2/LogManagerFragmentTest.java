@@ -60,6 +60,16 @@ public class LogManagerFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The trip screen from the drawer, then its file button. */
+    private static MainActivity openLogManager() {
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
+        a.onNavigationDrawerItemSelected(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        a.findViewById(R.id.file_manager).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return a;
+    }
+
     @Test
     public void listsNewestFirstDeletesAndMails() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -68,11 +78,7 @@ public class LogManagerFragmentTest {
         File older = log(dir, "GMP_2024_05_01_10.00.00.txt", 1_000_000L);
         File newer = log(dir, "GMP_2024_05_02_10.00.00.txt", 2_000_000L);
 
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        a.onNavigationDrawerItemSelected(2);
-        shadowOf(Looper.getMainLooper()).idle();
-        a.findViewById(R.id.file_manager).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity a = openLogManager();
 
         ListView list = (ListView) a.findViewById(R.id.listView);
         assertEquals(2, list.getAdapter().getCount());
@@ -102,11 +108,7 @@ public class LogManagerFragmentTest {
         dir.mkdirs();
         log(dir, "GMP_2024_05_01_10.00.00.txt", 1_000_000L);
 
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        a.onNavigationDrawerItemSelected(2);
-        shadowOf(Looper.getMainLooper()).idle();
-        a.findViewById(R.id.file_manager).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity a = openLogManager();
         a.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         a.onNavigationDrawerItemSelected(0);
@@ -125,11 +127,7 @@ public class LogManagerFragmentTest {
         folder.setLastModified(1_000_000L);
         File ride = log(dir, "GMP_2024_05_02_10.00.00.txt", 2_000_000L);
 
-        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
-        a.onNavigationDrawerItemSelected(2);
-        shadowOf(Looper.getMainLooper()).idle();
-        a.findViewById(R.id.file_manager).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity a = openLogManager();
 
         ListView list = (ListView) a.findViewById(R.id.listView);
         assertEquals(1, list.getAdapter().getCount());
