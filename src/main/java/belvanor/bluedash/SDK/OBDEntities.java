@@ -558,6 +558,8 @@ public class OBDEntities {
                 modeToAppend = new OBDMode();
                 //popolamento
                 modeToAppend.setName(modeName);
+                // Each key is "Mode" and the mode's two hex digits, such as Mode01.
+                modeToAppend.setModeNumber(Integer.parseInt(modeName.substring(4), 16));
                 for (String p : pids) {
 
                     if (BluetoothManager.debug) Log.d("OBDDB -> PARSEOBDINFORMATION()", "pid: " + p);

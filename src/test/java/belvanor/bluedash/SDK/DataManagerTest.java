@@ -33,6 +33,14 @@ public class DataManagerTest {
     }
 
     @Test
+    public void availableObdPidsAreListedByTheirModeNumber() throws Exception {
+        DataManager data = DataManager.getInstance(RuntimeEnvironment.getApplication(), R.raw.class.getFields());
+        OBDEntities.OBDdb.get().setPIDResponse(new byte[] {0x00, 0x10, 0x00, 0x00}, 0); // PID 0x0c of 1-0x20
+
+        assertArrayEquals(new String[] {"c"}, data.obdGetAvailablePIDSForMode(1));
+    }
+
+    @Test
     public void everyRawDbcParsesInBothReadersWithinTheSelectionCap() throws Exception {
         Field[] raw = R.raw.class.getFields();
         DataManager.getInstance(RuntimeEnvironment.getApplication(), raw);
