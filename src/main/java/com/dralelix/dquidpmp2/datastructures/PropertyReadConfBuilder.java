@@ -13,10 +13,10 @@ public class PropertyReadConfBuilder {
     private short mDataType;
 
     /**
-     * Shared by every builder and never cleared, so an identifier can be used only once per
-     * process. Building the same configuration a second time fails on its first identifier.
+     * The identifiers of this builder, so an identifier can be used only once per configuration
+     * file; the reader makes one builder per file.
      */
-    private static ArrayList<Integer> idList = new ArrayList<Integer>();
+    private ArrayList<Integer> idList = new ArrayList<Integer>();
 
     public String getPropertyVisibility() {
         return mPropertyVisibility;

@@ -2,6 +2,7 @@ package com.dralelix.dquidpmp2.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Application;
 
@@ -14,6 +15,8 @@ import com.dralelix.dquidpmp2.btrouter.event.DeviceConnected;
 import com.dralelix.dquidpmp2.btrouter.event.DeviceDisconnected;
 import com.dralelix.dquidpmp2.btrouter.event.InquiryEnd;
 import com.dralelix.dquidpmp2.btrouter.event.InquiryEntry;
+import com.dralelix.dquidpmp2.datastructures.PropertyReadConfBuilder;
+import com.dralelix.dquidpmp2.exception.JsonFileisNotValidException;
 import com.dralelix.dquidpmp2.interfaces.DQPMP2ManagerListener;
 import com.dralelix.dquidpmp2.interfaces.PMP2Listener;
 import com.dralelix.sdk.core.DQData;
@@ -74,6 +77,18 @@ public class DQPMP2ManagerTest {
         assertTrue(Pmp2StandIn.idleUntil(() -> got.containsKey("disconnected"), 10000));
         assertTrue(pmp2.connect());
         assertTrue(Pmp2StandIn.idleUntil(() -> got.containsKey("connected"), 20000));
+    }
+
+    @Test
+    public void aConfigurationReadsAgainButRepeatsNoIdentifier() throws Exception {
+        // the reader makes one builder per configuration file
+        new PropertyReadConfBuilder().setIdentifier(9);
+        PropertyReadConfBuilder again = new PropertyReadConfBuilder().setIdentifier(9);
+        try {
+            again.setIdentifier(9);
+            fail("an identifier twice in one file");
+        } catch (JsonFileisNotValidException expected) {
+        }
     }
 
     private class Recorder implements PMP2Listener {
