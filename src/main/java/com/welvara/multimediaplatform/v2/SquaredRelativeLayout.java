@@ -5,7 +5,8 @@ import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
 /**
- * Passes one measure spec for both width and height, so both get the same constraint.
+ * Passes one measure spec, the smaller side's, for both width and height, so both get the same
+ * constraint.
  */
 public class SquaredRelativeLayout extends RelativeLayout {
 	
@@ -20,7 +21,10 @@ public class SquaredRelativeLayout extends RelativeLayout {
 	
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		int size = Math.min(widthMeasureSpec, heightMeasureSpec);
+		// The spec with the smaller size wins; a height with no bound (a scrolling parent) never does.
+		int size = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED
+				|| MeasureSpec.getSize(widthMeasureSpec) < MeasureSpec.getSize(heightMeasureSpec)
+				? widthMeasureSpec : heightMeasureSpec;
 		super.onMeasure(size, size);
 	}
 }

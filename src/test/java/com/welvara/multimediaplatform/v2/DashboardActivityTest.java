@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.imbryk.viewPager.LoopViewPager;
 import com.welvara.multimediaplatform.R;
 import com.welvara.multimediaplatform.v2.dash.FuelInstFragment;
+import com.welvara.multimediaplatform.v2.guzzi.widget.SquareRelativeLayout;
 
 import java.time.Duration;
 
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** The pager dashboard: live values in four configurable corners, pages that loop. */
@@ -72,5 +74,22 @@ public class DashboardActivityTest {
         for (Fragment page : dash.getSupportFragmentManager().getFragments())
             if (page instanceof FuelInstFragment && page.getView() != null) shown = text(page.getView(), android.R.id.text1);
         assertEquals("40.0", shown);
+    }
+
+    @Test
+    public void squareLayoutsTakeTheSmallerSide() {
+        Context app = RuntimeEnvironment.getApplication();
+        int atMost500 = View.MeasureSpec.makeMeasureSpec(500, View.MeasureSpec.AT_MOST);
+        int exactly300 = View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY);
+        int unbounded = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+
+        View circle = new SquaredRelativeLayout(app); // the eco ride page's circle
+        circle.measure(atMost500, exactly300);
+        assertEquals(300, circle.getMeasuredWidth());
+        assertEquals(300, circle.getMeasuredHeight());
+        View square = new SquareRelativeLayout(app);
+        square.measure(exactly300, unbounded); // in a scrolling parent
+        assertEquals(300, square.getMeasuredWidth());
+        assertEquals(300, square.getMeasuredHeight());
     }
 }

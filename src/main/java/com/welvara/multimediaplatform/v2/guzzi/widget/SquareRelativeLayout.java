@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
 /**
- * Hands the same measure spec to RelativeLayout for both width and height.
+ * Hands the same measure spec, the smaller side's, to RelativeLayout for both width and height.
  */
 public class SquareRelativeLayout extends RelativeLayout {
 
@@ -35,7 +35,10 @@ public class SquareRelativeLayout extends RelativeLayout {
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
-		int minSize = Math.min(widthMeasureSpec, heightMeasureSpec);
+		// The spec with the smaller size wins; a height with no bound (a scrolling parent) never does.
+		int minSize = MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED
+				|| MeasureSpec.getSize(widthMeasureSpec) < MeasureSpec.getSize(heightMeasureSpec)
+				? widthMeasureSpec : heightMeasureSpec;
 		
 		super.onMeasure(minSize, minSize);
 	}
