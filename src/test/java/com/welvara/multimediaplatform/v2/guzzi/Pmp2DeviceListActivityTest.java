@@ -57,6 +57,7 @@ public class Pmp2DeviceListActivityTest {
         assertEquals("Helmet A", list.mAssociatedDeviceAdapter.getItem(0).getName());
 
         EditText name = (EditText) list.findViewById(R.id.pmp2_device_name_edittext);
+        assertTrue(name.onCheckIsTextEditor()); // the keyboard can type a name
         name.setText("My bike");
         name.onEditorAction(EditorInfo.IME_ACTION_DONE);
         final String renamed = app.getString(R.string.pmp2_name_modified);
