@@ -34,7 +34,10 @@ public class MainActivity extends Activity {
 		try {
 			data = DataManager.getInstance(this, R.raw.class.getFields());
 		} catch (Exception e) {
-
+			// Without its data the screen can't work: it says why and closes.
+			Toast.makeText(this, e.getMessage(), Toast.LENGTH_LONG).show();
+			finish();
+			return;
 		}
 
 		IncomingMessages.clearData();
