@@ -3,10 +3,10 @@ package com.welvara.multimediaplatform;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.AssetManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v4.content.FileProvider;
 
 import com.welvara.multimediaplatform.Utils.Utils;
 import com.welvara.multimediaplatform.v2.BaseActivity;
@@ -91,7 +91,7 @@ public class Manual_Activity extends BaseActivity {
             // openFileOutput gets only the bare name, so the copy lands directly under
             // getFilesDir(), which is where the viewer URI below points. Opening without append
             // replaces any earlier copy.
-            myOutput = openFileOutput(fileToReadAssets.getName(),Activity.MODE_WORLD_READABLE);
+            myOutput = openFileOutput(fileToReadAssets.getName(),Activity.MODE_PRIVATE);
             copyFile(in, myOutput);
             in.close();
             myOutput.flush();
@@ -106,7 +106,9 @@ public class Manual_Activity extends BaseActivity {
         }
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setDataAndType(Uri.parse("file://"+ getFilesDir()+"/MP3_300.pdf"), "application/pdf");
+        // The viewer reads the app's private copy through the app's file provider.
+        intent.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".files", new File(getFilesDir(), "MP3_300.pdf")), "application/pdf");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         startActivity(intent);
     }

@@ -17,6 +17,7 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.support.v4.content.FileProvider;
 
 import com.bugsnag.android.Bugsnag;
 import com.welvara.multimediaplatform.Utils.Utils;
@@ -468,7 +469,7 @@ public class Menu_Activity extends Activity {
             }
 
             try {
-                myOutput = openFileOutput(fileToReadAssets.getName(),Activity.MODE_WORLD_READABLE);
+                myOutput = openFileOutput(fileToReadAssets.getName(),Activity.MODE_PRIVATE);
                 try {
                     copyFile(in, myOutput);
                     myOutput.flush();
@@ -480,8 +481,9 @@ public class Menu_Activity extends Activity {
             }
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(path, "application/pdf");
-            intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            // The viewer reads the app's private copy through the app's file provider.
+            intent.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".files", new File(path.getPath())), "application/pdf");
+            intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try
             {
                 startActivity(intent);

@@ -13,6 +13,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.support.v4.content.FileProvider;
 
 import com.welvara.multimediaplatform.Utils.Adapter_Check;
 import com.welvara.multimediaplatform.Utils.Utils;
@@ -381,7 +382,7 @@ public class StatoEng_Activity extends BaseActivity {
 					break;
 			}
 
-			out = openFileOutput(file.getName(), Context.MODE_WORLD_READABLE);
+			out = openFileOutput(file.getName(), Context.MODE_PRIVATE);
 
 			copyFile(in, out);
 			in.close();
@@ -392,8 +393,9 @@ public class StatoEng_Activity extends BaseActivity {
 
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 
-			intent.setDataAndType(path, "application/pdf");
-			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+			// The viewer reads the app's private copy through the app's file provider.
+			intent.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".files", new File(path.getPath())), "application/pdf");
+			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 			// A missing PDF viewer shows a user-facing error instead of reaching the log-only
 			// outer catch.
@@ -406,7 +408,6 @@ public class StatoEng_Activity extends BaseActivity {
 			}
 		} catch (Exception e) {
 			PLog.i("ERROR", e.getMessage());
-
 		} finally {
 			try {
 				if (in != null)

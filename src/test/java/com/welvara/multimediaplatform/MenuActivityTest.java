@@ -22,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.core.PhoneFiles;
+
 /** Each v1 menu button opens its screen; the manuals open in a PDF viewer. */
 @RunWith(RobolectricTestRunner.class)
 public class MenuActivityTest {
@@ -29,7 +31,8 @@ public class MenuActivityTest {
     private Application app;
 
     @Before
-    public void v1AppOnADashboard() {
+    public void v1AppOnADashboard() throws Exception {
+        PhoneFiles.forgetProviderFolders();
         app = RuntimeEnvironment.getApplication();
         new GblPref(app);
         GblPref.ReadPreferences();
@@ -49,7 +52,9 @@ public class MenuActivityTest {
     private static void assertPdf(Activity from, Intent view, String name) {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
-        assertEquals("file://" + from.getFilesDir() + "/" + name, view.getDataString());
+        // the app's own copy, lent to the viewer through the file provider
+        assertEquals("content://pak.AndPiaggio.files/files/" + name, view.getDataString());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertTrue(new File(from.getFilesDir(), name).length() > 0);
     }
 

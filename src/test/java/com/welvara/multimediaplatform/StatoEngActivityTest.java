@@ -17,12 +17,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import standin.core.PhoneFiles;
+
 /** The engine's stored fault codes, and the title and description of one. */
 @RunWith(RobolectricTestRunner.class)
 public class StatoEngActivityTest {
 
     @Test
-    public void listsTheKnownCodesAndOpensOnesDetail() {
+    public void listsTheKnownCodesAndOpensOnesDetail() throws Exception {
+        PhoneFiles.forgetProviderFolders();
         Application app = RuntimeEnvironment.getApplication();
         new GblPref(app);
         GblPref.ReadPreferences();
@@ -44,5 +47,11 @@ public class StatoEngActivityTest {
         Check_det_Activity det = Robolectric.buildActivity(Check_det_Activity.class, detail).setup().get();
         assertEquals("P0115 Coolant temperature", ((TextView) det.findViewById(R.id.txTitle)).getText().toString());
         assertEquals(app.getString(R.string.P0115_desc), ((TextView) det.findViewById(R.id.txDescri)).getText().toString());
+
+        GblPref.vehicleSelected = 311; // the screens read it again from the settings
+        check.ClickMenuBardx(null); // the manual, read by a PDF viewer from the app's own copy
+        Intent manual = shadowOf(check).getNextStartedActivity();
+        assertEquals("content://pak.AndPiaggio.files/files/mp3_300.pdf", manual.getDataString());
+        assertEquals(Intent.FLAG_GRANT_READ_URI_PERMISSION, manual.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION);
     }
 }

@@ -3,12 +3,12 @@ package com.welvara.multimediaplatform.v2;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetManager;
-import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.support.v4.content.FileProvider;
 
 import com.welvara.multimediaplatform.GblPref;
 import com.welvara.multimediaplatform.PLog;
@@ -86,7 +86,10 @@ public class PdfActivity extends BaseActivity {
                 Intent target = new Intent(Intent.ACTION_VIEW);
                 // Opens filesDir/<model>.pdf. The model code must match the base name of a copied
                 // asset.
-                target.setDataAndType(Uri.parse("file://" + getFilesDir() + "/" + models.get(position) + ".pdf"), "application/pdf");
+                target.setDataAndType(FileProvider.getUriForFile(PdfActivity.this, getPackageName() + ".files",
+                        new File(getFilesDir(), models.get(position) + ".pdf")), "application/pdf");
+                // The viewer reads the app's private copy through the app's file provider.
+                target.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                 Log.d("TAG", "file://" + getFilesDir() + "/" + models.get(position) + ".pdf");
 
@@ -147,7 +150,7 @@ public class PdfActivity extends BaseActivity {
             in = assetManager.open("manuals/" + file);
             // Only the base name is used, so manuals/x.pdf is written as filesDir/x.pdf, the path
             // the list opens.
-            out = openFileOutput(outFile.getName(), Context.MODE_WORLD_READABLE);
+            out = openFileOutput(outFile.getName(), Context.MODE_PRIVATE);
             copyFile(in, out);
 
             in.close();
