@@ -44,9 +44,10 @@ public class DQObject {
 	private String visibility;
 	
 	/**
-	 * DQObject's Thread used to invoke DQObjectListener callbacks
+	 * DQObject's Thread used to invoke DQObjectListener callbacks, started by the first object and
+	 * shared by all
 	 */
-	private HandlerThread mHandlerThread;
+	private static HandlerThread mHandlerThread;
 	/**
 	 * Handler associated to mHandlerThread
 	 */
@@ -101,8 +102,8 @@ public class DQObject {
 	}
 	
 	/**
-	 * Each DQObject starts its own HandlerThread. Listener callbacks are posted to it, so they run
-	 * off the caller's thread and in the order they were posted.
+	 * The first DQObject starts the callback HandlerThread. Listener callbacks are posted to it, so
+	 * they run off the caller's thread and in the order they were posted.
 	 */
 	private DQObject() {
         
@@ -110,8 +111,12 @@ public class DQObject {
 		propertiesByName = new HashMap<String, DQProperty>();
 		connected = false;
 		lat = lon = 0;
-		mHandlerThread = new HandlerThread("com.dralelix.sdk.core.DQObject.mHandlerThread");
-		mHandlerThread.start();
+		synchronized (DQObject.class) {
+			if (mHandlerThread == null) {
+				mHandlerThread = new HandlerThread("com.dralelix.sdk.core.DQObject.mHandlerThread");
+				mHandlerThread.start();
+			}
+		}
 		mCallbackHandler = new Handler(mHandlerThread.getLooper());
 		// Created last, after the callback handler exists, and handed this object.
 		timers = new DQObjectTimersHandler(this);

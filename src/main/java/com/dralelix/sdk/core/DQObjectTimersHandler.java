@@ -22,10 +22,11 @@ class DQObjectTimersHandler {
 	
 	/**
 	 * Each timer has its own looper thread, so a slow timeout callback on one cannot delay the
-	 * other. Both threads are started once here and live as long as this object.
+	 * other. Both threads are started once, by the first object, and every object's timers share
+	 * them.
 	 */
-	private HandlerThread mConnectHandlerThread;
-	private HandlerThread mDisconnectHandlerThread;
+	private static HandlerThread mConnectHandlerThread;
+	private static HandlerThread mDisconnectHandlerThread;
 	
 	private Handler connectHandler;
 	private Handler disconnectHandler;
@@ -42,10 +43,14 @@ class DQObjectTimersHandler {
 	 * @param dqObject 		the DQObject associated
 	 */
 	DQObjectTimersHandler (final DQObject dqObject) {
-		mConnectHandlerThread = new HandlerThread("com.dralelix.sdk.core.DQObjectTimersHandler.mConnectHandlerThread");
-		mDisconnectHandlerThread = new HandlerThread("com.dralelix.sdk.core.DQObjectTimersHandler.mDisconnectHandlerThread");
-		mConnectHandlerThread.start();
-		mDisconnectHandlerThread.start();
+		synchronized (DQObjectTimersHandler.class) {
+			if (mConnectHandlerThread == null) {
+				mConnectHandlerThread = new HandlerThread("com.dralelix.sdk.core.DQObjectTimersHandler.mConnectHandlerThread");
+				mDisconnectHandlerThread = new HandlerThread("com.dralelix.sdk.core.DQObjectTimersHandler.mDisconnectHandlerThread");
+				mConnectHandlerThread.start();
+				mDisconnectHandlerThread.start();
+			}
+		}
 		// getLooper() is called after start(), so the thread's looper exists when each Handler is
 		// built.
 		connectHandler = new Handler(mConnectHandlerThread.getLooper());

@@ -85,4 +85,20 @@ public class SdkRulesTest {
         assertTrue(conf.setParams(0xAB, 0xCD, 1));
         assertEquals(2 * 8 + 4, conf.getRawConfiguration().length);
     }
+
+    @Test
+    public void anObjectMadeAgainStartsNoMoreThreads() {
+        SharedObjects.MAIN_INSTANCE.obtainDQObjectFromId("object-a");
+        int threads = objectThreads();
+        SharedObjects.MAIN_INSTANCE.removeDQObjectFromRegister("object-a"); // as when its info request times out
+        SharedObjects.MAIN_INSTANCE.obtainDQObjectFromId("object-a");
+        assertEquals(threads, objectThreads());
+    }
+
+    private static int objectThreads() {
+        int n = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet())
+            if (t.getName().startsWith("com.dralelix.sdk.core.DQObject")) n++;
+        return n;
+    }
 }
