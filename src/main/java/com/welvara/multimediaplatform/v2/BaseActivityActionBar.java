@@ -453,6 +453,8 @@ public abstract class BaseActivityActionBar extends ActionBarActivity implements
         // Return a Dialog to the DialogFragment.
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
+            // Restored with its screen (turned), it has no dialog: it stays as a plain fragment.
+            if (mDialog == null) setShowsDialog(false);
             return mDialog;
         }
     }

@@ -133,8 +133,9 @@ public class TestActivity extends FragmentActivity implements GoogleApiClient.Co
 	 
 	 public void saveMyBikeLocation(){
 		 
-		  // Returns without doing anything when neither location permission is granted.
-		  if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+		  // Returns without doing anything when the client is not connected or neither location
+		  // permission is granted.
+		  if (!mGoogleApiClient.isConnected() || ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 	            return;
 	        }
 	        Location mLastLocation = LocationServices.FusedLocationApi.getLastLocation(
@@ -251,6 +252,8 @@ public class TestActivity extends FragmentActivity implements GoogleApiClient.Co
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
+			// Restored with its screen (turned), it has no dialog: it stays as a plain fragment.
+			if (mDialog == null) setShowsDialog(false);
 			return mDialog;
 		}
 	}
