@@ -6,7 +6,6 @@ import android.content.res.AssetManager;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
-import android.support.v4.content.FileProvider;
 
 import com.welvara.multimediaplatform.Utils.Utils;
 import com.welvara.multimediaplatform.v2.BaseActivity;
@@ -107,7 +106,7 @@ public class Manual_Activity extends BaseActivity {
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
         // The viewer reads the app's private copy through the app's file provider.
-        intent.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".files", new File(getFilesDir(), "MP3_300.pdf")), "application/pdf");
+        intent.setDataAndType(Utils.sharedFileUri(this, new File(getFilesDir(), "MP3_300.pdf")), "application/pdf");
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         startActivity(intent);

@@ -17,7 +17,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.TextView;
-import android.support.v4.content.FileProvider;
 
 import com.bugsnag.android.Bugsnag;
 import com.welvara.multimediaplatform.Utils.Utils;
@@ -482,7 +481,7 @@ public class Menu_Activity extends Activity {
 
             Intent intent = new Intent(Intent.ACTION_VIEW);
             // The viewer reads the app's private copy through the app's file provider.
-            intent.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".files", new File(path.getPath())), "application/pdf");
+            intent.setDataAndType(Utils.sharedFileUri(this, new File(path.getPath())), "application/pdf");
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             try
             {

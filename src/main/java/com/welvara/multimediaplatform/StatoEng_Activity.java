@@ -13,7 +13,6 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.support.v4.content.FileProvider;
 
 import com.welvara.multimediaplatform.Utils.Adapter_Check;
 import com.welvara.multimediaplatform.Utils.Utils;
@@ -394,7 +393,7 @@ public class StatoEng_Activity extends BaseActivity {
 			Intent intent = new Intent(Intent.ACTION_VIEW);
 
 			// The viewer reads the app's private copy through the app's file provider.
-			intent.setDataAndType(FileProvider.getUriForFile(this, getPackageName() + ".files", new File(path.getPath())), "application/pdf");
+			intent.setDataAndType(Utils.sharedFileUri(this, new File(path.getPath())), "application/pdf");
 			intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 			// A missing PDF viewer shows a user-facing error instead of reaching the log-only

@@ -15,9 +15,11 @@ import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Environment;
+import android.support.v4.content.FileProvider;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
@@ -630,6 +632,14 @@ public static Dialog ShowDlgReset(String Msg,Context CONTEXTDLG)
     private static double lat;
     
     private static double lng;
+
+    /**
+     * A file of the app's files folder as another app (the PDF viewer) reads it: a content URI of
+     * the app's file provider, whose authority the manifest declares.
+     */
+    public static Uri sharedFileUri(Context ctx, File file) {
+        return FileProvider.getUriForFile(ctx, ctx.getPackageName() + ".files", file);
+    }
 
     /** Closes c if there is one, ignoring a failure to close. */
     public static void closeQuietly(Closeable c) {

@@ -8,7 +8,6 @@ import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.support.v4.content.FileProvider;
 
 import com.welvara.multimediaplatform.GblPref;
 import com.welvara.multimediaplatform.PLog;
@@ -86,8 +85,7 @@ public class PdfActivity extends BaseActivity {
                 Intent target = new Intent(Intent.ACTION_VIEW);
                 // Opens filesDir/<model>.pdf. The model code must match the base name of a copied
                 // asset.
-                target.setDataAndType(FileProvider.getUriForFile(PdfActivity.this, getPackageName() + ".files",
-                        new File(getFilesDir(), models.get(position) + ".pdf")), "application/pdf");
+                target.setDataAndType(Utils.sharedFileUri(PdfActivity.this, new File(getFilesDir(), models.get(position) + ".pdf")), "application/pdf");
                 // The viewer reads the app's private copy through the app's file provider.
                 target.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
